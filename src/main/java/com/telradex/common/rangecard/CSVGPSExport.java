@@ -1,0 +1,242 @@
+package com.telradex.common.rangecard;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
+
+import com.telradex.common.model.GPSTarget;
+import com.telradex.common.model.Solution;
+import com.telradex.common.units.FieldFormatter;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Writes the title, then the parameter block, then the table as comma-separated text, and hands
+ * the file to a share intent.
+ */
+public class CSVGPSExport {
+
+    public static int parametersPerRow = 4;
+    public GPSTargetExport exportSettings;
+    public Context context;
+    public ExportResult handler = null;
+
+    public CSVGPSExport(Context c, GPSTargetExport settings) {
+        context = c;
+        exportSettings = settings;
+    }
+
+    public void generateCSV(String provider) {
+        try {
+            Environment.getExternalStorageDirectory().toString();
+            File rootDir = commonDocumentDirPath(context, "partner");
+
+            if (!rootDir.exists()) {
+                rootDir.mkdir();
+            }
+
+            // The file name has a resolution of one second, and the file is opened in append mode.
+            // Two exports in the same second therefore end up in one file, the second appended
+            // after the first.
+            long unixTime = System.currentTimeMillis() / 1000L;
+            File file = new File(rootDir, "partner_export_" + String.valueOf(unixTime) + ".csv");
+            file.createNewFile();
+            OutputStreamWriter outputFile = new OutputStreamWriter(new FileOutputStream(file, true), StandardCharsets.UTF_8);
+            String data = this.generate();
+            // Removes every degree sign from the whole text, values included, not just from unit
+            // labels.
+            data = data.replace("°","");
+            outputFile.write(data);
+            outputFile.close();
+            this.viewCSV(file, provider);
+
+        } catch (FileNotFoundException e) {
+            // I/O failures are rethrown unchecked, and the share step is skipped.
+            throw new RuntimeException(e);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * On Android 11 and later this uses the public Documents/<FolderName> directory; on earlier
+     * versions it uses the app's own external files directory. Returns null when the directory
+     * cannot be created.
+     */
+    public static File commonDocumentDirPath(Context context, String FolderName) {
+        File dir = null;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS) + "/" + FolderName);
+        } else {
+            dir = new File(context.getExternalFilesDir(null) + "/" + FolderName);
+        }
+
+        if (!dir.exists()) {
+            if (!dir.mkdirs()) {
+                return null;
+            }
+        }
+        return dir;
+    }
+
+    /**
+     * The read-URI grant lets the receiving app open the file. provider must be the authority of a
+     * FileProvider that covers this path, or getUriForFile throws. If no app can handle the
+     * intent, a toast is shown instead of crashing.
+     */
+    private void viewCSV(File file, String provider) {
+        Uri uri = FileProvider.getUriForFile(context, provider, file);
+        Intent viewIntent = new Intent(Intent.ACTION_SEND);
+        viewIntent.setDataAndType(uri, "text/csv");
+        viewIntent.putExtra(Intent.EXTRA_STREAM, uri);
+        viewIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+
+        try {
+            context.startActivity(viewIntent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(context.getApplicationContext(), "No application has been found to open CSV files.", Toast.LENGTH_SHORT)
+                    .show();
+        }
+    }
+
+    public String generate() {
+        String html;
+
+        html = exportSettings.title + "\n";
+        html += this.generateParameters();
+        html += this.generateRangecard();
+
+        return html;
+    }
+
+    /**
+     * Writes Name,Value pairs, parametersPerRow per line. Example: six parameters at four per row
+     * give one line of four pairs and one of two. Capitalizing writes back into param.Unit, so the
+     * shared parameter keeps the uppercased unit. An empty list still yields one newline.
+     */
+    private String generateParameters() {
+        String html = "";
+        int p = 0;
+        if (exportSettings.parameters.size() > 0) {
+            for (RangecardParameter param : exportSettings.parameters) {
+                if (p >= parametersPerRow) {
+                    html += "\n";
+                    p = 0;
+                }
+
+                if (p != 0) {
+                    html += ",";
+                }
+                html += param.Name;
+
+                if (param.Unit != null && !param.Unit.isEmpty()) {
+                    if (exportSettings.capitalizeUnits) {
+                        param.Unit = param.Unit.toUpperCase();
+                    }
+
+                    if (!param.Unit.equals("°")) {
+                        html += " [" + param.Unit + "]";
+                    }
+                }
+                html += "," + param.Value;
+
+                ++p;
+            }
+        }
+        html += "\n";
+        return html;
+    }
+
+    /**
+     * Writes a header line, then one line per target. With no columns the result is empty, even
+     * when targets exist.
+     */
+    private String generateRangecard() {
+        String html = "";
+        int i;
+        if (exportSettings.columns.size() > 0) {
+            // Columns
+            i = 0;
+            for (RangecardColumn col : exportSettings.columns) {
+
+                if (i != 0) {
+                    html += ",";
+                }
+
+                String unit = FieldFormatter.FormatUnits(col.fieldType);
+                if (exportSettings.capitalizeUnits) {
+                    unit = unit.toUpperCase();
+                }
+
+                html += col.name;
+                if (unit != null && !unit.isEmpty()) {
+                    html += " [" + unit + "]";
+                }
+
+                ++i;
+            }
+
+            for (GPSTarget solution : exportSettings.solutionList) {
+                html += "\n";
+                i = 0;
+                for (RangecardColumn col : exportSettings.columns) {
+                    if (i != 0) {
+                        html += ",";
+                    }
+
+                    html += this.getField(solution, col); // data
+
+                    ++i;
+                }
+            }
+        }
+
+        return html;
+    }
+
+    /**
+     * fieldName is either a GPSTarget field or "solution.<name>", which is read from the target's
+     * solution. Only the second segment is used, and getDeclaredField ignores inherited fields.
+     * Unknown names or prefixes give an empty string.
+     */
+    public String getField(GPSTarget solution, RangecardColumn col) {
+        String value = "";
+
+        String[] arr = col.fieldName.split("\\.");
+        try {
+            if (arr.length == 1) // top level field?
+            {
+                Field f = GPSTarget.class.getDeclaredField(col.fieldName);
+                // field type 26 holds a string value
+                if (col.fieldType == 26) {
+                    value = (String) f.get(solution);
+                } else {
+                    value = FieldFormatter.Format(f.getDouble(solution), col.fieldType);
+                }
+            } else if (arr.length > 1 && arr[0].equals("solution")) {
+                Field f = Solution.class.getDeclaredField(arr[1]);
+                if (col.fieldType == 26) {
+                    value = (String) f.get(solution.solution);
+                } else {
+                    value = FieldFormatter.Format(f.getDouble(solution.solution), col.fieldType);
+                }
+            }
+        } catch (NoSuchFieldException | IllegalAccessException ex) {
+        }
+
+        return value;
+    }
+}
