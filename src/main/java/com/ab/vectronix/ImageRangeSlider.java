@@ -47,10 +47,10 @@ public class ImageRangeSlider extends LinearLayout {
         try {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ImageRangeSlider, 0, 0);
 
-            String minRange = a.getString(R.styleable.ImageRangeSlider_sliderMin);
-            String maxRange = a.getString(R.styleable.ImageRangeSlider_sliderMax);
-            String step = a.getString(R.styleable.ImageRangeSlider_sliderStep);
-            String value = a.getString(R.styleable.ImageRangeSlider_sliderValue);
+            String minRange = a.getString(R.styleable.ImageRangeSlider_MinValue);
+            String maxRange = a.getString(R.styleable.ImageRangeSlider_MaxValue);
+            String step = a.getString(R.styleable.ImageRangeSlider_Step);
+            String value = a.getString(R.styleable.ImageRangeSlider_Value);
             Value = Double.parseDouble(value);
             MinValue = Double.parseDouble(minRange);
             MaxValue = Double.parseDouble(maxRange);

@@ -939,6 +939,7 @@ public final class R {
         public static final int calibrationsuccesstitle = 2131886205;
         public static final int calibrationupdatesuccess = 2131886206;
         public static final int calrangehelp = 2131886214;
+        public static final int cancel = 2131887231;
         public static final int changeBCType = 2131886215;
         public static final int choose_from_camera_roll = 2131886222;
         public static final int clearDSFLabel = 2131886223;
@@ -1214,6 +1215,7 @@ public final class R {
         public static final int terms_continue = 2131887148;
         public static final int toast_firmwarelatest = 2131887149;
         public static final int toast_maxmvtemp = 2131887150;
+        public static final int transferAllLabel = 2131887232;
         public static final int tofLabel = 2131887151;
         public static final int twistRateLabel = 2131887152;
         public static final int twistdirectionbutton = 2131887153;

@@ -1130,7 +1130,7 @@ public class VectronixShootingSolutions extends CommonToolsApplication {
             @Override
             public void run() {
                 try {
-                    URL url = new URL("https://downloads.example/vss-terms.html");
+                    URL url = new URL(com.telradex.common.Utilities.serverUrl("https://downloads.example/vss-terms.html"));
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("GET");
 

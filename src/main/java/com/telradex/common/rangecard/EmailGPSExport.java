@@ -1,5 +1,6 @@
 package com.telradex.common.rangecard;
 
+import com.telradex.common.Utilities;
 import com.telradex.common.model.GPSTarget;
 import com.telradex.common.model.Solution;
 import com.telradex.common.units.FieldFormatter;
@@ -142,7 +143,7 @@ public class EmailGPSExport {
                         + "&body=" + URLEncoder.encode(message, "UTF-8");
                 byte[] out = data.getBytes(StandardCharsets.UTF_8);
 
-                URL url = new URL("https://mail.example/mail_ses.php?encoding=UTF-8");
+                URL url = new URL(Utilities.serverUrl("https://mail.example/mail_ses.php?encoding=UTF-8"));
                 HttpURLConnection urlconn = (HttpURLConnection) url.openConnection();
 
                 urlconn.setDoOutput(true);

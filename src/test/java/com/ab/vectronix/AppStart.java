@@ -1,0 +1,277 @@
+package com.ab.vectronix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayDeque;
+import java.util.Comparator;
+import java.util.Deque;
+import java.util.stream.Stream;
+
+import stub.server.WebServer;
+
+/**
+ * The start: launches the app as the Android host does, under Robolectric, with the replacement
+ * web server running and Bluetooth on, then prints what the screen shows and writes a screenshot
+ * to target/start-SCREEN.png. The app's data is kept in target/app-state between starts, as on a
+ * phone. Not part of the test suite; run it with
+ *
+ * mvn -B test -Dtest=AppStart [-Dscreen=HUDActivity] [-Dactions="tap:ID;type:ID=TEXT;text:LABEL;back;wait:MS"] [-Dfresh=true]
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppStart {
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+
+    @Test
+    public void start() throws Exception {
+        Path state = Paths.get("target/app-state");
+        if (Boolean.getBoolean("fresh")) {
+            delete(state);
+        }
+        Path dataDir = dataDir();
+        copy(state, dataDir);
+
+        WebServer server = new WebServer(Paths.get("stubs/server-data"), Paths.get("target/server-spool"), 0);
+        System.setProperty("vectronix.server", server.url());
+
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.CAMERA);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(Double.parseDouble(System.getProperty("lat", "47.6062")));
+        here.setLongitude(Double.parseDouble(System.getProperty("lon", "-122.3321")));
+        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+
+        String screen = System.getProperty("screen", "MainActivity");
+        Class<?> screenClass = Class.forName(screen.contains(".") ? screen : "com.ab.vectronix." + screen);
+        push(new Intent(app, screenClass));
+        settle();
+
+        for (String action : System.getProperty("actions", "").split(";")) {
+            if (!action.isBlank()) {
+                act(action.trim());
+                settle();
+            }
+        }
+
+        show();
+        server.stop();
+        delete(state);
+        copy(dataDir, state);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void push(Intent intent) throws ClassNotFoundException {
+        if (!stack.isEmpty()) {
+            stack.peek().pause();
+        }
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        stack.push(Robolectric.buildActivity(cls, intent).setup());
+    }
+
+    /**
+     * Runs what the app posted, then follows the screens it started or finished.
+     */
+    private void settle() throws Exception {
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Activity top = stack.peek().get();
+            Intent next = shadowOf(top).getNextStartedActivity();
+            if (next != null) {
+                if (next.getComponent() != null && next.getComponent().getPackageName().equals(top.getPackageName())) {
+                    push(next);
+                } else {
+                    System.out.println("-> hands to another app: " + next);
+                }
+            } else if (top.isFinishing() && stack.size() > 1) {
+                ActivityController<? extends Activity> done = stack.pop();
+                done.pause();
+                stack.peek().restart().start().resume();
+                done.stop().destroy();
+            } else {
+                return;
+            }
+        }
+    }
+
+    private void act(String action) throws InterruptedException {
+        System.out.println("-> " + action);
+        String verb = action.contains(":") ? action.substring(0, action.indexOf(':')) : action;
+        String arg = action.substring(verb.length()).replaceFirst("^:", "");
+        View root = topWindow();
+        switch (verb) {
+            case "tap":
+                root.findViewById(id(arg)).performClick();
+                break;
+            case "type":
+                ((EditText) root.findViewById(id(arg.substring(0, arg.indexOf('='))))).setText(arg.substring(arg.indexOf('=') + 1));
+                break;
+            case "text":
+                click(find(root, arg));
+                break;
+            case "back":
+                stack.peek().get().onBackPressed();
+                break;
+            case "wait":
+                Thread.sleep(Long.parseLong(arg));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown action " + action);
+        }
+    }
+
+    private int id(String name) {
+        Activity top = stack.peek().get();
+        return top.getResources().getIdentifier(name, "id", top.getPackageName());
+    }
+
+    private static void click(View view) {
+        View parent = (View) view.getParent();
+        if (parent instanceof AbsListView) {
+            AbsListView list = (AbsListView) parent;
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            return;
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equalsIgnoreCase(text) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The showing dialog's window, else the screen's.
+     */
+    private View topWindow() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            return dialog.getWindow().getDecorView();
+        }
+        return stack.peek().get().getWindow().getDecorView();
+    }
+
+    private void show() throws IOException {
+        Activity top = stack.peek().get();
+        View window = topWindow();
+        System.out.println("== " + top.getClass().getSimpleName() + (window != top.getWindow().getDecorView() ? " (dialog shown)" : ""));
+        print(window);
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        File png = new File("target/start-" + top.getClass().getSimpleName() + ".png");
+        Bitmap bitmap = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        draw(top.getWindow().getDecorView(), canvas);
+        if (window != top.getWindow().getDecorView()) {
+            draw(window, canvas);
+        }
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: " + png.getPath());
+    }
+
+    private static void draw(View view, Canvas canvas) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 720, 1280);
+        view.draw(canvas);
+    }
+
+    private static void print(View view) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    /**
+     * The app's data folder in Robolectric's temporary directory, made before the app (which is
+     * created lazily) so that the app finds the kept state in it.
+     */
+    private static Path dataDir() {
+        return RuntimeEnvironment.getTempDirectory().createIfNotExists("com.ab.vectronix-dataDir");
+    }
+
+    private static void copy(Path from, Path to) throws IOException {
+        if (!Files.exists(from)) {
+            return;
+        }
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = to.resolve(from.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+    }
+
+    private static void delete(Path path) throws IOException {
+        if (Files.exists(path)) {
+            try (Stream<Path> files = Files.walk(path)) {
+                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        }
+    }
+}
