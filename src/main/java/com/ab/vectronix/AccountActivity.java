@@ -35,6 +35,7 @@ import com.telradex.common.ui.DialogService;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class AccountActivity extends VectronixNavigationChildBaseActivity {
@@ -198,7 +199,7 @@ public class AccountActivity extends VectronixNavigationChildBaseActivity {
 
 	/**
 	 * Builds one "vss"-tagged Gun per local profile. Every profile must be a GunProfile or the
-	 * cast throws. DC[0] goes to MACH and DC[1] goes to CD, so DC needs at least two entries.
+	 * cast throws. The drag curve's Mach column goes to MACH and its Cd column to CD.
 	 */
 	public List<Gun> toWebProfiles() {
 		List<Gun> list = new ArrayList<Gun>();
@@ -225,8 +226,8 @@ public class AccountActivity extends VectronixNavigationChildBaseActivity {
 			weapon.setMv(gp.mv);
 			weapon.setZr(gp.zr);
 			sight.setShi(gp.shi);
-			bullet.setMACH(gp.DC[0]);
-			bullet.setCD(gp.DC[1]);
+			bullet.setMACH(Arrays.stream(gp.DC).mapToDouble(point -> point[0]).toArray());
+			bullet.setCD(Arrays.stream(gp.DC).mapToDouble(point -> point[1]).toArray());
 			gun.setDsf(gp.dsf);
 			gun.setVl(gp.vl);
 			weapon.setMv_temp(gp.mv_temp);
@@ -239,6 +240,8 @@ public class AccountActivity extends VectronixNavigationChildBaseActivity {
 			weapon.setZeroPressure(gp.zpress);
 			weapon.setZeroTemperature(gp.ztemp);
 			bullet.setNOTES(gp.notes);
+			extra.pro_ammo = gp.pro_ammo;
+			extra.image = gp.image;
 
 			gun.setExtra(gson.toJson(extra));
 
@@ -283,8 +286,7 @@ public class AccountActivity extends VectronixNavigationChildBaseActivity {
 			profile.mv = weapon.getMv();
 			profile.zr = weapon.getZr();
 			profile.shi = sight.getShi();
-			profile.DC[0] = bullet.getMACH();
-			profile.DC[1] = bullet.getCD();
+			profile.ApplyDragCurve(bullet);
 			profile.dsf = g.getDsf();
 			profile.vl = g.getVl();
 			profile.mv_temp = weapon.getMv_temp();

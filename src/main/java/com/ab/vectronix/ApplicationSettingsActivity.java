@@ -234,7 +234,6 @@ public class ApplicationSettingsActivity extends VectronixNavigationBaseActivity
 	}
 
 	private void disableDeviceSettings() {
-		ll_device_settings_button.setEnabled(false);
 		ll_device_settings_button.setBackground(getDrawable(R.drawable.custombordersquaregrey));
 	}
 
