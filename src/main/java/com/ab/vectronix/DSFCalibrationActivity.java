@@ -91,8 +91,7 @@ public class DSFCalibrationActivity extends VectronixNavigationChildBaseActivity
         tv_calculated_dsf = (TextView) findViewById(R.id.dsf_calc_value);
         tv_calculated_mach = (TextView) findViewById(R.id.mach_calc_value);
 
-        // A range_units value of 1 is labelled yards and anything else meters. calcDSF converts to
-        // yards only when the value is 2.
+        // A range_units value of 1 is labelled yards and anything else meters.
         if (Preferences.range_units == 1) {
             dsf_range_label.setText(R.string.rangeYards);
         } else {
@@ -203,10 +202,10 @@ public class DSFCalibrationActivity extends VectronixNavigationChildBaseActivity
 
 
     /**
-     * Keeps rows in descending mach order. The new pair replaces the first row whose mach is not
-     * above it, and every later row is cleared. Example: vl [1.2, 1.0, 0.8] plus mach 0.9 gives
-     * [1.2, 1.0, 0.9, 0, 0, 0]. An equal mach replaces that row's factor. If all six rows hold a
-     * higher mach, nothing is written.
+     * Keeps rows in descending mach order. The new pair goes in before the first row whose mach is
+     * below it, and that row and the later ones move down one place (the last one drops out).
+     * Example: vl [1.2, 1.0, 0.8] plus mach 0.9 gives [1.2, 1.0, 0.9, 0.8, 0, 0]. An equal mach
+     * replaces that row's factor. If all six rows hold a higher mach, nothing is written.
      */
     private void writeDSF(double dsf, double mach) {
 
@@ -222,15 +221,16 @@ public class DSFCalibrationActivity extends VectronixNavigationChildBaseActivity
 
 
         for (int i = 0; i < 6; i++) {
-            //if used then reset the field
             if (used) {
-                curProfile.dsf[i] = 1.0;
-                curProfile.vl[i] = 0;
                 continue;
             }
 
             //add to location if slot mach is not above the new mach
             if (curProfile.vl[i] <= mach) {
+                if (curProfile.vl[i] < mach) {
+                    System.arraycopy(curProfile.dsf, i, curProfile.dsf, i + 1, 5 - i);
+                    System.arraycopy(curProfile.vl, i, curProfile.vl, i + 1, 5 - i);
+                }
                 curProfile.dsf[i] = dsf;
                 curProfile.vl[i] = mach;
                 used = true;
@@ -269,8 +269,7 @@ public class DSFCalibrationActivity extends VectronixNavigationChildBaseActivity
      */
     private void calcDSF() {
 
-        // The drop is read in the profile's scope units, and the range in the unit selected by
-        // range_units.
+        // The drop is read in the profile's scope units, and the range in yards.
         double drop = FieldGrabber.GetValueWithUnits(dsf_drop_value, 14, curProfile.scopeUnits);
         double range = FieldGrabber.GetValue(dsf_range_value, 7);
 
@@ -285,7 +284,7 @@ public class DSFCalibrationActivity extends VectronixNavigationChildBaseActivity
         }
 
         // The solver expects the range in yards
-        ABCore.corem.abm_get_trued_dsf(Preferences.range_units == 2 ? Convert.meters2yards(range) : range, drop);
+        ABCore.corem.abm_get_trued_dsf(range, drop);
         // true_dsf and true_vel are valid only after abm_get_trued_dsf has filled them, so they
         // are read right after the call.
         double calc = calculated_dsf = ABCore.corem.true_dsf;

@@ -165,11 +165,10 @@ public class MVCalibrationActivity extends VectronixNavigationChildBaseActivity 
     }
 
     public void calcMV() {
+        // GetValue already gives yards, the unit the solver works in
         double range = FieldGrabber.GetValue(et_mv_range, 7);
         double drop = FieldGrabber.GetValueWithUnits(et_mv_drop, 14, curProfile.scopeUnits);
         
-        // Both bounds checks run on the value as entered, before the meters-to-yards conversion
-        // below.
         if (!Utilities.isRangeInBounds(range)) {
             showExternalToast(getString(R.string.range_out_of_bounds));
             return;
@@ -178,13 +177,6 @@ public class MVCalibrationActivity extends VectronixNavigationChildBaseActivity 
         if (!Utilities.isDropInBounds(drop)) {
             showExternalToast(getString(R.string.bullet_drop_out_of_bounds));
             return;
-        }
-        
-        // the solver works in yards
-        if (Preferences.range_units == 2) {
-            // Only a units value of 2 converts. Any other value passes the range through
-            // unchanged.
-            range = Convert.meters2yards(range);
         }
         
         // recalculate with the latest profile data before truing

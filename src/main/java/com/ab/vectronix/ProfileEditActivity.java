@@ -126,6 +126,7 @@ public class ProfileEditActivity extends VectronixNavigationChildBaseActivity {
                     } catch (Exception ex) {
                         // DO NOTHING
                     }
+                    isSelectingBullet = false;
                 }
             });
 
@@ -284,8 +285,8 @@ public class ProfileEditActivity extends VectronixNavigationChildBaseActivity {
                     GunProfile tmp2 = ((GunProfile) editProfile);
                     // New rows start at 59.0 and 2650.0. The MVTempRow added to mvtemps is what
                     // fieldsToProfile later writes back into mv_temp.
-                    tmp2.mv_temp[0][mvTempRows] = 59.0;
-                    tmp2.mv_temp[1][mvTempRows] = 2650.0;
+                    tmp2.mv_temp[0][mvtemps.size()] = 59.0;
+                    tmp2.mv_temp[1][mvtemps.size()] = 2650.0;
                     mvtemps.add(new MVTempRow(59.0, 2650.0));
                     ProfileEditActivity.this.refresh();
                     refreshMVTemp();
@@ -987,7 +988,7 @@ public class ProfileEditActivity extends VectronixNavigationChildBaseActivity {
         bulletDiameter = FieldGrabber.GetValue(((TextView) findViewById(R.id.bulletDiameterValue)), 1, temp.bd);
         bulletWeight = FieldGrabber.GetValue(((TextView) findViewById(R.id.bulletWeightValue)), 2, temp.bw);
         bc = FieldGrabber.GetValue(((TextView) findViewById(R.id.bcValue)), 13, temp.bc);
-        bulletLength = FieldGrabber.GetValue(((TextView) findViewById(R.id.bulletLengthValue)), 1, temp.bl);
+        bulletLength = FieldGrabber.GetValue(((TextView) findViewById(R.id.bulletLengthValue)), 8, temp.bl);
 
         // Editing any bullet value detaches the profile from the library bullet
         if (temp.ammo_id != -1 && !this.isSelectingBullet) {

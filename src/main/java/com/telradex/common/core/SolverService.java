@@ -237,7 +237,7 @@ public class SolverService {
 		} else if (range < profile.zr) {
 			// Calculate at the zero range first
 			CalculateBallistics(profile, profile.zr, env);
-			assignCoreValues(profile, range, env, true);
+			assignCoreValues(profile, range, env, false);
 		} else {
 			assignCoreValues(profile, range, env);
 		}

@@ -409,6 +409,10 @@ public class GunProfile extends Profile {
 
                 @Override
                 public int compare(MVTempRow lhs, MVTempRow rhs) {
+                    // empty slots (temperature 0) go last, also below sub-zero temperatures
+                    if ((lhs.TempF == 0) != (rhs.TempF == 0))
+                        return lhs.TempF == 0 ? 1 : -1;
+
                     if (lhs.TempF < rhs.TempF)
                         return 1;
 
@@ -470,12 +474,12 @@ public class GunProfile extends Profile {
 		}
 
 		if (zr < 0.0 || zr > 8000) {
-			vs.getErrors().put("zr", new ValidationError(ERROR_OUTOFRANGE, LanguageHandler.instance.getString("field_zr"), 0d, 4500d, 7));
+			vs.getErrors().put("zr", new ValidationError(ERROR_OUTOFRANGE, LanguageHandler.instance.getString("field_zr"), 0d, 8000d, 7));
 			vs.setValid(false);
 		}
 
 		if (zh < -50.0 || zh > 50) {
-			vs.getErrors().put("zh", new ValidationError(ERROR_OUTOFRANGE, LanguageHandler.instance.getString("field_zh"), -50d, 50d, 5));
+			vs.getErrors().put("zh", new ValidationError(ERROR_OUTOFRANGE, LanguageHandler.instance.getString("field_zh"), -50d, 50d, 8));
 			vs.setValid(false);
 		}
 
@@ -511,11 +515,11 @@ public class GunProfile extends Profile {
 		// both ranges.
 		for(int l = 0; l < MVTEMPS; ++l) {
 			if(mv_temp[1][l] < 0.0 || mv_temp[1][l] > 4500.0) {
-				vs.getErrors().put(String.format("mvtemp[0][%d]",l), new ValidationError(ERROR_OUTOFRANGE, LanguageHandler.instance.getString("field_mvtemp_mv"), 0d, 8000d, 9));
+				vs.getErrors().put(String.format("mvtemp[0][%d]",l), new ValidationError(ERROR_OUTOFRANGE, LanguageHandler.instance.getString("field_mvtemp_mv"), 0d, 4500d, 9));
 				vs.setValid(false);
 			}
 			if(mv_temp[0][l] < -60.0 || mv_temp[0][l] > 180.0) {
-				vs.getErrors().put(String.format("mvtemp[1][%d]",l), new ValidationError(ERROR_OUTOFRANGE, LanguageHandler.instance.getString("field_mvtemp_temp"), -60d, 180d, 9));
+				vs.getErrors().put(String.format("mvtemp[1][%d]",l), new ValidationError(ERROR_OUTOFRANGE, LanguageHandler.instance.getString("field_mvtemp_temp"), -60d, 180d, 3));
 				vs.setValid(false);
 			}
 		}
