@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
@@ -1104,16 +1106,17 @@ public class ProfileEditActivity extends VectronixNavigationChildBaseActivity {
         FieldFormatter.UpdateUnits(tmp, 9);
         tmp.setText(tmp.getText().toString().toUpperCase());
 
-        // Each key stroke copies the typed value into the shared MVTempRow, so fieldsToProfile
-        // sees the edit before focus leaves the field.
-        tempf.setOnKeyListener(new OnKeyListener() {
+        // Each edit (from any keyboard) copies the typed value into the shared MVTempRow, so
+        // fieldsToProfile sees the edit before focus leaves the field.
+        tempf.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
             @Override
-            public boolean onKey(View v, int keyCode, KeyEvent event) {
+            public void afterTextChanged(Editable s) {
                 try {
-                    mvr.TempF = FieldGrabber.GetValue(((EditText) v), 3);
+                    mvr.TempF = FieldGrabber.GetValue(tempf, 3);
                 } catch (Exception e) {
                 }
-                return false;
             }
 
         });
@@ -1127,10 +1130,10 @@ public class ProfileEditActivity extends VectronixNavigationChildBaseActivity {
                     Double tmp = Double.parseDouble(tempf.getText().toString());
                     if (!Utilities.checkTemperatureBounds(tmp)) {
                         showExternalToast(getString(R.string.tempOutOfBounds));
-                        FieldFormatter.Update(tempf, last_tmp, 3);
+                        FieldFormatter.Update(tempf, FieldGrabber.GetValue(last_tmp, 3), 3);
                         return;
                     }
-                    FieldFormatter.Update(tempf, tmp, 3);
+                    FieldFormatter.Update(tempf, FieldGrabber.GetValue(tmp, 3), 3);
                     saveProfile();
                 } else {
                     // Remember the value at focus gain so a rejected entry can be restored.
@@ -1149,10 +1152,10 @@ public class ProfileEditActivity extends VectronixNavigationChildBaseActivity {
                     Double tmp = Double.parseDouble(tempmv.getText().toString());
                     if (!Utilities.checkMVBounds(tmp)) {
                         showExternalToast(getString(R.string.mv_out_of_bounds));
-                        FieldFormatter.Update(tempmv, last_mv, 9);
+                        FieldFormatter.Update(tempmv, FieldGrabber.GetValue(last_mv, 9), 9);
                         return;
                     }
-                    FieldFormatter.Update(tempmv, tmp, 9);
+                    FieldFormatter.Update(tempmv, FieldGrabber.GetValue(tmp, 9), 9);
                     saveProfile();
                 } else {
                     last_mv = Double.parseDouble(tempmv.getText().toString());
@@ -1160,11 +1163,12 @@ public class ProfileEditActivity extends VectronixNavigationChildBaseActivity {
             }
         });
 
-        tempmv.setOnKeyListener(new OnKeyListener() {
+        tempmv.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
             @Override
-            public boolean onKey(View v, int keyCode, KeyEvent event) {
-                mvr.MVFps = FieldGrabber.GetValue(((EditText) v), 9);
-                return false;
+            public void afterTextChanged(Editable s) {
+                mvr.MVFps = FieldGrabber.GetValue(tempmv, 9);
             }
         });
 

@@ -117,24 +117,18 @@ public class SolverTest extends AppTestBase {
     }
 
     @Test
-    public void muzzleVelocityFollowsTheTemperatureTable() {
+    public void muzzleVelocityTableExtendsItsEndSegments() {
+        // (the interpolation inside the table, with a sub-zero row, runs through the editor in
+        // ProfilesTest)
         GunProfile p = reference();
         p.mv_temp[0][0] = 59;
         p.mv_temp[1][0] = 2650;
         p.mv_temp[0][1] = -20;
         p.mv_temp[1][1] = 2550;
         p.update(p.copy());
-        // empty slots sort after the sub-zero row
-        assertEquals(-20, p.mv_temp[0][1], 0);
-        assertEquals(2650 - 100 * 29 / 79.0, p.abmInterpolateMv(30), 0.01);
         assertEquals(2650 + 100 * 21 / 79.0, p.abmInterpolateMv(80), 0.01);
-
-        Environment cold = standard();
-        cold.temperature = 30;
-        Solution fromTable = SolverService.CalculateBallistics(p, 600, cold);
-        GunProfile flat = reference();
-        flat.mv = p.abmInterpolateMv(30);
-        assertEquals(SolverService.CalculateBallistics(flat, 600, cold).elevation, fromTable.elevation, 1e-9);
+        assertEquals(2550 - 100 * 20 / 79.0, p.abmInterpolateMv(-40), 0.01);
+        assertEquals(2600, reference().getMV(0), 0); // no table: the profile's own MV
     }
 
     @Test

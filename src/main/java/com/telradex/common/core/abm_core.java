@@ -253,8 +253,14 @@ public class abm_core
     {
         double keepMaxr = maxr, keepZero = zFAR;
         maxr = range;
-        boolean lowHigh = miss(lo, drop, set) > 0;
-        for (int i = 0; i < 50; i++)
+        double atLo = miss(lo, drop, set), atHi = miss(hi, drop, set);
+        boolean lowHigh = atLo > 0;
+        if (lowHigh == atHi > 0)
+        {
+            // no value in range reaches the drop: the bound that comes nearest
+            lo = hi = Math.abs(atLo) < Math.abs(atHi) ? lo : hi;
+        }
+        for (int i = 0; i < 50 && lo != hi; i++)
         {
             double mid = (lo + hi) / 2;
             if ((miss(mid, drop, set) > 0) == lowHigh)
