@@ -229,6 +229,32 @@ public class ProfilesTest extends AppTestBase {
     }
 
     @Test
+    public void calibrationsReadAMetricRangeOnce() {
+        app().preferencesManager.setRangeUnits(2);
+        app().preferencesManager.setMVUnits(2);
+        GunProfile p = saved("A");
+        MVCalibrationActivity.curProfile = p;
+        MVCalibrationActivity mvc = launch(MVCalibrationActivity.class);
+        View screen = mvc.getWindow().getDecorView();
+        assertEquals("Range (m)", text(screen, R.id.mv_range_label));
+        type(mvc, R.id.mv_range, "548.64");
+        type(mvc, R.id.mv_drop, "5.5");
+        mvc.findViewById(R.id.calculate_button).performClick();
+        double at600yd = ABCore.corem.abm_get_trued_mv(600, 5.5);
+        assertEquals(String.format("%4.0f MPS", at600yd * 0.3048), text(screen, R.id.calculated_mv_label));
+
+        ProfileEditActivity.editProfile = p;
+        DSFCalibrationActivity dsf = launch(DSFCalibrationActivity.class);
+        screen = dsf.getWindow().getDecorView();
+        assertEquals("Range (m)", text(screen, R.id.dsf_range_label));
+        type(dsf, R.id.dsf_range_value, "1280.16");
+        dsf.findViewById(R.id.calculate_dsf_button).performClick();
+        String mach = text(screen, R.id.mach_calc_value);
+        ABCore.corem.abm_get_trued_dsf(1400, 0);
+        assertEquals(String.format("%.3f", ABCore.corem.true_vel), mach);
+    }
+
+    @Test
     public void calibrateDragAddsARowThatReopeningKeeps() {
         GunProfile p = saved("A");
         ActivityController<ProfileEditActivity> c = editor(p);
