@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.telradex.common.CustomTermsManager;
+import com.telradex.common.model.GunProfile;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -166,6 +167,9 @@ public class ShellTest extends AppTestBase {
         assertEquals("in", text(root, R.id.tv_gunParamUnitsValue));
         settings.findViewById(R.id.ll_gunParamUnitsValue).performClick();
         assertEquals("cm", text(root, R.id.tv_gunParamUnitsValue));
+        View profile = ProfilesTest.editor(new GunProfile()).get().getWindow().getDecorView();
+        assertEquals("5.08", text(profile, R.id.sightHeightValue));
+        assertEquals("CM", text(profile, R.id.sightHeightUnit));
         assertEquals("gr", text(root, R.id.tv_bulletWeightUnitsValue));
         settings.findViewById(R.id.ll_bulletWeightUnitsValue).performClick();
         assertEquals("g", text(root, R.id.tv_bulletWeightUnitsValue));
