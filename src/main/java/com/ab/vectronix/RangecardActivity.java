@@ -658,9 +658,9 @@ public class RangecardActivity extends VectronixNavigationBaseActivity implement
 		int scopeMode = PreferencesManager.getInstance().getScopeUnits();
 
 		if (scopeMode == 1) {
-			label.setText(getString(R.string.vCorMIL));
+			label.setText(getString(R.string.hCorMIL));
 		} else {
-			label.setText(getString(R.string.vCorMOA));
+			label.setText(getString(R.string.hCorMOA));
 		}
 
 		FieldFormatter.Update(value, sol.coriolisDrift, 15);
@@ -671,9 +671,9 @@ public class RangecardActivity extends VectronixNavigationBaseActivity implement
 		int scopeMode = PreferencesManager.getInstance().getScopeUnits();
 
 		if (scopeMode == 1) {
-			label.setText(getString(R.string.hCorMIL));
+			label.setText(getString(R.string.vCorMIL));
 		} else {
-			label.setText(getString(R.string.hCorMOA));
+			label.setText(getString(R.string.vCorMOA));
 		}
 
 		FieldFormatter.Update(value, sol.coriolisDrop, 14);
