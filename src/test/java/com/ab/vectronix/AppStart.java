@@ -42,15 +42,22 @@ import java.util.Comparator;
 import java.util.Deque;
 import java.util.stream.Stream;
 
+import com.telradex.common.bluetooth.BluetoothLeService;
+
+import stub.device.Rangefinder;
 import stub.server.WebServer;
 
 /**
  * The start: launches the app as the Android host does, under Robolectric, with the replacement
- * web server running and Bluetooth on, then prints what the screen shows and writes a screenshot
- * to target/start-SCREEN.png. The app's data is kept in target/app-state between starts, as on a
- * phone. Not part of the test suite; run it with
+ * web server running, Bluetooth on and the stand-in rangefinder in range, then prints what the
+ * screen shows and writes a screenshot to target/start-SCREEN.png. The app's data (with the
+ * pairing) is kept in target/app-state between starts, as on a phone. Not part of the test suite;
+ * run it with
  *
  * mvn -B test -Dtest=AppStart [-Dscreen=HUDActivity] [-Dactions="tap:ID;type:ID=TEXT;text:LABEL;back;wait:MS"] [-Dfresh=true]
+ *     [-Drange=YARDS] [-Dfirmware=VERSION] [-Dlaser=CLASS1M] [-Dbootloader=true]
+ *
+ * type:=TEXT types into the first text field shown (e.g. the PIN).
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -79,10 +86,33 @@ public class AppStart {
         here.setLongitude(Double.parseDouble(System.getProperty("lon", "-122.3321")));
         shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 
+        Rangefinder rangefinder = new Rangefinder()
+                .holds(100, 0.0, 0.3, 0.5, 0.11, 2450, 2330)
+                .holds(300, -4.4, 1.0, 1.6, 0.38, 2120, 1745)
+                .holds(500, -11.3, 1.9, 2.8, 0.69, 1810, 1275)
+                .holds(700, -20.1, 2.9, 4.1, 1.05, 1530, 910)
+                .holds(1000, -36.9, 4.6, 6.3, 1.70, 1170, 530);
+        rangefinder.range = Double.parseDouble(System.getProperty("range", "500"));
+        rangefinder.firmware = Integer.parseInt(System.getProperty("firmware", "175"));
+        rangefinder.laserClass = System.getProperty("laser", "CLASS1");
+        if (Boolean.getBoolean("bootloader")) {
+            rangefinder.inBootloader();
+        }
+        rangefinder.inRange();
+        System.out.println("rangefinder " + Rangefinder.NAME + " in range" + (rangefinder.isBootloader() ? ", in its bootloader" : ", its display shows PIN " + rangefinder.pin()));
+
         String screen = System.getProperty("screen", "MainActivity");
         Class<?> screenClass = Class.forName(screen.contains(".") ? screen : "com.ab.vectronix." + screen);
         push(new Intent(app, screenClass));
         settle();
+        if (BluetoothLeService.rangefinderAddress != null && !BluetoothLeService.rangefinderAddress.isEmpty()) {
+            // The paired rangefinder connects by itself; wait for its data as a user would.
+            for (int i = 0; i < 100 && !BluetoothLeService.rx_lrf_data_dump; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            settle();
+        }
 
         for (String action : System.getProperty("actions", "").split(";")) {
             if (!action.isBlank()) {
@@ -92,6 +122,8 @@ public class AppStart {
         }
 
         show();
+        System.out.println("rangefinder: firmware " + rangefinder.firmware + ", settings " + String.join(",", rangefinder.settings));
+        rangefinder.shutdown();
         server.stop();
         delete(state);
         copy(dataDir, state);
@@ -111,6 +143,11 @@ public class AppStart {
      */
     private void settle() throws Exception {
         for (int round = 0; round < 50; round++) {
+            // Lets the rangefinder and the web server answer from their threads.
+            for (int i = 0; i < 10; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(30);
+            }
             shadowOf(Looper.getMainLooper()).idle();
             Activity top = stack.peek().get();
             Intent next = shadowOf(top).getNextStartedActivity();
@@ -141,7 +178,8 @@ public class AppStart {
                 root.findViewById(id(arg)).performClick();
                 break;
             case "type":
-                ((EditText) root.findViewById(id(arg.substring(0, arg.indexOf('='))))).setText(arg.substring(arg.indexOf('=') + 1));
+                String field = arg.substring(0, arg.indexOf('='));
+                ((EditText) (field.isEmpty() ? firstField(root) : root.findViewById(id(field)))).setText(arg.substring(arg.indexOf('=') + 1));
                 break;
             case "text":
                 click(find(root, arg));
@@ -174,6 +212,21 @@ public class AppStart {
             view = (View) view.getParent();
         }
         view.performClick();
+    }
+
+    private static View firstField(View view) {
+        if (view instanceof EditText && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = firstField(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static View find(View view, String text) {
