@@ -1036,6 +1036,8 @@ public class MultiTargetActivity extends VectronixNavigationBaseActivity
             if(messageType.equals(":TS") || messageType.equals(":BS"))
                 load_target_card();
 
+            // A change to the card rebuilds the open target list on the refresh below.
+            didRefreshList = targetsDialog != null && targetsDialog.isShowing() && (messageType.equals(":SL") || messageType.equals(":TS") || messageType.equals(":BS"));
             refreshExternal();
         }
     }
