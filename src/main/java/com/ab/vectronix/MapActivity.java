@@ -133,8 +133,8 @@ public class MapActivity extends VectronixNavigationBaseActivity implements OnMa
     }
 
     /**
-     * Places the last ranging from the own position: the range in yards, projected onto the
-     * horizontal by the inclination, along the azimuth (degrees from north).
+     * Places the last ranging from the own position: the range in yards along the azimuth
+     * (degrees from north).
      */
     private void addTarget() {
         updateOwnPosition();
@@ -142,7 +142,7 @@ public class MapActivity extends VectronixNavigationBaseActivity implements OnMa
             showExternalToast(getString(R.string.gps_disabled_message));
             return;
         }
-        double d = VectronixDeviceData.rng / 1.09361 * Math.cos(Math.toRadians(VectronixDeviceData.inc)) / EARTH_RADIUS_M;
+        double d = VectronixDeviceData.rng / 1.09361 / EARTH_RADIUS_M;
         double bearing = Math.toRadians(VectronixDeviceData.az);
         double lat1 = Math.toRadians(ownPosition.getLatitude());
         double lat2 = Math.asin(Math.sin(lat1) * Math.cos(d) + Math.cos(lat1) * Math.sin(d) * Math.cos(bearing));

@@ -180,8 +180,8 @@ public class GraphicGPSExport {
 
             // FORMAT_SECONDS yields degrees:minutes:seconds, so the split gives three parts.
             // Seconds are redrawn with two decimals.
-            String[] coords1 = Location.convert(target.getLocation().getLatitude(), Location.FORMAT_SECONDS).split(":");
-            String[] coords2 = Location.convert(target.getLocation().getLongitude(), Location.FORMAT_SECONDS).split(":");
+            String[] coords1 = Location.convert(Math.abs(target.getLocation().getLatitude()), Location.FORMAT_SECONDS).split(":");
+            String[] coords2 = Location.convert(Math.abs(target.getLocation().getLongitude()), Location.FORMAT_SECONDS).split(":");
 
             // The hemisphere letter comes from the sign; exactly 0 counts as N or E.
             String deg1 = String.format("%s°%s'%.2f\"%s", coords1[0], coords1[1], Double.parseDouble(coords1[2]), (target.getLocation().getLatitude() >= 0) ? "N" : "S");
