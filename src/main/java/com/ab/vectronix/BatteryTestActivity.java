@@ -42,9 +42,10 @@ public class BatteryTestActivity extends VectronixNavigationBaseActivity {
 
             @Override
             public void onClick(View paramView) {
-                // Stopping only clears the flag. The callback already posted still runs once more,
-                // sees running false, and neither sends nor reschedules.
+                // Each toggle drops the callback already posted, so a quick stop and start still
+                // runs a single loop.
                 running = !running;
+                if (handler != null) handler.removeCallbacksAndMessages(null);
                 if (running) sendMR();
             }
         });

@@ -225,7 +225,7 @@ public class DeviceSettingsActivity extends VectronixNavigationBaseActivity {
 				// and opens the updater directly.
 				if(recoverDFU || recoverDFU1M) {
 					recoverDFU = false;
-					recoverDFU1M = true;
+					recoverDFU1M = false;
 					Log.i("Firmware","Starting firmware update");
 					// The BLE thread flag is cleared, then disconnect and close run, all before
 					// the updater activity is started.

@@ -629,11 +629,11 @@ public class HUDActivity extends VectronixNavigationBaseActivity {
     private void updateForConnected() {
         if (!isBTConnected() && !Global.APP_ALWAYS_CONNECTED ) {
             iv_lrf_battery_indicator.setVisibility(View.INVISIBLE);
-            ll_range_mode.setEnabled(true);
+            ll_range_mode.setEnabled(false);
         }
         else {
             iv_lrf_battery_indicator.setVisibility(View.VISIBLE);
-            ll_range_mode.setEnabled(false);
+            ll_range_mode.setEnabled(true);
         }
     }
 

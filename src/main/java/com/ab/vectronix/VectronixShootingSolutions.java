@@ -846,7 +846,7 @@ public class VectronixShootingSolutions extends CommonToolsApplication {
                 if (goodData) {
                             // lastSolution is only replaced when the range is valid and every
                             // trailing field parsed. Temperature, pressure, humidity, latitude,
-                            // altitude, energy and wind come from the current VectronixDeviceData
+                            // altitude and wind come from the current VectronixDeviceData
                             // values, not from this message.
                             VectronixDeviceData.lastSolution.range = VectronixDeviceData.lrf_range;
                             VectronixDeviceData.lastSolution.elevation = VectronixDeviceData.lrf_elevation;
@@ -856,7 +856,7 @@ public class VectronixShootingSolutions extends CommonToolsApplication {
                             VectronixDeviceData.lastSolution.windage2 = VectronixDeviceData.wd2;
                             VectronixDeviceData.lastSolution.tof = VectronixDeviceData.lrf_tof;
                             VectronixDeviceData.lastSolution.velocity = VectronixDeviceData.lrf_velocity;
-                            VectronixDeviceData.lastSolution.energy = VectronixDeviceData.energy;
+                            VectronixDeviceData.lastSolution.energy = VectronixDeviceData.lrf_reme;
                             VectronixDeviceData.lastSolution.coriolisDrop = VectronixDeviceData.vcor;
                             VectronixDeviceData.lastSolution.coriolisDrift = VectronixDeviceData.hcor;
                             VectronixDeviceData.lastSolution.aerodynamicJump = VectronixDeviceData.adj;
