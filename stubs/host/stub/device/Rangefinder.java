@@ -63,7 +63,8 @@ import java.util.zip.ZipInputStream;
  *   :GB          reboots into the bootloader, which advertises at BOOT_ADDRESS as ab-vectronix-dfu
  *                (AB-VECSS-DFU-1M-L for a CLASS1M laser)
  *
- * ",*HH" is the XOR of the bytes before it in two hex digits. Bootloader: ":FW,<size>,<CRC-32 hex>"
+ * A setting changed on the device (change) is reported with :BS. ",*HH" is the XOR of the bytes
+ * before it in two hex digits. Bootloader: ":FW,<size>,<CRC-32 hex>"
  * -> ":FW,OK", the file's raw bytes, ":FE" -> ":FE,OK" when size and CRC match and the file is a
  * zip whose manifest.txt names this laser class (class=) and a version (version=), which it then
  * runs (it reboots into the rangefinder), else ":FE,ERR".
@@ -107,6 +108,10 @@ public class Rangefinder
      * Its sensors, reported by :GS unless the settings override them.
      */
     public volatile double temperature = 59, pressure = 29.92, humidity = 50;
+    /**
+     * The next reply arrives with one character changed, as after radio noise.
+     */
+    public volatile boolean garbleNext = false;
     /**
      * Every line the app sent, in order.
      */
@@ -170,6 +175,20 @@ public class Rangefinder
         }
 
         return String.valueOf(code * 3 < 0 ? code * -3 : code * 3);
+    }
+
+    /**
+     * A setting changed on the device itself, which then reports its settings to the app.
+     */
+    public void change(int field, String value)
+    {
+        settings[field] = value;
+        Link l = link;
+
+        if (l != null)
+        {
+            radio.execute(() -> l.send(String.join(",", settings)));
+        }
     }
 
     public boolean isBootloader()
@@ -429,6 +448,12 @@ public class Rangefinder
             }
 
             byte[] bytes = (text + "\r").getBytes(StandardCharsets.US_ASCII);
+
+            if (garbleNext)
+            {
+                garbleNext = false;
+                bytes[text.lastIndexOf(",*") > 0 ? text.lastIndexOf(",*") - 1 : text.length() / 2] ^= 1;
+            }
 
             for (int offset = 0; offset < bytes.length; offset += payload)
             {
