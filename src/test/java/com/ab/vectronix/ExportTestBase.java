@@ -23,7 +23,6 @@ import com.telradex.common.model.GunProfile;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,14 +42,6 @@ import javax.imageio.ImageIO;
  * the file handed to the share intent, and the message that reached the server's mail spool.
  */
 public abstract class ExportTestBase extends AppTestBase {
-
-    @After
-    public void forgetScreenState() {
-        RangecardActivity.env = null;
-        Global.RANGE_CARD_MIN = 100.0;
-        Global.RANGE_CARD_MAX = 1000.0;
-        Global.RANGE_CARD_STEP = 100.0;
-    }
 
     /**
      * A new gun profile, made active, as the profile list leaves it.
@@ -140,11 +131,7 @@ public abstract class ExportTestBase extends AppTestBase {
     protected static String email(View exportButton, String to) throws Exception {
         Path mail = server.spool().resolve("mail");
         long before = count(mail);
-        choose(exportButton, 0);
-        AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        find(prompt.getWindow().getDecorView(), EditText.class).setText(to);
-        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        send(exportButton, to);
         for (int i = 0; i < 200 && count(mail) == before; i++) {
             Thread.sleep(50);
             idle();
@@ -154,6 +141,17 @@ public abstract class ExportTestBase extends AppTestBase {
             Path newest = files.max(Path::compareTo).orElseThrow();
             return new String(Files.readAllBytes(newest), StandardCharsets.UTF_8);
         }
+    }
+
+    /**
+     * Chooses e-mail and sends to the address typed in its prompt.
+     */
+    protected static void send(View exportButton, String to) {
+        choose(exportButton, 0);
+        AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        find(prompt.getWindow().getDecorView(), EditText.class).setText(to);
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     /**
@@ -167,7 +165,7 @@ public abstract class ExportTestBase extends AppTestBase {
         assertEquals(text, ShadowToast.getTextOfLatestToast());
     }
 
-    private static long count(Path dir) throws Exception {
+    protected static long count(Path dir) throws Exception {
         if (!Files.isDirectory(dir)) {
             return 0;
         }

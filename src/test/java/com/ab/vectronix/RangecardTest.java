@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,6 +96,7 @@ public class RangecardTest extends ExportTestBase {
         clock.findViewById(R.id.confirm_button).performClick();
 
         assertEquals("10.0 mph", text(card, R.id.tv_ws1_value));
+        assertEquals("wind speed 2 is kept at least wind speed 1", "10.0 mph", text(card, R.id.tv_ws2_value));
         assertEquals("3:00", text(card, R.id.tv_wd_value));
         assertNotEquals(still, cell(card, 4, R.id.targetColumn3Value));
         assertTrue(Math.abs(Double.parseDouble(cell(card, 4, R.id.targetColumn3Value))) > 0.1);
@@ -150,5 +152,25 @@ public class RangecardTest extends ExportTestBase {
             assertTrue(range, mail.contains("<td>" + range + "</td>"));
         }
         awaitToast(card.getString(R.string.rangecard_email_success));
+    }
+
+    @Test
+    public void aBadAddressOrAnUnreachableMailServerIsReported() throws Exception {
+        RangecardActivity card = open();
+        View export = card.findViewById(R.id.exportButton);
+        Path mail = server.spool().resolve("mail");
+        long before = count(mail);
+        send(export, "shooter at example");
+        assertEquals(card.getString(R.string.hud_invalidemail), ShadowToast.getTextOfLatestToast());
+
+        String url = System.getProperty("vectronix.server");
+        System.setProperty("vectronix.server", "http://127.0.0.1:1");
+        try {
+            send(export, "shooter@example.com");
+            awaitToast(card.getString(R.string.rangecard_email_failed));
+        } finally {
+            System.setProperty("vectronix.server", url);
+        }
+        assertEquals(before, count(mail));
     }
 }

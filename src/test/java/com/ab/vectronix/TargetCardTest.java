@@ -99,6 +99,12 @@ public class TargetCardTest extends ExportTestBase {
         // the last entry, transfer all, does nothing (its case is left out)
         choose(open.findViewById(R.id.exportButton), 5);
         assertNull(nextScreen(card));
+
+        // delete all clears every slot, on the device too, and closes the list
+        choose(open.findViewById(R.id.deleteAllTargets), 0);
+        waitFor("slot A cleared on the device", () -> rf.targets[0].startsWith(":TS,00,MIL,0,0000.00,"));
+        assertTrue(!open.isShowing());
+        assertEquals("0000", text(card, R.id.rangeValue));
     }
 
     @Test
