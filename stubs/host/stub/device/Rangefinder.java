@@ -153,8 +153,9 @@ public class Rangefinder
     }
 
     /**
-     * Adds a row of the holds table (elevation and windages in the holds unit, TOF in s,
-     * remaining velocity and energy).
+     * Adds a row of the holds table: elevation (negative = up) and windages (positive = left) in
+     * MRAD, which the app shows in the user's hold unit; TOF in s, remaining velocity (fps) and
+     * energy (ft-lb).
      */
     public Rangefinder holds(double range, double elevation, double windage1, double windage2, double tof, double velocity, double energy)
     {

@@ -87,11 +87,11 @@ public class AppStart {
         shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 
         Rangefinder rangefinder = new Rangefinder()
-                .holds(100, 0.0, 0.3, 0.5, 0.11, 2450, 2330)
-                .holds(300, -4.4, 1.0, 1.6, 0.38, 2120, 1745)
-                .holds(500, -11.3, 1.9, 2.8, 0.69, 1810, 1275)
-                .holds(700, -20.1, 2.9, 4.1, 1.05, 1530, 910)
-                .holds(1000, -36.9, 4.6, 6.3, 1.70, 1170, 530);
+                .holds(100, 0.0, 0.09, 0.15, 0.11, 2450, 2330)
+                .holds(300, -1.28, 0.29, 0.47, 0.38, 2120, 1745)
+                .holds(500, -3.29, 0.55, 0.81, 0.69, 1810, 1275)
+                .holds(700, -5.85, 0.84, 1.19, 1.05, 1530, 910)
+                .holds(1000, -10.73, 1.34, 1.83, 1.70, 1170, 530);
         rangefinder.range = Double.parseDouble(System.getProperty("range", "500"));
         rangefinder.firmware = Integer.parseInt(System.getProperty("firmware", "175"));
         rangefinder.laserClass = System.getProperty("laser", "CLASS1");
