@@ -5,13 +5,14 @@ import static org.junit.Assert.assertEquals;
 import android.view.View;
 import android.widget.TextView;
 
+import com.ab.vectronix.model.VectronixCompassView;
 import com.telradex.common.units.FieldFormatter;
 
 import org.junit.Test;
 
 import stub.device.Rangefinder;
 
-public class SurveyingTest extends AppTestBase {
+public class SurveyingAndCompassTest extends AppTestBase {
 
     private static void first(SurveyingActivity survey, Rangefinder rf, double range, double azimuth, double inclination) {
         shot(survey, rf, range, azimuth, inclination);
@@ -75,5 +76,38 @@ public class SurveyingTest extends AppTestBase {
         assertEquals(FieldFormatter.Format(200 * Math.sqrt(2), 7), survey.tv_distance.getText().toString());
         assertEquals(View.VISIBLE, survey.findViewById(R.id.ll_distance).getVisibility());
         assertEquals(View.GONE, survey.findViewById(R.id.ll_width).getVisibility());
+    }
+
+    /**
+     * The compass tape's centre value and the cardinal marks within its 225 degree window.
+     */
+    private static String compass(HUDActivity hud) {
+        VectronixCompassView tape = hud.findViewById(R.id.vc_compass);
+        StringBuilder shown = new StringBuilder(((TextView) tape.findViewById(R.id.tv_value)).getText());
+        for (int i = 0; i < tape.tickview.getChildCount(); i++) {
+            View tick = tape.tickview.getChildAt(i);
+            if (tick instanceof TextView) {
+                shown.append(' ').append(((TextView) tick).getText());
+            }
+        }
+        return shown.toString();
+    }
+
+    @Test
+    public void theHudCompassFollowsTheAzimuthOfTheLastRanging() {
+        Rangefinder rf = pair();
+        rf.range = 400;
+        HUDActivity hud = connect(HUDActivity.class);
+        assertEquals("0 NW W NE E", compass(hud));
+
+        rf.azimuth = 123;
+        hud.findViewById(R.id.measureButton).performClick();
+        waitFor("the ranging's azimuth", () -> compass(hud).startsWith("123 "));
+        assertEquals("SE is hidden behind the value", "123 E NE S", compass(hud));
+
+        rf.azimuth = 270;
+        hud.findViewById(R.id.measureButton).performClick();
+        waitFor("the next ranging's azimuth", () -> compass(hud).startsWith("270 "));
+        assertEquals("270 SW S NW N", compass(hud));
     }
 }
