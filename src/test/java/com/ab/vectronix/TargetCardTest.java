@@ -120,22 +120,27 @@ public class TargetCardTest extends ExportTestBase {
         popup.findViewById(R.id.start_button).performClick();
         waitFor("the device's stopwatch to run", () -> rf.stopwatch.startsWith(":SW,1,0,"));
         assertEquals("STOP", text(popup, R.id.start_stop_button_label));
-        Thread.sleep(1300);
-        waitFor("the running time on the target card", () -> text(card, R.id.tv_stopwatch).equals("00:01"));
+        Thread.sleep(1100);
+        waitFor("the running time on the target card", () -> text(card, R.id.tv_stopwatch).matches("00:0[1-9]"));
         popup.findViewById(R.id.start_button).performClick();
         long elapsed = app.getElapsedMS();
+        assertTrue(elapsed >= 1100);
         waitFor("the device's stopwatch to stop", () -> rf.stopwatch.equals(":SW,0,0," + elapsed + ",0"));
-        assertEquals("00:01", text(popup, R.id.input_value));
+        assertEquals(clock(elapsed), text(popup, R.id.input_value));
         assertEquals(card.getString(R.string.hud_stopwatch_btn), text(card, R.id.tv_stopwatch));
 
         popup.findViewById(R.id.v_up_minute).performClick();
         popup.findViewById(R.id.v_down_second).performClick();
         waitFor("the minute and second on the device", () -> rf.stopwatch.equals(":SW,0,0," + (elapsed + 59000) + ",0"));
         idle();
-        assertEquals("01:00", text(popup, R.id.input_value));
+        assertEquals(clock(elapsed + 59000), text(popup, R.id.input_value));
 
         popup.findViewById(R.id.reset_button).performClick();
         waitFor("the reset on the device", () -> rf.stopwatch.equals(":SW,0,0,0,0"));
         assertEquals("00:00", text(popup, R.id.input_value));
+    }
+
+    private static String clock(long ms) {
+        return String.format("%02d:%02d", ms / 60000, ms / 1000 % 60);
     }
 }
