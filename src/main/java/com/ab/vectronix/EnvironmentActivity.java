@@ -332,7 +332,7 @@ public class EnvironmentActivity extends VectronixNavigationBaseActivity {
 
                 VectronixDeviceData.send_bs();
                 BluetoothLeService.mBluetoothLeService.sendGetSensors();
-                // setHumidityButtonText also redraws the value. In Manual mode it shows last_hum.
+                // setHumidityButtonText also redraws the value.
                 setHumidityButtonText();
             }
         });
@@ -384,8 +384,8 @@ public class EnvironmentActivity extends VectronixNavigationBaseActivity {
                     ws2_manual = false;
                 } else if (!ws2_manual) {
                     ws2_manual = true;
-                    tv_data_source_selection_button_label_ws2.setText("INTERNET");
-                    disable(et_wind_speed2_value);
+                    tv_data_source_selection_button_label_ws2.setText("MANUAL");
+                    enable(et_wind_speed2_value);
                 }
                 et_wind_speed2_value.setText(et_wind_speed1_value.getText().toString());
                 setWindSpeedButton2Text();
@@ -761,6 +761,9 @@ public class EnvironmentActivity extends VectronixNavigationBaseActivity {
     }
 
     private void enable(TextView textView) {
+        textView.setFocusable(true);
+        textView.setFocusableInTouchMode(true);
+        textView.setEnabled(true);
     }
 
     /**
@@ -1075,10 +1078,7 @@ public class EnvironmentActivity extends VectronixNavigationBaseActivity {
         if (weatherManager.getHumidityWeatherMode() == WeatherSource.Manual) {
             enable(et_humidity_value);
 
-            // In Manual mode humidity shows last_hum, not VectronixDeviceData.humidity. last_hum
-            // starts from the shared value when the activity is built, and after that only a
-            // confirmed humidity popup changes it.
-            setHumidityText(last_hum);
+            setHumidityText(VectronixDeviceData.humidity);
             tv_data_source_selection_button_label_hum.setText("MANUAL");
 
             if (isBTConnected() && BluetoothLeService.rx_lrf_data_dump) {

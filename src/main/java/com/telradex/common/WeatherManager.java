@@ -180,8 +180,8 @@ public class WeatherManager
      * Takes the latitude of the last GPS fix (broadcasting ACTION_LATITUDE_CHANGED when it
      * changed), then, when forced or when the last try is older than the refresh interval,
      * fetches the weather for the last known position on a background thread. The result is
-     * applied and broadcast as WEATHER_UPDATED, with the Weather as extra "weather"; a failed
-     * fetch is broadcast without it.
+     * applied and broadcast as WEATHER_UPDATED, with the Weather as extra "weather", then as
+     * ACTION_WEATHERSETTINGS_CHANGED; a failed fetch is broadcast without it.
      */
     public void checkRefreshOnlineWeather(boolean force)
     {
@@ -248,6 +248,11 @@ public class WeatherManager
                 fetching = false;
             }
             context.sendBroadcast(intent);
+            if (weather != null)
+            {
+                // The values whose source is Online changed: the screens copy them into the device data.
+                context.sendBroadcast(new Intent("ACTION_WEATHERSETTINGS_CHANGED").setPackage(context.getPackageName()));
+            }
         }).start();
     }
 }

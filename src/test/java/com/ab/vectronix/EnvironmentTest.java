@@ -1,0 +1,130 @@
+package com.ab.vectronix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.animation.Animation;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.ab.vectronix.model.VectronixDeviceData;
+import com.telradex.common.model.Environment;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+public class EnvironmentTest extends AppTestBase {
+
+    @Test
+    public void refreshShowsTheWeatherAndFeedsTheOnlineValues() throws Exception {
+        EnvironmentActivity screen = launch(EnvironmentActivity.class);
+        await(() -> shown(screen, R.id.cv_localWeather));
+        assertEquals("SEATTLE", text(screen, R.id.tv_enviro_banner_city));
+        assertEquals("LIGHT RAIN", text(screen, R.id.tv_enviro_banner_summery));
+        assertEquals("54.5°F", text(screen, R.id.tv_enviro_banner_temp));
+        assertEquals("29.65 inHg", text(screen, R.id.tv_enviro_banner_pressure));
+        assertEquals("81 %", text(screen, R.id.tv_enviro_banner_humidity));
+        assertEquals(R.mipmap.id_10d, shadowOf(((ImageView) screen.findViewById(R.id.iv_weather)).getDrawable()).getCreatedFromResId());
+
+        // Without a rangefinder the source goes Manual -> Online.
+        screen.findViewById(R.id.dataSourceSelectionButtonTEMP).performClick();
+        assertEquals("INTERNET", text(screen, R.id.dataSourceButtonLabelTEMP));
+        assertEquals("54.5 °F", text(screen, R.id.env_tmp));
+
+        moveTo(39.7392, -104.9903);
+        SwipeRefreshLayout srl = screen.findViewById(R.id.srl_refresh);
+        pullDown(srl);
+        await(() -> !srl.isRefreshing());
+        assertEquals("DENVER", text(screen, R.id.tv_enviro_banner_city));
+        assertEquals("75.2 °F", text(screen, R.id.env_tmp));
+        assertEquals("29.92 INHG", text(screen, R.id.env_pressure));
+        Environment env = new Environment();
+        env.loadDeviceData();
+        assertEquals(75.2, env.temperature, 1e-9);
+    }
+
+    @Test
+    public void withoutAnAnswerTheOfflinePanelShows() throws Exception {
+        Path hidden = Files.move(serverData.resolve("weather"), serverData.resolve("weather-off"));
+        try {
+            EnvironmentActivity screen = launch(EnvironmentActivity.class);
+            await(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                    .anyMatch(i -> i.getAction().equals("com.ab.broadcast.WEATHER_UPDATED")));
+            idle();
+            assertTrue(shown(screen, R.id.ll_offlineWeather));
+            assertTrue(!shown(screen, R.id.cv_localWeather));
+
+            Files.move(hidden, serverData.resolve("weather"));
+            screen.findViewById(R.id.ll_offlineRefreshButton).performClick();
+            await(() -> shown(screen, R.id.cv_localWeather) && !shown(screen, R.id.ll_offlineWeather));
+        } finally {
+            if (Files.exists(hidden)) Files.move(hidden, serverData.resolve("weather"));
+        }
+    }
+
+    @Test
+    public void theLastGpsFixGivesTheLatitude() {
+        EnvironmentActivity screen = launch(EnvironmentActivity.class);
+        assertEquals(47.6062, VectronixDeviceData.latitude, 1e-9);
+
+        moveTo(61.2181, -149.9003);
+        screen.findViewById(R.id.ll_offlineRefreshButton).performClick();
+        idle();
+        Environment env = new Environment();
+        env.loadDeviceData();
+        assertEquals(61.2181, env.latitude, 1e-9);
+    }
+
+    private static void moveTo(double lat, double lon) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lon);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+    }
+
+    /**
+     * A finger drags the screen's content down by 400 px; the spinner shows, and when its
+     * animation ends (an end that Robolectric's views never draw) the layout tells the app.
+     */
+    private static void pullDown(SwipeRefreshLayout view) throws ReflectiveOperationException {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        for (int y = 120; y <= 500; y += 20) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 520, MotionEvent.ACTION_UP, 100, 500, 0));
+        assertTrue(view.isRefreshing());
+        Field end = SwipeRefreshLayout.class.getDeclaredField("mRefreshListener");
+        end.setAccessible(true);
+        ((Animation.AnimationListener) end.get(view)).onAnimationEnd(null);
+    }
+
+    private static void await(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            com.telradex.common.Utilities.sleep(25);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static boolean shown(EnvironmentActivity screen, int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private static String text(EnvironmentActivity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+}
