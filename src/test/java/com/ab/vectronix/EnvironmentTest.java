@@ -20,6 +20,8 @@ import com.telradex.common.model.Environment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -61,8 +63,7 @@ public class EnvironmentTest extends AppTestBase {
         Path hidden = Files.move(serverData.resolve("weather"), serverData.resolve("weather-off"));
         try {
             EnvironmentActivity screen = launch(EnvironmentActivity.class);
-            await(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                    .anyMatch(i -> i.getAction().equals("com.ab.broadcast.WEATHER_UPDATED")));
+            await(() -> broadcasts("com.ab.broadcast.WEATHER_UPDATED") == 1);
             idle();
             assertTrue(shown(screen, R.id.ll_offlineWeather));
             assertTrue(!shown(screen, R.id.cv_localWeather));
@@ -86,6 +87,48 @@ public class EnvironmentTest extends AppTestBase {
         Environment env = new Environment();
         env.loadDeviceData();
         assertEquals(61.2181, env.latitude, 1e-9);
+    }
+
+    @Test
+    public void withoutARangefinderValuesCannotBeEditedAndSourcesSkipTheDevice() throws Exception {
+        EnvironmentActivity screen = launch(EnvironmentActivity.class);
+        screen.findViewById(R.id.ll_temperature).performClick();
+        assertEquals(screen.getString(R.string.connectToEditMessage), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, ShadowDialog.getLatestDialog());
+
+        // Manual -> Online -> Manual: the field is editable again (enable() was empty).
+        View temp = screen.findViewById(R.id.env_tmp);
+        screen.findViewById(R.id.dataSourceSelectionButtonTEMP).performClick();
+        assertTrue(!temp.isEnabled());
+        screen.findViewById(R.id.dataSourceSelectionButtonTEMP).performClick();
+        assertEquals("MANUAL", text(screen, R.id.dataSourceButtonLabelTEMP));
+        assertTrue(temp.isEnabled() && temp.isFocusable());
+
+        // Wind speed 2 has only a manual source: its button keeps it so.
+        screen.findViewById(R.id.dataSourceSelectionButtonWS2).performClick();
+        assertEquals("MANUAL", text(screen, R.id.dataSourceButtonLabelWS2));
+        assertTrue(screen.findViewById(R.id.env_ws2).isEnabled());
+
+        // Humidity taken online and then kept by hand shows the value in use, not a stale one.
+        await(() -> shown(screen, R.id.cv_localWeather));
+        screen.findViewById(R.id.dataSourceSelectionButtonHUM).performClick();
+        screen.findViewById(R.id.ll_offlineRefreshButton).performClick();
+        await(() -> broadcasts("com.ab.broadcast.WEATHER_UPDATED") == 2);
+        idle();
+        screen.findViewById(R.id.dataSourceSelectionButtonHUM).performClick();
+        assertEquals("MANUAL", text(screen, R.id.dataSourceButtonLabelHUM));
+        assertEquals(" 81 %", text(screen, R.id.env_humidity));
+        assertEquals(81, VectronixDeviceData.humidity, 1e-9);
+
+        // Only a forced refresh fetches again within 30 minutes.
+        launch(EnvironmentActivity.class);
+        com.telradex.common.Utilities.sleep(200);
+        idle();
+        assertEquals(2, broadcasts("com.ab.broadcast.WEATHER_UPDATED"));
+    }
+
+    private static long broadcasts(String action) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().filter(i -> action.equals(i.getAction())).count();
     }
 
     private static void moveTo(double lat, double lon) {
