@@ -26,14 +26,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 public class EnvironmentTest extends AppTestBase {
 
     @Test
     public void refreshShowsTheWeatherAndFeedsTheOnlineValues() throws Exception {
         EnvironmentActivity screen = launch(EnvironmentActivity.class);
-        await(() -> shown(screen, R.id.cv_localWeather));
+        waitFor("the weather", () -> shown(screen, R.id.cv_localWeather));
         assertEquals("SEATTLE", text(screen, R.id.tv_enviro_banner_city));
         assertEquals("LIGHT RAIN", text(screen, R.id.tv_enviro_banner_summery));
         assertEquals("54.5°F", text(screen, R.id.tv_enviro_banner_temp));
@@ -49,7 +48,7 @@ public class EnvironmentTest extends AppTestBase {
         moveTo(39.7392, -104.9903);
         SwipeRefreshLayout srl = screen.findViewById(R.id.srl_refresh);
         pullDown(srl);
-        await(() -> !srl.isRefreshing());
+        waitFor("the refreshed weather", () -> !srl.isRefreshing());
         assertEquals("DENVER", text(screen, R.id.tv_enviro_banner_city));
         assertEquals("75.2 °F", text(screen, R.id.env_tmp));
         assertEquals("29.92 INHG", text(screen, R.id.env_pressure));
@@ -63,14 +62,14 @@ public class EnvironmentTest extends AppTestBase {
         Path hidden = Files.move(serverData.resolve("weather"), serverData.resolve("weather-off"));
         try {
             EnvironmentActivity screen = launch(EnvironmentActivity.class);
-            await(() -> broadcasts("com.ab.broadcast.WEATHER_UPDATED") == 1);
+            waitFor("an answer", () -> broadcasts("com.ab.broadcast.WEATHER_UPDATED") == 1);
             idle();
             assertTrue(shown(screen, R.id.ll_offlineWeather));
             assertTrue(!shown(screen, R.id.cv_localWeather));
 
             Files.move(hidden, serverData.resolve("weather"));
             screen.findViewById(R.id.ll_offlineRefreshButton).performClick();
-            await(() -> shown(screen, R.id.cv_localWeather) && !shown(screen, R.id.ll_offlineWeather));
+            waitFor("the weather", () -> shown(screen, R.id.cv_localWeather) && !shown(screen, R.id.ll_offlineWeather));
         } finally {
             if (Files.exists(hidden)) Files.move(hidden, serverData.resolve("weather"));
         }
@@ -110,10 +109,10 @@ public class EnvironmentTest extends AppTestBase {
         assertTrue(screen.findViewById(R.id.env_ws2).isEnabled());
 
         // Humidity taken online and then kept by hand shows the value in use, not a stale one.
-        await(() -> shown(screen, R.id.cv_localWeather));
+        waitFor("the weather", () -> shown(screen, R.id.cv_localWeather));
         screen.findViewById(R.id.dataSourceSelectionButtonHUM).performClick();
         screen.findViewById(R.id.ll_offlineRefreshButton).performClick();
-        await(() -> broadcasts("com.ab.broadcast.WEATHER_UPDATED") == 2);
+        waitFor("an answer", () -> broadcasts("com.ab.broadcast.WEATHER_UPDATED") == 2);
         idle();
         screen.findViewById(R.id.dataSourceSelectionButtonHUM).performClick();
         assertEquals("MANUAL", text(screen, R.id.dataSourceButtonLabelHUM));
@@ -153,14 +152,6 @@ public class EnvironmentTest extends AppTestBase {
         Field end = SwipeRefreshLayout.class.getDeclaredField("mRefreshListener");
         end.setAccessible(true);
         ((Animation.AnimationListener) end.get(view)).onAnimationEnd(null);
-    }
-
-    private static void await(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            com.telradex.common.Utilities.sleep(25);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static boolean shown(EnvironmentActivity screen, int id) {
