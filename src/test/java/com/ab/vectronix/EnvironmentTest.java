@@ -1,9 +1,11 @@
 package com.ab.vectronix;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -16,7 +18,10 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.ab.vectronix.model.VectronixDeviceData;
+import com.telradex.common.core.SolverService;
 import com.telradex.common.model.Environment;
+import com.telradex.common.model.GunProfile;
+import com.telradex.common.model.Solution;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -26,8 +31,91 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import stub.device.Rangefinder;
 
 public class EnvironmentTest extends AppTestBase {
+
+    @Test
+    public void manualValuesAreKeptAndReachTheSolverAndTheRangefinder() {
+        Rangefinder lrf = rangefinder();
+        EnvironmentActivity screen = connect(EnvironmentActivity.class);
+        Solution before = SolverService.CalculateBallistics(new GunProfile(), 800);
+        // The rangefinder's values come from its sensors (LRF); by hand they are MANUAL.
+        assertEquals("LRF", text(screen, R.id.dataSourceButtonLabelTEMP));
+        for (int source : new int[]{R.id.dataSourceSelectionButtonTEMP, R.id.dataSourceSelectionButtonPRESS, R.id.dataSourceSelectionButtonHUM}) {
+            screen.findViewById(source).performClick();
+            screen.findViewById(source).performClick();
+        }
+        assertEquals("MANUAL", text(screen, R.id.dataSourceButtonLabelHUM));
+        enter(screen, R.id.ll_temperature, "75");
+        enter(screen, R.id.ll_pressure, "28.50");
+        enter(screen, R.id.ll_humidity, "40");
+        enter(screen, R.id.ll_windspeed1, "10");
+        screen.findViewById(R.id.ll_winddirection).performClick();
+        idle();
+        Dialog clock = ShadowDialog.getLatestDialog();
+        View dial = clock.findViewById(R.id.v_winddirection);
+        dial.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, dial.getHeight() / 2f, 0));
+        clock.findViewById(R.id.confirm_button).performClick();
+        waitFor("the values on the rangefinder", () -> "270.000".equals(lrf.settings[Rangefinder.WD]));
+        assertEquals("270.000,10.000,10.000,75.000,1,28.500,1,40.000,1", String.join(",", Arrays.copyOfRange(lrf.settings, 5, 14)));
+
+        // Leave, and start the app again.
+        screen.finish();
+        VectronixDeviceData.temp = VectronixDeviceData.pressure = VectronixDeviceData.humidity = VectronixDeviceData.ws1 = VectronixDeviceData.wd = 0;
+        ((VectronixShootingSolutions) RuntimeEnvironment.getApplication()).bindResources(RuntimeEnvironment.getApplication());
+        screen = launch(EnvironmentActivity.class);
+        assertEquals("9:00/270°", text(screen, R.id.env_wind_direction));
+        assertEquals("10.0 mph", text(screen, R.id.env_ws1));
+        assertEquals("75.0 °F", text(screen, R.id.env_tmp));
+        assertEquals("28.50 INHG", text(screen, R.id.env_pressure));
+        assertEquals(" 40 %", text(screen, R.id.env_humidity));
+        Environment env = new Environment();
+        env.loadDeviceData();
+        assertArrayEquals(new double[]{270, 10, 75, 28.5, 40}, new double[]{env.winddirection, env.windspeed, env.temperature, env.pressure, env.humidity}, 1e-9);
+        Solution after = SolverService.CalculateBallistics(new GunProfile(), 800);
+        // Thinner air drops less; the wind now comes from the left instead of the right.
+        assertTrue(after.elevation < before.elevation && after.windage * before.windage < 0);
+    }
+
+    @Test
+    public void temperatureFromTheRangefinderSensors() {
+        Rangefinder lrf = rangefinder();
+        lrf.temperature = 41;
+        EnvironmentActivity screen = connect(EnvironmentActivity.class);
+        View source = screen.findViewById(R.id.dataSourceSelectionButtonTEMP);
+        source.performClick();
+        source.performClick();
+        enter(screen, R.id.ll_temperature, "75");
+        // Manual -> the rangefinder's sensor: the override is lifted and its reading shows.
+        source.performClick();
+        assertEquals("LRF", text(screen, R.id.dataSourceButtonLabelTEMP));
+        waitFor("the sensor's temperature", () -> text(screen, R.id.env_tmp).equals("41.0 °F"));
+        assertEquals("0", lrf.settings[Rangefinder.TEMP + 1]);
+        assertEquals(R.drawable.binoicongray, shadowOf(((ImageView) screen.findViewById(R.id.manualEditIconTemp)).getDrawable()).getCreatedFromResId());
+        assertEquals(41, VectronixDeviceData.temp, 1e-9);
+    }
+
+    @Test
+    public void enteredValuesKeepTheirBounds() {
+        EnvironmentActivity screen = connect(EnvironmentActivity.class);
+        View source = screen.findViewById(R.id.dataSourceSelectionButtonTEMP);
+        source.performClick();
+        source.performClick();
+        enter(screen, R.id.ll_temperature, "200");
+        assertEquals("Enter a value between -40.0 °F and 150.0 °F.", ShadowToast.getTextOfLatestToast());
+        assertEquals("150.0 °F", text(screen, R.id.env_tmp));
+
+        // Wind speed 1 never exceeds wind speed 2: the other one follows.
+        enter(screen, R.id.ll_windspeed1, "12");
+        assertEquals("12.0 mph", text(screen, R.id.env_ws2));
+        enter(screen, R.id.ll_windspeed2, "4");
+        assertEquals("4.0 mph", text(screen, R.id.env_ws1));
+        enter(screen, R.id.ll_windspeed2, "80");
+        assertEquals("50.0 mph", text(screen, R.id.env_ws2));
+    }
 
     @Test
     public void refreshShowsTheWeatherAndFeedsTheOnlineValues() throws Exception {
@@ -77,12 +165,11 @@ public class EnvironmentTest extends AppTestBase {
 
     @Test
     public void theLastGpsFixGivesTheLatitude() {
-        EnvironmentActivity screen = launch(EnvironmentActivity.class);
-        assertEquals(47.6062, VectronixDeviceData.latitude, 1e-9);
-
+        Rangefinder lrf = rangefinder();
+        EnvironmentActivity screen = connect(EnvironmentActivity.class);
         moveTo(61.2181, -149.9003);
         screen.findViewById(R.id.ll_offlineRefreshButton).performClick();
-        idle();
+        waitFor("the latitude on the rangefinder", () -> lrf.settings[14].equals("61.218"));
         Environment env = new Environment();
         env.loadDeviceData();
         assertEquals(61.2181, env.latitude, 1e-9);
@@ -124,6 +211,13 @@ public class EnvironmentTest extends AppTestBase {
         com.telradex.common.Utilities.sleep(200);
         idle();
         assertEquals(2, broadcasts("com.ab.broadcast.WEATHER_UPDATED"));
+    }
+
+    private static void enter(EnvironmentActivity screen, int row, String value) {
+        screen.findViewById(row).performClick();
+        Dialog popup = ShadowDialog.getLatestDialog();
+        ((TextView) popup.findViewById(R.id.input_value)).setText(value);
+        popup.findViewById(R.id.confirm_button).performClick();
     }
 
     private static long broadcasts(String action) {
