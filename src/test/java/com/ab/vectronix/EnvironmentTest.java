@@ -164,11 +164,11 @@ public class EnvironmentTest extends AppTestBase {
     }
 
     @Test
-    public void theLastGpsFixGivesTheLatitude() {
+    public void theLastGpsFixGivesTheLatitude() throws Exception {
         Rangefinder lrf = rangefinder();
         EnvironmentActivity screen = connect(EnvironmentActivity.class);
         moveTo(61.2181, -149.9003);
-        screen.findViewById(R.id.ll_offlineRefreshButton).performClick();
+        pullDown(screen.findViewById(R.id.srl_refresh));
         waitFor("the latitude on the rangefinder", () -> lrf.settings[14].equals("61.218"));
         Environment env = new Environment();
         env.loadDeviceData();
@@ -198,7 +198,7 @@ public class EnvironmentTest extends AppTestBase {
         // Humidity taken online and then kept by hand shows the value in use, not a stale one.
         waitFor("the weather", () -> shown(screen, R.id.cv_localWeather));
         screen.findViewById(R.id.dataSourceSelectionButtonHUM).performClick();
-        screen.findViewById(R.id.ll_offlineRefreshButton).performClick();
+        pullDown(screen.findViewById(R.id.srl_refresh));
         waitFor("an answer", () -> broadcasts("com.ab.broadcast.WEATHER_UPDATED") == 2);
         idle();
         screen.findViewById(R.id.dataSourceSelectionButtonHUM).performClick();
