@@ -3,7 +3,6 @@ package com.ab.vectronix;
 import static com.ab.vectronix.ShellTest.app;
 import static com.ab.vectronix.ShellTest.mainMenu;
 import static com.ab.vectronix.ShellTest.text;
-import static com.ab.vectronix.ShellTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -139,7 +138,7 @@ public class AccountTest extends AppTestBase {
 
         account.findViewById(R.id.ll_upload).performClick();
         ok();
-        waitFor(() -> account.getString(R.string.account_synccomplete).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("the sync", () -> account.getString(R.string.account_synccomplete).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(Files.readString(server.spool().resolve("profiles/carl@example.com.json")).contains("Custom 6.5"));
 
         for (Profile p : uploaded) {
@@ -149,7 +148,7 @@ public class AccountTest extends AppTestBase {
         ShadowToast.reset();
         account.findViewById(R.id.ll_download).performClick();
         ok();
-        waitFor(() -> account.getString(R.string.account_synccomplete).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("the sync", () -> account.getString(R.string.account_synccomplete).equals(ShadowToast.getTextOfLatestToast()));
 
         List<Profile> downloaded = LocalProfileManager.getProfiles();
         assertEquals(2, downloaded.size());
@@ -183,7 +182,7 @@ public class AccountTest extends AppTestBase {
         List<Profile> before = new ArrayList<>(LocalProfileManager.getProfiles());
         account.findViewById(R.id.ll_download).performClick();
         ok();
-        waitFor(() -> account.getString(R.string.account_synccomplete).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("the sync", () -> account.getString(R.string.account_synccomplete).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(before, LocalProfileManager.getProfiles());
 
         System.setProperty("vectronix.server", "http://127.0.0.1:1");
@@ -191,7 +190,7 @@ public class AccountTest extends AppTestBase {
             account.findViewById(R.id.ll_upload).performClick();
             ok();
             String error = account.getString(R.string.account_syncerror);
-            waitFor(() -> error.equals(String.valueOf(shadowOf(dialog()).getMessage())) && dialog().isShowing());
+            waitFor("the sync error", () -> error.equals(String.valueOf(shadowOf(dialog()).getMessage())) && dialog().isShowing());
         } finally {
             System.setProperty("vectronix.server", server.url());
         }

@@ -35,7 +35,6 @@ import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 /**
  * News, support, help, app settings and the terms version (issue 10).
@@ -44,17 +43,6 @@ public class ShellTest extends AppTestBase {
 
     static VectronixShootingSolutions app() {
         return (VectronixShootingSolutions) RuntimeEnvironment.getApplication();
-    }
-
-    /**
-     * Idles the main looper until the condition holds (the app's worker threads talk to the server).
-     */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     /**
@@ -99,7 +87,7 @@ public class ShellTest extends AppTestBase {
 
     @Test
     public void newsDotAndListNewestFirst() throws Exception {
-        waitFor(() -> app().getLastNews() > 0);
+        waitFor("the news time", () -> app().getLastNews() > 0);
         ActivityController<MainActivity> menu = mainMenu();
         assertEquals(R.drawable.orangedot, dot(menu.get()));
 
@@ -112,7 +100,7 @@ public class ShellTest extends AppTestBase {
         assertEquals("Rangefinder firmware 2.1", text(list.getChildAt(1), R.id.tv_title));
         assertEquals("March 05, 2024", text(list.getChildAt(1), R.id.tv_date));
         assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.ll_bar).getVisibility());
-        waitFor(() -> ((ImageView) list.getChildAt(1).findViewById(R.id.iv_image)).getDrawable() != null);
+        waitFor("the picture", () -> ((ImageView) list.getChildAt(1).findViewById(R.id.iv_image)).getDrawable() != null);
         list.getChildAt(0).findViewById(R.id.ll_newsButton).performClick();
         assertEquals("https://news.example/2024/05/app-update/", nextScreen(news).getDataString());
         assertEquals(R.drawable.whitedot, dot(news));
@@ -127,7 +115,7 @@ public class ShellTest extends AppTestBase {
         try {
             long before = app().getLastNews();
             restart();
-            waitFor(() -> app().getLastNews() > before);
+            waitFor("the newer news time", () -> app().getLastNews() > before);
             assertEquals(R.drawable.orangedot, dot(launch(MainActivity.class)));
         } finally {
             Files.delete(newer);
@@ -196,7 +184,7 @@ public class ShellTest extends AppTestBase {
         Files.writeString(version, "2");
         try {
             restart();
-            waitFor(() -> !CustomTermsManager.getInstance().isAccepted());
+            waitFor("the new terms version", () -> !CustomTermsManager.getInstance().isAccepted());
             MainActivity menu = launch(MainActivity.class);
             TermsActivity terms = launch(nextScreen(menu));
             assertEquals(TermsActivity.class, terms.getClass());
