@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
@@ -27,8 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,6 +43,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.Comparator;
 import java.util.Deque;
+import java.util.Map;
 import java.util.stream.Stream;
 
 import com.telradex.common.bluetooth.BluetoothLeService;
@@ -160,11 +164,23 @@ public class AppStart {
             } else if (top.isFinishing() && stack.size() > 1) {
                 ActivityController<? extends Activity> done = stack.pop();
                 done.pause();
+                deliverResult(done, stack.peek().get());
                 stack.peek().restart().start().resume();
                 done.stop().destroy();
             } else {
                 return;
             }
+        }
+    }
+
+    /**
+     * Hands a finished screen's result to the screen that started it for one, as the host does.
+     */
+    private static void deliverResult(ActivityController<? extends Activity> done, Activity opener) {
+        Map<Intent.FilterComparison, ?> requests = ReflectionHelpers.getField(
+                Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation()), "intentRequestCodeMap");
+        if (requests.containsKey(new Intent.FilterComparison(done.getIntent()))) {
+            shadowOf(opener).receiveResult(done.getIntent(), shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
         }
     }
 

@@ -125,6 +125,25 @@ public class RangefinderLinkTest extends AppTestBase {
     }
 
     @Test
+    public void twoCheckedProfilesAreSentToTheRangefinderAndShownSynced() {
+        ProfilesTest.saved("308 Win");
+        ProfilesTest.saved("6.5 CM");
+        Rangefinder rf = pair();
+        ProfileListActivity list = connect(ProfileListActivity.class);
+        ProfilesTest.row(list, 0).findViewById(R.id.syncProfileButton).performClick();
+        ProfilesTest.row(list, 1).findViewById(R.id.syncProfileButton).performClick();
+        list.findViewById(R.id.syncHolder).performClick();
+
+        waitFor("the slot count", () -> rf.received.contains(":AG,02"));
+        assertEquals(2, rf.profiles.size());
+        assertEquals(":AN,308 Win", rf.profiles.get(1).get(":AN"));
+        assertEquals(":AN,6.5 CM", rf.profiles.get(2).get(":AN"));
+        assertTrue(rf.profiles.get(2).get(":AP").startsWith(":AP,0.475,00000,00175,"));
+        waitFor("the rows redrawn", () -> "synced".equals(ProfilesTest.text(ProfilesTest.row(list, 1), R.id.syncStatus)));
+        assertEquals("synced", ProfilesTest.text(ProfilesTest.row(list, 0), R.id.syncStatus));
+    }
+
+    @Test
     public void targetSyncWithThePhonesTargetsSendsAll26() {
         Target target = new Target();
         target.maxr = 612.5;
