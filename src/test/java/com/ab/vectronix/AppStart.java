@@ -39,12 +39,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
-import java.util.Comparator;
 import java.util.Deque;
 import java.util.Map;
-import java.util.stream.Stream;
 
 import com.telradex.common.bluetooth.BluetoothLeService;
 
@@ -73,10 +70,12 @@ public class AppStart {
     public void start() throws Exception {
         Path state = Paths.get("target/app-state");
         if (Boolean.getBoolean("fresh")) {
-            delete(state);
+            AppTestBase.deleteTree(state);
         }
         Path dataDir = dataDir();
-        copy(state, dataDir);
+        if (Files.exists(state)) {
+            AppTestBase.copy(state, dataDir);
+        }
 
         WebServer server = new WebServer(Paths.get("stubs/server-data"), Paths.get("target/server-spool"), 0);
         System.setProperty("vectronix.server", server.url());
@@ -129,8 +128,8 @@ public class AppStart {
         System.out.println("rangefinder: firmware " + rangefinder.firmware + ", settings " + String.join(",", rangefinder.settings));
         rangefinder.shutdown();
         server.stop();
-        delete(state);
-        copy(dataDir, state);
+        AppTestBase.deleteTree(state);
+        AppTestBase.copy(dataDir, state);
     }
 
     @SuppressWarnings("unchecked")
@@ -318,29 +317,5 @@ public class AppStart {
      */
     private static Path dataDir() {
         return RuntimeEnvironment.getTempDirectory().createIfNotExists("com.ab.vectronix-dataDir");
-    }
-
-    private static void copy(Path from, Path to) throws IOException {
-        if (!Files.exists(from)) {
-            return;
-        }
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = to.resolve(from.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
-    }
-
-    private static void delete(Path path) throws IOException {
-        if (Files.exists(path)) {
-            try (Stream<Path> files = Files.walk(path)) {
-                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-            }
-        }
     }
 }

@@ -1,23 +1,11 @@
 package com.telradex.common.rangecard;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
-import android.widget.Toast;
-
-import androidx.core.content.FileProvider;
 
 import com.telradex.common.model.Solution;
 import com.telradex.common.units.FieldFormatter;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 
 /**
  * The range card counterpart of CSVGPSExport: the title, the parameter block and the table as
@@ -37,33 +25,8 @@ public class CSVExport
 
     public void generateCSV(String provider)
     {
-        File rootDir = CSVGPSExport.commonDocumentDirPath(context, "partner");
-        File file = new File(rootDir, "partner_export_" + (System.currentTimeMillis() / 1000L) + ".csv");
-
-        try (Writer out = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8))
-        {
-            out.write(generate().replace("°", ""));
-        }
-        catch (IOException e)
-        {
-            throw new RuntimeException(e);
-        }
-
-        Uri uri = FileProvider.getUriForFile(context, provider, file);
-        Intent viewIntent = new Intent(Intent.ACTION_SEND);
-        viewIntent.setDataAndType(uri, "text/csv");
-        viewIntent.putExtra(Intent.EXTRA_STREAM, uri);
-        viewIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-
-        try
-        {
-            context.startActivity(viewIntent);
-        }
-        catch (ActivityNotFoundException e)
-        {
-            Toast.makeText(context.getApplicationContext(), "No application has been found to open CSV files.", Toast.LENGTH_SHORT).show();
-        }
+        CSVExportRaw raw = new CSVExportRaw(context);
+        raw.viewCSV(raw.write("partner_export_", generate().replace("°", "")), provider);
     }
 
     public String generate()

@@ -16,7 +16,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Writes ready-made CSV text to a file in the same documents folder as CSVGPSExport and hands
- * it to a share intent.
+ * it to a share intent; CSVExport writes and shares its range card through it.
  */
 public class CSVExportRaw
 {
@@ -32,7 +32,12 @@ public class CSVExportRaw
      */
     public void generateCSV(String provider, String content)
     {
-        File file = new File(CSVGPSExport.commonDocumentDirPath(context, "partner"), "export_" + System.currentTimeMillis() / 1000L + ".csv");
+        viewCSV(write("export_", content), provider);
+    }
+
+    File write(String prefix, String content)
+    {
+        File file = new File(CSVGPSExport.commonDocumentDirPath(context, "partner"), prefix + System.currentTimeMillis() / 1000L + ".csv");
 
         try (OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8))
         {
@@ -43,10 +48,16 @@ public class CSVExportRaw
             throw new RuntimeException(e);
         }
 
+        return file;
+    }
+
+    void viewCSV(File file, String provider)
+    {
         Uri uri = FileProvider.getUriForFile(context, provider, file);
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setDataAndType(uri, "text/csv");
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+        shareIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         try
