@@ -39,6 +39,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.Map;
@@ -203,7 +204,11 @@ public class AppStart {
                 stack.peek().get().onBackPressed();
                 break;
             case "wait":
-                Thread.sleep(Long.parseLong(arg));
+                // Time passes for the app's timers as for the rangefinder's and the server's threads.
+                for (long waited = 0; waited < Long.parseLong(arg); waited += 100) {
+                    Thread.sleep(100);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                }
                 break;
             default:
                 throw new IllegalArgumentException("unknown action " + action);
@@ -212,7 +217,11 @@ public class AppStart {
 
     private int id(String name) {
         Activity top = stack.peek().get();
-        return top.getResources().getIdentifier(name, "id", top.getPackageName());
+        int id = top.getResources().getIdentifier(name, "id", top.getPackageName());
+        if (topWindow().findViewById(id) == null) {
+            throw new IllegalArgumentException("no view " + name + " on the screen shown");
+        }
+        return id;
     }
 
     private static void click(View view) {
