@@ -113,6 +113,20 @@ public class LibraryTest extends AppTestBase {
     }
 
     @Test
+    public void aLibraryBulletShownInCentimetresStaysLinkedWhenSavedUnchanged() {
+        app().preferencesManager.setDimUnits(3);
+        GunProfile p = saved("A");
+        p.ammo_id = 1;
+        p.bc = 0.505;
+        p.bl = 1.24;
+        ProfileEditActivity ed = editor(p).get();
+        assertEquals("3.150", text(ed.getWindow().getDecorView(), R.id.bulletLengthValue));
+        ed.findViewById(R.id.confirm_button).performClick();
+        assertEquals(1, stored(0).ammo_id);
+        assertEquals(1.24, stored(0).bl, 0);
+    }
+
+    @Test
     public void aNewerLibraryOnTheServerIsOfferedAndUsed() throws Exception {
         Path dir = serverData.resolve("bulletlibrary");
         String shipped = Files.readString(dir.resolve("bulletlibrary.json"));

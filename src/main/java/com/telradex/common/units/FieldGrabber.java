@@ -29,8 +29,9 @@ public class FieldGrabber
 
     /**
      * current is the internal value the field was filled from: it is returned unchanged when the
-     * text still shows it (so rounding for display does not alter it), or when the text holds no
-     * number. Twist (18) comes back without sign, as it is shown.
+     * text still shows it (so rounding for display does not alter it), also with more decimals
+     * than FieldFormatter gives (a field filled with its own format, e.g. "%1.3f"), or when the
+     * text holds no number. Twist (18) comes back without sign, as it is shown.
      */
     public static double GetValue(TextView view, int type, double current)
     {
@@ -38,7 +39,11 @@ public class FieldGrabber
         {
             current = Math.abs(current);
         }
-        if (view.getText().toString().trim().equals(FieldFormatter.Format(current, type)))
+        String text = view.getText().toString().trim();
+        String shown = FieldFormatter.Format(current, type);
+        Double typed = number(text);
+        if (text.equals(shown) || typed != null && decimals(text) > decimals(shown)
+                && Math.abs(typed - FieldFormatter.display(current, type, FieldFormatter.units(type))) <= 0.5 * Math.pow(10, -decimals(text)))
         {
             return current;
         }
@@ -89,6 +94,17 @@ public class FieldGrabber
     {
         Matcher m = NUMBER.matcher(text);
         return m.find() ? Double.valueOf(m.group().replace(',', '.')) : null;
+    }
+
+    private static int decimals(String text)
+    {
+        Matcher m = NUMBER.matcher(text);
+        if (!m.find())
+        {
+            return 0;
+        }
+        String number = m.group().replace(',', '.');
+        return number.contains(".") ? number.length() - number.indexOf('.') - 1 : 0;
     }
 
     private static double internal(double value, int type, int u)
