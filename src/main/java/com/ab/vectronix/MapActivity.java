@@ -27,6 +27,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.telradex.common.Convert;
 import com.telradex.common.GPSTargetManager;
 import com.telradex.common.model.GPSTarget;
 import com.telradex.common.model.Solution;
@@ -133,8 +134,8 @@ public class MapActivity extends VectronixNavigationBaseActivity implements OnMa
     }
 
     /**
-     * Places the last ranging from the own position: the range in yards along the azimuth
-     * (degrees from north).
+     * Places the last ranging from the own position: the range (in the rangefinder's distance
+     * unit) along the azimuth (degrees from north).
      */
     private void addTarget() {
         updateOwnPosition();
@@ -142,7 +143,8 @@ public class MapActivity extends VectronixNavigationBaseActivity implements OnMa
             showExternalToast(getString(R.string.gps_disabled_message));
             return;
         }
-        double d = VectronixDeviceData.rng / 1.09361 / EARTH_RADIUS_M;
+        double meters = VectronixDeviceData.distanceUnits == 1 ? VectronixDeviceData.rng : Convert.yards2meters(VectronixDeviceData.rng);
+        double d = meters / EARTH_RADIUS_M;
         double bearing = Math.toRadians(VectronixDeviceData.az);
         double lat1 = Math.toRadians(ownPosition.getLatitude());
         double lat2 = Math.asin(Math.sin(lat1) * Math.cos(d) + Math.cos(lat1) * Math.sin(d) * Math.cos(bearing));
@@ -169,7 +171,7 @@ public class MapActivity extends VectronixNavigationBaseActivity implements OnMa
     @Override
     public void refresh() {
         super.refresh();
-        if (targets == null) {
+        if (map == null) {
             return;
         }
         List<GPSTarget> list = targets.getTargets();
