@@ -213,7 +213,7 @@ public class DSFCalibrationActivity extends VectronixNavigationChildBaseActivity
         boolean used = false;
 
         // With the seed in place, a first mach below 1.2 lands in the second row under the 1.2/1.0
-        // row, while a mach of 1.2 or more overwrites the seed.
+        // row, a mach of 1.2 replaces the seed's factor and a higher one goes in above the seed.
         if (curProfile.vl[0] == 0) {
             curProfile.vl[0] = 1.2;
             curProfile.dsf[0] = 1.0;

@@ -10,11 +10,6 @@ public class Convert
         return feet * 0.3048;
     }
 
-    public static double meters2yards(double meters)
-    {
-        return meters / 0.9144;
-    }
-
     public static double yards2meters(double yards)
     {
         return yards * 0.9144;

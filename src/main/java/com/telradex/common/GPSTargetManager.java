@@ -22,7 +22,7 @@ public class GPSTargetManager
 
     public GPSTargetManager(Context context)
     {
-        preferences = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+        preferences = PreferencesManager.getInstance().preferences();
         List<GPSTarget> stored = new Gson().fromJson(preferences.getString(KEY, "[]"), new TypeToken<List<GPSTarget>>() {}.getType());
         targets = stored == null ? new ArrayList<>() : stored;
     }

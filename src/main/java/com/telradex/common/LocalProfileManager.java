@@ -62,17 +62,8 @@ public class LocalProfileManager
      */
     public static Profile getActiveProfile()
     {
-        String guid = preferencesManager.preferences().getString(PREF_ACTIVE, "");
-
-        for (Profile p : profiles)
-        {
-            if (p.guid.equals(guid))
-            {
-                return p;
-            }
-        }
-
-        return profiles.isEmpty() ? null : profiles.get(0);
+        int i = indexOf(preferencesManager.preferences().getString(PREF_ACTIVE, ""));
+        return i >= 0 ? profiles.get(i) : profiles.isEmpty() ? null : profiles.get(0);
     }
 
     public static void setActiveProfile(Profile profile)
@@ -143,7 +134,7 @@ public class LocalProfileManager
     /**
      * By guid, because Profile.equals compares the values only.
      */
-    private int indexOf(String guid)
+    private static int indexOf(String guid)
     {
         for (int i = 0; i < profiles.size(); i++)
         {

@@ -57,7 +57,7 @@ public class ProfileManager
     public ProfileManager(Context context)
     {
         this.context = context.getApplicationContext();
-        preferences = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+        preferences = PreferencesManager.getInstance().preferences();
         List<Gun> guns = new Gson().fromJson(preferences.getString(KEY_PROFILES, "[]"), GUN_LIST);
         local = new Profiles(guns == null ? new ArrayList<>() : guns);
     }
@@ -127,7 +127,7 @@ public class ProfileManager
                     }
                     try (InputStream input = put.getInputStream())
                     {
-                        input.readAllBytes();
+                        Utilities.readAll(input);
                     }
                     put.disconnect();
                     preferences.edit().putBoolean(KEY_CHANGED, false).apply();
@@ -137,7 +137,7 @@ public class ProfileManager
                 String body;
                 try (InputStream input = get.getInputStream())
                 {
-                    body = new String(input.readAllBytes(), StandardCharsets.UTF_8);
+                    body = new String(Utilities.readAll(input), StandardCharsets.UTF_8);
                 }
                 get.disconnect();
                 List<Gun> guns = new Gson().fromJson(body, GUN_LIST);

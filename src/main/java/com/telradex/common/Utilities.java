@@ -2,6 +2,9 @@ package com.telradex.common;
 
 import com.telradex.common.model.Profile;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Collection;
 import java.util.Locale;
 
@@ -23,6 +26,22 @@ public class Utilities
 
         int path = url.indexOf('/', url.indexOf("//") + 2);
         return server + (path < 0 ? "" : url.substring(path));
+    }
+
+    /**
+     * Everything the stream still holds (InputStream.readAllBytes needs API 33; the app runs from 26).
+     */
+    public static byte[] readAll(InputStream input) throws IOException
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+
+        for (int n; (n = input.read(buffer)) > 0; )
+        {
+            bytes.write(buffer, 0, n);
+        }
+
+        return bytes.toByteArray();
     }
 
     public static void sleep(long ms)
@@ -81,7 +100,7 @@ public class Utilities
         double kelvin = celsius + 273.15;
         double saturation = 6.1078 * Math.pow(10.0, 7.5 * celsius / (237.3 + celsius));
         double vapour = humidity / 100.0 * saturation;
-        double dry = pressureInHg * 33.8639 - vapour;
+        double dry = Convert.inhg2hpa(pressureInHg) - vapour;
         double density = dry * 100.0 / (287.058 * kelvin) + vapour * 100.0 / (461.495 * kelvin);
         double meters = 44330.8 * (1.0 - Math.pow(density / 1.225, 0.234969));
         return meters * 3.28084;

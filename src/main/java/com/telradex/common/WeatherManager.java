@@ -48,7 +48,7 @@ public class WeatherManager
     public WeatherManager(Context context)
     {
         this.context = context.getApplicationContext();
-        preferences = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+        preferences = PreferencesManager.getInstance().preferences();
         LAST_LAT = value("weather_lat", 0);
     }
 
@@ -227,7 +227,7 @@ public class WeatherManager
                     HttpURLConnection connection = (HttpURLConnection) new URL(Utilities.serverUrl(url)).openConnection();
                     try (InputStream input = connection.getInputStream())
                     {
-                        weather = new Gson().fromJson(new String(input.readAllBytes(), StandardCharsets.UTF_8), Weather.class);
+                        weather = new Gson().fromJson(new String(Utilities.readAll(input), StandardCharsets.UTF_8), Weather.class);
                     }
                     connection.disconnect();
                 }
@@ -237,7 +237,7 @@ public class WeatherManager
                 Log.e("WeatherManager", ex.getLocalizedMessage());
             }
 
-            handleWeatherResponse(weather);
+            // The screens apply it (VectronixBaseActivity.weatherUpdated).
             Intent intent = new Intent("com.ab.broadcast.WEATHER_UPDATED").setPackage(context.getPackageName());
             if (weather != null)
             {

@@ -36,7 +36,7 @@ public class VectronixNewsClient {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(Utilities.serverUrl(url)).openConnection();
             try (InputStream input = connection.getInputStream()) {
-                return new String(input.readAllBytes(), StandardCharsets.UTF_8);
+                return new String(Utilities.readAll(input), StandardCharsets.UTF_8);
             } finally {
                 connection.disconnect();
             }

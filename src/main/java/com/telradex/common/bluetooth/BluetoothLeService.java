@@ -68,10 +68,10 @@ public class BluetoothLeService extends Service
      * Set by the app once the device reported its settings after connecting; cleared when the
      * link drops.
      */
-    public static boolean rx_lrf_data_dump = false;
+    public static volatile boolean rx_lrf_data_dump = false;
     public static boolean btConnected = false;
     public static boolean sync_needed = false;
-    public static boolean rangefinder_connect_thread_running = false;
+    public static volatile boolean rangefinder_connect_thread_running = false;
 
     public static UUID rtUUID;
     public static UUID txUUID;
@@ -559,34 +559,67 @@ public class BluetoothLeService extends Service
         disconnect();
     }
 
-    @SuppressWarnings("deprecation")
     private void enableNotifications(BluetoothGatt gatt)
     {
-        BluetoothGattDescriptor descriptor = rxCharacteristic.getDescriptor(UUID.fromString(attributes.GetCharacteristicConfig()));
+        if (!startNotifications(gatt, rxCharacteristic, attributes))
+        {
+            fail("notifications on RX could not be enabled");
+        }
+    }
+
+    /**
+     * Turns on notifications of rx by writing its configuration descriptor (onDescriptorWrite
+     * follows); false when that can't start. The firmware updater's link uses it too.
+     */
+    @SuppressWarnings("deprecation")
+    public static boolean startNotifications(BluetoothGatt gatt, BluetoothGattCharacteristic rx, GattAttributesBase attributes)
+    {
+        BluetoothGattDescriptor descriptor = rx.getDescriptor(UUID.fromString(attributes.GetCharacteristicConfig()));
 
         if (descriptor == null)
         {
-            fail("RX has no notification descriptor");
-            return;
+            return false;
         }
 
-        boolean started;
-        gatt.setCharacteristicNotification(rxCharacteristic, true);
+        gatt.setCharacteristicNotification(rx, true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
-            started = gatt.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) == BluetoothStatusCodes.SUCCESS;
-        }
-        else
-        {
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-            started = gatt.writeDescriptor(descriptor);
+            return gatt.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) == BluetoothStatusCodes.SUCCESS;
         }
 
-        if (!started)
+        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        return gatt.writeDescriptor(descriptor);
+    }
+
+    /**
+     * Adds notified bytes to the line being received and returns the lines they complete (each
+     * ended by CR or LF). The firmware updater's link uses it too.
+     */
+    public static List<String> completeLines(ByteArrayOutputStream line, byte[] value)
+    {
+        List<String> lines = new ArrayList<>();
+
+        synchronized (line)
         {
-            fail("notification descriptor write failed");
+            for (byte b : value)
+            {
+                if (b == '\r' || b == '\n')
+                {
+                    if (line.size() > 0)
+                    {
+                        lines.add(new String(line.toByteArray(), StandardCharsets.UTF_8));
+                        line.reset();
+                    }
+                }
+                else
+                {
+                    line.write(b);
+                }
+            }
         }
+
+        return lines;
     }
 
     /**
@@ -599,28 +632,7 @@ public class BluetoothLeService extends Service
             return;
         }
 
-        List<String> lines = new ArrayList<>();
-
-        synchronized (rxLine)
-        {
-            for (byte b : value)
-            {
-                if (b == '\r' || b == '\n')
-                {
-                    if (rxLine.size() > 0)
-                    {
-                        lines.add(new String(rxLine.toByteArray(), StandardCharsets.UTF_8));
-                        rxLine.reset();
-                    }
-                }
-                else
-                {
-                    rxLine.write(b);
-                }
-            }
-        }
-
-        for (String line : lines)
+        for (String line : completeLines(rxLine, value))
         {
             for (DeviceData handler : rxHandlers)
             {

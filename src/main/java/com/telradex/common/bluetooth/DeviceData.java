@@ -45,7 +45,6 @@ public class DeviceData
     public static double wd1;
     public static double wd2;
     public static double rng;
-    public static double energy;
 
     public static double lrf_range;
     public static double lrf_elevation;

@@ -197,8 +197,8 @@ public class abm_core
 
     /**
      * Drag scale factor at the Mach the bullet has at range (yd) that makes the elevation there
-     * equal drop (MRAD). The factor is tried as a new table row at that Mach, replacing the rows at
-     * or below it (as the calibration screen stores it). Sets true_dsf and true_vel (Mach).
+     * equal drop (MRAD). The factor is tried as a new table row at that Mach, after the rows above
+     * it (rows at or below it don't act before that range). Sets true_dsf and true_vel (Mach).
      */
     public void abm_get_trued_dsf(double range, double drop)
     {

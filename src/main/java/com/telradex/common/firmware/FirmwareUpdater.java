@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.telradex.common.Log;
 import com.telradex.common.R;
+import com.telradex.common.Utilities;
 import com.telradex.common.bluetooth.BluetoothLeService;
 import com.telradex.common.bluetooth.GattAttributesBase;
 
@@ -31,7 +32,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Locale;
-import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Semaphore;
@@ -219,7 +219,11 @@ public class FirmwareUpdater extends Activity
                 payloadSize = mtu - 3;
             }
 
-            enableNotifications(g);
+            // The MTU may also change later, on the device's request, with the transfer running.
+            if (!transferStarted)
+            {
+                enableNotifications(g);
+            }
         }
 
         @Override
@@ -245,63 +249,22 @@ public class FirmwareUpdater extends Activity
         @Override
         public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic characteristic, byte[] value)
         {
-            received(value);
+            replies.addAll(BluetoothLeService.completeLines(rxLine, value));
         }
 
         @Override
         @SuppressWarnings("deprecation")
         public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic characteristic)
         {
-            received(characteristic.getValue());
+            replies.addAll(BluetoothLeService.completeLines(rxLine, characteristic.getValue()));
         }
     };
 
-    @SuppressWarnings("deprecation")
     private void enableNotifications(BluetoothGatt g)
     {
-        BluetoothGattDescriptor descriptor = rx.getDescriptor(UUID.fromString(attributes.GetCharacteristicConfig()));
-        boolean started = false;
-
-        if (descriptor != null)
-        {
-            g.setCharacteristicNotification(rx, true);
-
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            {
-                started = g.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) == BluetoothStatusCodes.SUCCESS;
-            }
-            else
-            {
-                descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                started = g.writeDescriptor(descriptor);
-            }
-        }
-
-        if (!started)
+        if (!BluetoothLeService.startNotifications(g, rx, attributes))
         {
             finishUpdate(false);
-        }
-    }
-
-    private void received(byte[] value)
-    {
-        synchronized (rxLine)
-        {
-            for (byte b : value)
-            {
-                if (b == '\r' || b == '\n')
-                {
-                    if (rxLine.size() > 0)
-                    {
-                        replies.add(new String(rxLine.toByteArray(), StandardCharsets.UTF_8));
-                        rxLine.reset();
-                    }
-                }
-                else
-                {
-                    rxLine.write(b);
-                }
-            }
         }
     }
 
@@ -314,15 +277,7 @@ public class FirmwareUpdater extends Activity
 
         try (InputStream in = getAssets().open(firmwareSource))
         {
-            ByteArrayOutputStream file = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-
-            for (int n; (n = in.read(buffer)) > 0; )
-            {
-                file.write(buffer, 0, n);
-            }
-
-            byte[] image = file.toByteArray();
+            byte[] image = Utilities.readAll(in);
             CRC32 crc = new CRC32();
             crc.update(image);
 

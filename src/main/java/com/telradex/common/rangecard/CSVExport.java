@@ -25,8 +25,7 @@ public class CSVExport
 
     public void generateCSV(String provider)
     {
-        CSVExportRaw raw = new CSVExportRaw(context);
-        raw.viewCSV(raw.write("partner_export_", generate().replace("°", "")), provider);
+        new CSVGPSExport(context, null).viewCSV(new CSVExportRaw(context).write("partner_export_", generate().replace("°", "")), provider);
     }
 
     public String generate()
@@ -48,10 +47,6 @@ public class CSVExport
             text.append(param.Name);
             if (param.Unit != null && !param.Unit.isEmpty())
             {
-                if (exportSettings.capitalizeUnits)
-                {
-                    param.Unit = param.Unit.toUpperCase();
-                }
                 if (!param.Unit.equals("°"))
                 {
                     text.append(" [").append(param.Unit).append("]");
@@ -71,10 +66,6 @@ public class CSVExport
         for (RangecardColumn col : exportSettings.columns)
         {
             String unit = FieldFormatter.FormatUnits(col.fieldType);
-            if (exportSettings.capitalizeUnits)
-            {
-                unit = unit.toUpperCase();
-            }
             text.append(i++ != 0 ? "," : "").append(col.name);
             if (unit != null && !unit.isEmpty())
             {

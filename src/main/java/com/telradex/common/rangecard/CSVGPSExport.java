@@ -96,7 +96,7 @@ public class CSVGPSExport {
      * FileProvider that covers this path, or getUriForFile throws. If no app can handle the
      * intent, a toast is shown instead of crashing.
      */
-    private void viewCSV(File file, String provider) {
+    void viewCSV(File file, String provider) {
         Uri uri = FileProvider.getUriForFile(context, provider, file);
         Intent viewIntent = new Intent(Intent.ACTION_SEND);
         viewIntent.setDataAndType(uri, "text/csv");

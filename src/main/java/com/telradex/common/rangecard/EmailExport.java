@@ -1,15 +1,7 @@
 package com.telradex.common.rangecard;
 
-import com.telradex.common.Utilities;
 import com.telradex.common.model.Solution;
 import com.telradex.common.units.FieldFormatter;
-
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 /**
  * The range card counterpart of EmailGPSExport: the export as an HTML page, posted to the mail
@@ -51,10 +43,6 @@ public class EmailExport
                 html.append("<td><b>").append(param.Name).append("</b>: ").append(param.Value);
                 if (param.Unit != null && !param.Unit.isEmpty())
                 {
-                    if (exportSettings.capitalizeUnits)
-                    {
-                        param.Unit = param.Unit.toUpperCase();
-                    }
                     html.append(" [<b>").append(param.Unit).append("</b>]");
                 }
                 html.append("</td>");
@@ -71,10 +59,6 @@ public class EmailExport
             for (RangecardColumn col : exportSettings.columns)
             {
                 String unit = FieldFormatter.FormatUnits(col.fieldType);
-                if (exportSettings.capitalizeUnits)
-                {
-                    unit = unit.toUpperCase();
-                }
                 html.append("<td><b>").append(col.name);
                 if (unit != null && !unit.isEmpty())
                 {
@@ -100,48 +84,13 @@ public class EmailExport
     }
 
     /**
-     * Returns at once; the outcome reaches handler on the sending thread.
+     * Returns at once; the outcome reaches handler on the sending thread (EmailGPSExport's mail
+     * sender).
      */
     public void sendEmail()
     {
-        final String body = generateHTML();
-
-        new Thread(() ->
-        {
-            try
-            {
-                String data = "email=" + URLEncoder.encode(to, "UTF-8")
-                        + "&subject=" + URLEncoder.encode(subject, "UTF-8")
-                        + "&body=" + URLEncoder.encode(body, "UTF-8");
-
-                HttpURLConnection connection = (HttpURLConnection) new URL(Utilities.serverUrl("https://mail.example/mail_ses.php?encoding=UTF-8")).openConnection();
-                connection.setDoOutput(true);
-                connection.setInstanceFollowRedirects(false);
-                connection.setRequestMethod("POST");
-
-                try (OutputStream os = connection.getOutputStream())
-                {
-                    os.write(data.getBytes(StandardCharsets.UTF_8));
-                }
-                // An HTTP error status makes getInputStream throw, which reports ExportFailed.
-                try (InputStream input = connection.getInputStream())
-                {
-                    input.readAllBytes();
-                }
-                connection.disconnect();
-
-                if (handler != null)
-                {
-                    handler.ExportSucceeded();
-                }
-            }
-            catch (Exception ex)
-            {
-                if (handler != null)
-                {
-                    handler.ExportFailed(ex.getLocalizedMessage());
-                }
-            }
-        }).start();
+        EmailGPSExport mail = new EmailGPSExport(to, subject, null);
+        mail.handler = handler;
+        mail.sendEmail(to, subject, generateHTML());
     }
 }

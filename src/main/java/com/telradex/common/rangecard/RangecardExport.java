@@ -14,9 +14,7 @@ import java.util.List;
 public class RangecardExport
 {
     public String title;
-    public Profile profile;
     public Environment env;
-    public boolean capitalizeUnits = false;
     public List<RangecardParameter> parameters = new ArrayList<>();
     public List<RangecardColumn> columns = new ArrayList<>();
     public List<Solution> solutionList = new ArrayList<>();
@@ -24,7 +22,6 @@ public class RangecardExport
     public RangecardExport(String title, Profile profile, Environment env)
     {
         this.title = title;
-        this.profile = profile;
         this.env = env;
     }
 }
