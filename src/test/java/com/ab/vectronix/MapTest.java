@@ -108,6 +108,15 @@ public class MapTest extends ExportTestBase {
     }
 
     @Test
+    public void aRangingInMetresIsPlacedAtItsDistance() {
+        Rangefinder rf = pair();
+        rf.settings[Rangefinder.DISTANCE_UNITS] = "1";
+        MapActivity map = connect(MapActivity.class);
+        range(map, rf, 300, 90, 0);
+        assertEquals(300 * 0.9144, fromPhone(targets(map).get(0))[0], 1.5);
+    }
+
+    @Test
     public void theTargetsAreExportedAsCsvPngPdfAndEmail() throws Exception {
         Rangefinder rf = pair();
         MapActivity map = connect(MapActivity.class);
