@@ -585,9 +585,9 @@ public class HUDActivity extends VectronixNavigationBaseActivity {
             }
         }
 
-        // When distanceUnits is 0, rng goes through unchanged. Otherwise it is divided by 1.09361
-        // before the EHR calculation. For example, rng 500 becomes about 457.2.
-        Double distance = VectronixDeviceData.distanceUnits == 0 ? VectronixDeviceData.rng : VectronixDeviceData.rng / 1.09361;
+        // The EHR is computed in yards, the internal unit of type 7: when distanceUnits is not 0 the
+        // range comes in metres and is multiplied by 1.09361. For example, rng 457.2 becomes 500.
+        Double distance = VectronixDeviceData.distanceUnits == 0 ? VectronixDeviceData.rng : VectronixDeviceData.rng * 1.09361;
         Double result = Convert.getEHRRange(distance, VectronixDeviceData.inc);
         FieldFormatter.UpdateWithUnits(tv_ehr_value, result, 7);
         FieldFormatter.Update(findViewById(R.id.tv_hudEHRValue), result.doubleValue(), 7);

@@ -52,6 +52,17 @@ public class HudTest extends AppTestBase {
     }
 
     @Test
+    public void inMetresTheLevelEquivalentRangeEqualsTheRange() {
+        Rangefinder rf = pair().holds(500, -3.3, 0.55, 0.8, 0.69, 1810, 1275);
+        rf.range = 500;
+        rf.settings[Rangefinder.DISTANCE_UNITS] = "1";
+        HUDActivity hud = connect(HUDActivity.class);
+        hud.findViewById(R.id.measureButton).performClick();
+        waitFor("the solution", () -> text(hud, R.id.rangeValue).equals("457"));
+        assertEquals("at 0 degrees", "457", text(hud, R.id.tv_hudEHRValue));
+    }
+
+    @Test
     public void theRangeModeRowIsEnabledOnlyWhileConnected() {
         Rangefinder rf = pair();
         connect(HUDActivity.class);
