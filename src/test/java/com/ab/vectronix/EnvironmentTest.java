@@ -18,6 +18,8 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.ab.vectronix.model.VectronixDeviceData;
+import com.telradex.common.bluetooth.BluetoothLeService;
+import com.telradex.common.model.BTEvent;
 import com.telradex.common.core.SolverService;
 import com.telradex.common.model.Environment;
 import com.telradex.common.model.GunProfile;
@@ -32,6 +34,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import stub.device.Rangefinder;
 
@@ -96,6 +100,34 @@ public class EnvironmentTest extends AppTestBase {
         assertEquals("0", lrf.settings[Rangefinder.TEMP + 1]);
         assertEquals(R.drawable.binoicongray, shadowOf(((ImageView) screen.findViewById(R.id.manualEditIconTemp)).getDrawable()).getCreatedFromResId());
         assertEquals(41, VectronixDeviceData.temp, 1e-9);
+    }
+
+    @Test
+    public void aNewSourceReachesTheRangefinderBeforeItsSensorsAreAsked() throws Exception {
+        Rangefinder lrf = rangefinder();
+        EnvironmentActivity screen = connect(EnvironmentActivity.class);
+        waitFor("the weather", () -> shown(screen, R.id.cv_localWeather));
+        // The link is busy with an earlier command while the source changes.
+        CountDownLatch busy = new CountDownLatch(1);
+        BluetoothLeService.sendMessage(new BTEvent("busy") {
+            @Override
+            public void run() {
+                try {
+                    busy.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
+        int sent = lrf.received.size();
+        screen.findViewById(R.id.dataSourceSelectionButtonPRESS).performClick();
+        assertEquals("INTERNET", text(screen, R.id.dataSourceButtonLabelPRESS));
+        busy.countDown();
+        waitFor("the sensors' answer", () -> lrf.received.subList(sent, lrf.received.size()).contains(":GS") && !VectronixDeviceData.pending_bs);
+        List<String> order = lrf.received.subList(sent, lrf.received.size());
+        assertTrue(order.toString(), order.get(0).startsWith(":BS") && order.get(1).equals(":GS"));
+        waitFor("the :GS answer", () -> VectronixDeviceData.pressure == 29.65);
+        assertEquals("29.65 INHG", text(screen, R.id.env_pressure));
     }
 
     @Test

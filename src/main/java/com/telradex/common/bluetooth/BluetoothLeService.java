@@ -728,9 +728,19 @@ public class BluetoothLeService extends Service
         }
     }
 
+    /**
+     * Queued on the event thread like send_bs, so that the :GS goes out after a :BS queued before it.
+     */
     public void sendGetSensors()
     {
-        sendCustomCommand(":GS");
+        sendMessage(new BTEvent(":GS")
+        {
+            @Override
+            public void run()
+            {
+                sendCustomCommand(":GS");
+            }
+        });
     }
 
     public void sendDataDump()
