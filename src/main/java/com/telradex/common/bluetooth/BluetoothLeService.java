@@ -90,10 +90,12 @@ public class BluetoothLeService extends Service
     private static final long WRITE_TIMEOUT_MS = 2000;
     private static final long PACE_MS = 20;
 
+    private static volatile Thread eventThread;
     private static final ScheduledExecutorService events = Executors.newSingleThreadScheduledExecutor(r ->
     {
         Thread thread = new Thread(r, "BTEvents");
         thread.setDaemon(true);
+        eventThread = thread;
         return thread;
     });
     private static final Map<String, ScheduledFuture<?>> recurringEvents = new HashMap<>();
@@ -656,10 +658,24 @@ public class BluetoothLeService extends Service
     /**
      * Writes one line when the link is ready (else drops it). split: write in pieces of at most
      * the link payload (MTU - 3), otherwise as one write. pace: wait PACE_MS after each piece so
-     * the device can store long records (targets, profiles).
+     * the device can store long records (targets, profiles). A command issued outside the event
+     * thread is queued as an event, so commands reach the device in the order they are issued.
      */
     public void sendCustomCommand(String command, boolean split, boolean pace)
     {
+        if (Thread.currentThread() != eventThread)
+        {
+            sendMessage(new BTEvent(command)
+            {
+                @Override
+                public void run()
+                {
+                    sendCustomCommand(command, split, pace);
+                }
+            });
+            return;
+        }
+
         if (!isReady())
         {
             Log.i("BLE", "Not ready, dropped " + command);
@@ -728,19 +744,9 @@ public class BluetoothLeService extends Service
         }
     }
 
-    /**
-     * Queued on the event thread like send_bs, so that the :GS goes out after a :BS queued before it.
-     */
     public void sendGetSensors()
     {
-        sendMessage(new BTEvent(":GS")
-        {
-            @Override
-            public void run()
-            {
-                sendCustomCommand(":GS");
-            }
-        });
+        sendCustomCommand(":GS");
     }
 
     public void sendDataDump()
