@@ -68,7 +68,6 @@ public class AccountTest extends AppTestBase {
         field(dialog().getWindow().getDecorView()).setText(email);
         ok();
         assertTrue(signOn.isFinishing());
-        menu.pause().resume();
         return launch(nextScreen(menu.get()));
     }
 
@@ -171,7 +170,6 @@ public class AccountTest extends AppTestBase {
         signOn.findViewById(com.telradex.common.R.id.signin_guest).performClick();
         ok();
         assertTrue(signOn.isFinishing());
-        menu.pause().resume();
         assertNull(nextScreen(menu.get()));
         assertFalse(Firebase.IsSignedIn());
     }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,7 +22,6 @@ import com.telradex.common.core.SolverService;
 import com.telradex.common.model.GunProfile;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -54,9 +54,7 @@ public class ProfilesTest extends AppTestBase {
 
     static ActivityController<ProfileEditActivity> editor(GunProfile p) {
         ProfileEditActivity.editProfile = p;
-        ActivityController<ProfileEditActivity> c = Robolectric.buildActivity(ProfileEditActivity.class).setup();
-        idle();
-        return c;
+        return open(new Intent(app(), ProfileEditActivity.class));
     }
 
     static View row(Activity list, int i) {
@@ -204,7 +202,6 @@ public class ProfilesTest extends AppTestBase {
         ProfileEditActivity ed = c.get();
         ed.findViewById(R.id.calibrate_button).performClick();
         choose(0);
-        c.pause();
         MVCalibrationActivity mvc = launch(nextScreen(ed));
         assertNull("the bullet is fast enough", ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("2600 FPS", text(mvc.getWindow().getDecorView(), R.id.current_mv_label));
@@ -221,7 +218,6 @@ public class ProfilesTest extends AppTestBase {
         okAlert();
         assertTrue(mvc.isFinishing());
 
-        c.resume();
         idle();
         assertEquals(String.format(java.util.Locale.US, "%.0f", trued), text(ed.getWindow().getDecorView(), R.id.muzzleVelocityValue));
         ed.findViewById(R.id.confirm_button).performClick();
@@ -261,7 +257,6 @@ public class ProfilesTest extends AppTestBase {
         ProfileEditActivity ed = c.get();
         ed.findViewById(R.id.calibrate_button).performClick();
         choose(1);
-        c.pause();
         DSFCalibrationActivity dsf = launch(nextScreen(ed));
         View screen = dsf.getWindow().getDecorView();
         assertTrue("preset beyond Mach 1.2", Double.parseDouble(text(screen, R.id.dsf_range_value)) > 700);
@@ -288,11 +283,14 @@ public class ProfilesTest extends AppTestBase {
         dsf.findViewById(R.id.use_dsf_button).performClick();
         GunProfile edited = (GunProfile) ProfileEditActivity.editProfile;
         assertTrue(edited.vl[2] > 0 && edited.vl[2] < edited.vl[1]);
-        screen = launch(DSFCalibrationActivity.class).getWindow().getDecorView();
+        DSFCalibrationActivity reopened = launch(DSFCalibrationActivity.class);
+        screen = reopened.getWindow().getDecorView();
         assertEquals(String.format("%.3f MACH", edited.vl[2]), text(screen, R.id.dsf_mach_3));
         assertEquals(String.format("%.3f MACH", mach), text(screen, R.id.dsf_mach_2));
 
-        c.resume();
+        reopened.finish();
+        dsf.finish();
+        idle();
         ed.findViewById(R.id.confirm_button).performClick();
         assertEquals(mach, stored(0).vl[1], 0.0005);
     }

@@ -22,7 +22,6 @@ import com.telradex.common.CustomTermsManager;
 import com.telradex.common.model.GunProfile;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,7 +49,7 @@ public class ShellTest extends AppTestBase {
      */
     static ActivityController<MainActivity> mainMenu() {
         CustomTermsManager.getInstance().accept();
-        ActivityController<MainActivity> menu = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> menu = open(new Intent(app(), MainActivity.class));
         Dialog eula = ShadowDialog.getLatestDialog();
         if (eula != null && eula.isShowing()) {
             eula.findViewById(com.telradex.common.R.id.cb_accept_agreement).performClick();
@@ -104,7 +103,8 @@ public class ShellTest extends AppTestBase {
         list.getChildAt(0).findViewById(R.id.ll_newsButton).performClick();
         assertEquals("https://news.example/2024/05/app-update/", nextScreen(news).getDataString());
         assertEquals(R.drawable.whitedot, dot(news));
-        menu.pause().resume();
+        news.finish();
+        idle();
         assertEquals(R.drawable.whitedot, dot(menu.get()));
 
         SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

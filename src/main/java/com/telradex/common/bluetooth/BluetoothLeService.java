@@ -213,7 +213,16 @@ public class BluetoothLeService extends Service
                     if (mConnectionState == BluetoothProfile.STATE_DISCONNECTED)
                     {
                         attemptStarted = System.currentTimeMillis();
-                        connect(rangefinderName, rangefinderAddress);
+
+                        // Checked again under the lock, so a disconnect() that follows clearing
+                        // bleThreadEnabled also ends an attempt started just before it.
+                        synchronized (this)
+                        {
+                            if (bleThreadEnabled)
+                            {
+                                connect(rangefinderName, rangefinderAddress);
+                            }
+                        }
                     }
                     else if (System.currentTimeMillis() - attemptStarted > CONNECT_TIMEOUT_MS)
                     {

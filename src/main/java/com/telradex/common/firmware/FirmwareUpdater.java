@@ -91,6 +91,14 @@ public class FirmwareUpdater extends Activity
         tv_step = findViewById(R.id.tv_firmware_step);
         tv_step.setText(R.string.firmware_loading);
 
+        // The app's link stays down while the update runs: a screen that bound the service after
+        // startDFU has started reconnecting, and the rangefinder would come back to no listener.
+        if (BluetoothLeService.mBluetoothLeService != null)
+        {
+            BluetoothLeService.mBluetoothLeService.bleThreadEnabled = false;
+            BluetoothLeService.mBluetoothLeService.disconnect();
+        }
+
         try
         {
             scanner = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter().getBluetoothLeScanner();
