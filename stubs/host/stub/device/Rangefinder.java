@@ -25,7 +25,11 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -232,6 +236,34 @@ public class Rangefinder
     {
         outOfRange();
         radio.shutdownNow();
+    }
+
+    /**
+     * Writes what it keeps when switched off (settings, targets, profiles) to file.
+     */
+    public void save(Path file) throws IOException
+    {
+        try (ObjectOutputStream out = new ObjectOutputStream(Files.newOutputStream(file)))
+        {
+            out.writeObject(new Object[]{settings, targets, new TreeMap<>(profiles)});
+        }
+    }
+
+    /**
+     * Takes back what save wrote.
+     */
+    @SuppressWarnings("unchecked")
+    public Rangefinder load(Path file) throws IOException, ClassNotFoundException
+    {
+        try (ObjectInputStream in = new ObjectInputStream(Files.newInputStream(file)))
+        {
+            Object[] memory = (Object[]) in.readObject();
+            System.arraycopy((String[]) memory[0], 0, settings, 0, settings.length);
+            System.arraycopy((String[]) memory[1], 0, targets, 0, targets.length);
+            profiles.putAll((Map<Integer, Map<String, String>>) memory[2]);
+        }
+
+        return this;
     }
 
     //region Radio

@@ -8,12 +8,17 @@ import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -36,12 +41,15 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.List;
 import java.util.Map;
 
 import com.telradex.common.bluetooth.BluetoothLeService;
@@ -66,6 +74,7 @@ import stub.server.WebServer;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStart {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private Rangefinder rangefinder;
 
     @Test
     public void start() throws Exception {
@@ -78,8 +87,11 @@ public class AppStart {
             AppTestBase.copy(state, dataDir);
         }
 
-        WebServer server = new WebServer(Paths.get("stubs/server-data"), Paths.get("target/server-spool"), 0);
-        System.setProperty("vectronix.server", server.url());
+        // A server named with -Dvectronix.server is used; the build's default names a closed port.
+        WebServer server = System.getProperty("vectronix.server").equals("http://127.0.0.1:9") ? new WebServer(Paths.get("stubs/server-data"), Paths.get("target/server-spool"), 0) : null;
+        if (server != null) {
+            System.setProperty("vectronix.server", server.url());
+        }
 
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -90,7 +102,7 @@ public class AppStart {
         here.setLongitude(Double.parseDouble(System.getProperty("lon", "-122.3321")));
         shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 
-        Rangefinder rangefinder = new Rangefinder()
+        rangefinder = new Rangefinder()
                 .holds(100, 0.0, 0.09, 0.15, 0.11, 2450, 2330)
                 .holds(300, -1.28, 0.29, 0.47, 0.38, 2120, 1745)
                 .holds(500, -3.29, 0.55, 0.81, 0.69, 1810, 1275)
@@ -99,6 +111,9 @@ public class AppStart {
         rangefinder.range = Double.parseDouble(System.getProperty("range", "500"));
         rangefinder.firmware = Integer.parseInt(System.getProperty("firmware", "175"));
         rangefinder.laserClass = System.getProperty("laser", "CLASS1");
+        if (Files.exists(state.resolve("rangefinder"))) {
+            rangefinder.load(state.resolve("rangefinder"));
+        }
         if (Boolean.getBoolean("bootloader")) {
             rangefinder.inBootloader();
         }
@@ -128,9 +143,12 @@ public class AppStart {
         show();
         System.out.println("rangefinder: firmware " + rangefinder.firmware + ", settings " + String.join(",", rangefinder.settings));
         rangefinder.shutdown();
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
         AppTestBase.deleteTree(state);
         AppTestBase.copy(dataDir, state);
+        rangefinder.save(state.resolve("rangefinder"));
     }
 
     @SuppressWarnings("unchecked")
@@ -160,6 +178,15 @@ public class AppStart {
                     push(next);
                 } else {
                     System.out.println("-> hands to another app: " + next);
+                    Uri file = next.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
+                    if (file != null) {
+                        Path copy = Paths.get("target/start-shared", file.getLastPathSegment());
+                        Files.createDirectories(copy.getParent());
+                        try (InputStream in = top.getContentResolver().openInputStream(file)) {
+                            Files.copy(in, copy, StandardCopyOption.REPLACE_EXISTING);
+                        }
+                        System.out.println("   the file handed over: " + copy);
+                    }
                 }
             } else if (top.isFinishing() && stack.size() > 1) {
                 ActivityController<? extends Activity> done = stack.pop();
@@ -191,7 +218,26 @@ public class AppStart {
         View root = topWindow();
         switch (verb) {
             case "tap":
-                root.findViewById(id(arg)).performClick();
+                String[] named = arg.split("@", 2);
+                View row = named.length > 1 ? find(root, named[1]) : root;
+                while (row.findViewById(id(named[0])) == null) {
+                    row = (View) row.getParent();
+                }
+                row.findViewById(id(named[0])).performClick();
+                break;
+            case "touch":
+                View touched = root.findViewById(id(arg.substring(0, arg.indexOf('='))));
+                String[] point = arg.substring(arg.indexOf('=') + 1).split(",");
+                long now = SystemClock.uptimeMillis();
+                touched.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, Float.parseFloat(point[0]), Float.parseFloat(point[1]), 0));
+                touched.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, Float.parseFloat(point[0]), Float.parseFloat(point[1]), 0));
+                break;
+            case "range":
+                String[] shot = (arg + ",0,0").split(",");
+                rangefinder.range = Double.parseDouble(shot[0]);
+                rangefinder.azimuth = Double.parseDouble(shot[1]);
+                rangefinder.inclination = Double.parseDouble(shot[2]);
+                BluetoothLeService.mBluetoothLeService.send_manual_range();
                 break;
             case "type":
                 String field = arg.substring(0, arg.indexOf('='));
@@ -269,12 +315,18 @@ public class AppStart {
     }
 
     /**
-     * The showing dialog's window, else the screen's.
+     * The window of the dialog shown last by the screen on top, else the screen's.
      */
     private View topWindow() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            return dialog.getWindow().getDecorView();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Context owner = dialogs.get(i).getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((ContextWrapper) owner).getBaseContext();
+            }
+            if (dialogs.get(i).isShowing() && owner == stack.peek().get()) {
+                return dialogs.get(i).getWindow().getDecorView();
+            }
         }
         return stack.peek().get().getWindow().getDecorView();
     }
