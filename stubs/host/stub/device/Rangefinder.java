@@ -253,7 +253,7 @@ public class Rangefinder
      * Takes back what save wrote.
      */
     @SuppressWarnings("unchecked")
-    public Rangefinder load(Path file) throws IOException, ClassNotFoundException
+    public void load(Path file) throws IOException, ClassNotFoundException
     {
         try (ObjectInputStream in = new ObjectInputStream(Files.newInputStream(file)))
         {
@@ -262,8 +262,6 @@ public class Rangefinder
             System.arraycopy((String[]) memory[1], 0, targets, 0, targets.length);
             profiles.putAll((Map<Integer, Map<String, String>>) memory[2]);
         }
-
-        return this;
     }
 
     //region Radio

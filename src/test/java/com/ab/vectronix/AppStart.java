@@ -61,10 +61,12 @@ import stub.server.WebServer;
  * The start: launches the app as the Android host does, under Robolectric, with the replacement
  * web server running, Bluetooth on and the stand-in rangefinder in range, then prints what the
  * screen shows and writes a screenshot to target/start-SCREEN.png. The app's data (with the
- * pairing) is kept in target/app-state between starts, as on a phone. Not part of the test suite;
- * run it with
+ * pairing) and the rangefinder's memory are kept in target/app-state between starts, as on a
+ * phone; a file handed to another app is copied to target/start-shared. Not part of the test
+ * suite; run it with
  *
- * mvn -B test -Dtest=AppStart [-Dscreen=HUDActivity] [-Dactions="tap:ID;type:ID=TEXT;text:LABEL;back;wait:MS"] [-Dfresh=true]
+ * mvn -B test -Dtest=AppStart [-Dscreen=HUDActivity] [-Dfresh=true] [-Dvectronix.server=URL]
+ *     [-Dactions="tap:ID;tap:ID@TEXT;touch:ID=X,Y;type:ID=TEXT;text:LABEL;range:YARDS,AZIMUTH,INCLINATION;back;wait:MS"]
  *     [-Drange=YARDS] [-Dfirmware=VERSION] [-Dlaser=CLASS1M] [-Dbootloader=true]
  *
  * type:=TEXT types into the first text field shown (e.g. the PIN).
@@ -229,6 +231,8 @@ public class AppStart {
                 View touched = root.findViewById(id(arg.substring(0, arg.indexOf('='))));
                 String[] point = arg.substring(arg.indexOf('=') + 1).split(",");
                 long now = SystemClock.uptimeMillis();
+                // Drawn first, as a phone shows a view before it is touched.
+                touched.draw(new Canvas(Bitmap.createBitmap(touched.getWidth(), touched.getHeight(), Bitmap.Config.ARGB_8888)));
                 touched.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, Float.parseFloat(point[0]), Float.parseFloat(point[1]), 0));
                 touched.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, Float.parseFloat(point[0]), Float.parseFloat(point[1]), 0));
                 break;
