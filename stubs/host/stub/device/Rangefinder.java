@@ -196,6 +196,19 @@ public class Rangefinder
         }
     }
 
+    /**
+     * Its measure button is pressed: it takes a ranging and reports it, as it answers :MR.
+     */
+    public void measure()
+    {
+        Link l = link;
+
+        if (l != null)
+        {
+            radio.execute(() -> command(l, ":MR", new String[]{":MR"}));
+        }
+    }
+
     public boolean isBootloader()
     {
         return bootloader;

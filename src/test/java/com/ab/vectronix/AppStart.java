@@ -87,6 +87,7 @@ public class AppStart {
         Path dataDir = dataDir();
         if (Files.exists(state)) {
             AppTestBase.copy(state, dataDir);
+            Files.deleteIfExists(dataDir.resolve("rangefinder"));
         }
 
         // A server named with -Dvectronix.server is used; the build's default names a closed port.
@@ -241,7 +242,7 @@ public class AppStart {
                 rangefinder.range = Double.parseDouble(shot[0]);
                 rangefinder.azimuth = Double.parseDouble(shot[1]);
                 rangefinder.inclination = Double.parseDouble(shot[2]);
-                BluetoothLeService.mBluetoothLeService.send_manual_range();
+                rangefinder.measure();
                 break;
             case "type":
                 String field = arg.substring(0, arg.indexOf('='));
