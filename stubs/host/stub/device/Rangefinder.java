@@ -25,7 +25,11 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -192,6 +196,19 @@ public class Rangefinder
         }
     }
 
+    /**
+     * Its measure button is pressed: it takes a ranging and reports it, as it answers :MR.
+     */
+    public void measure()
+    {
+        Link l = link;
+
+        if (l != null)
+        {
+            radio.execute(() -> command(l, ":MR", new String[]{":MR"}));
+        }
+    }
+
     public boolean isBootloader()
     {
         return bootloader;
@@ -232,6 +249,32 @@ public class Rangefinder
     {
         outOfRange();
         radio.shutdownNow();
+    }
+
+    /**
+     * Writes what it keeps when switched off (settings, targets, profiles) to file.
+     */
+    public void save(Path file) throws IOException
+    {
+        try (ObjectOutputStream out = new ObjectOutputStream(Files.newOutputStream(file)))
+        {
+            out.writeObject(new Object[]{settings, targets, new TreeMap<>(profiles)});
+        }
+    }
+
+    /**
+     * Takes back what save wrote.
+     */
+    @SuppressWarnings("unchecked")
+    public void load(Path file) throws IOException, ClassNotFoundException
+    {
+        try (ObjectInputStream in = new ObjectInputStream(Files.newInputStream(file)))
+        {
+            Object[] memory = (Object[]) in.readObject();
+            System.arraycopy((String[]) memory[0], 0, settings, 0, settings.length);
+            System.arraycopy((String[]) memory[1], 0, targets, 0, targets.length);
+            profiles.putAll((Map<Integer, Map<String, String>>) memory[2]);
+        }
     }
 
     //region Radio
