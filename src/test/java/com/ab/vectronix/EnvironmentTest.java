@@ -182,9 +182,7 @@ public class EnvironmentTest extends AppTestBase {
         Path hidden = Files.move(serverData.resolve("weather"), serverData.resolve("weather-off"));
         try {
             EnvironmentActivity screen = launch(EnvironmentActivity.class);
-            waitFor("an answer", () -> broadcasts("com.ab.broadcast.WEATHER_UPDATED") == 1);
-            idle();
-            assertTrue(shown(screen, R.id.ll_offlineWeather));
+            waitFor("an answer", () -> broadcasts("com.ab.broadcast.WEATHER_UPDATED") == 1 && shown(screen, R.id.ll_offlineWeather));
             assertTrue(!shown(screen, R.id.cv_localWeather));
 
             Files.move(hidden, serverData.resolve("weather"));
@@ -230,8 +228,9 @@ public class EnvironmentTest extends AppTestBase {
         // Humidity taken online and then kept by hand shows the value in use, not a stale one.
         waitFor("the weather", () -> shown(screen, R.id.cv_localWeather));
         screen.findViewById(R.id.dataSourceSelectionButtonHUM).performClick();
-        pullDown(screen.findViewById(R.id.srl_refresh));
-        waitFor("an answer", () -> broadcasts("com.ab.broadcast.WEATHER_UPDATED") == 2);
+        SwipeRefreshLayout srl = screen.findViewById(R.id.srl_refresh);
+        pullDown(srl);
+        waitFor("the answer taken", () -> broadcasts("com.ab.broadcast.WEATHER_UPDATED") == 2 && !srl.isRefreshing());
         idle();
         screen.findViewById(R.id.dataSourceSelectionButtonHUM).performClick();
         assertEquals("MANUAL", text(screen, R.id.dataSourceButtonLabelHUM));
