@@ -11,13 +11,16 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,6 +52,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
@@ -66,7 +71,7 @@ import stub.server.WebServer;
  * suite; run it with
  *
  * mvn -B test -Dtest=AppStart [-Dscreen=HUDActivity] [-Dfresh=true] [-Dvectronix.server=URL]
- *     [-Dactions="tap:ID;tap:ID@TEXT;touch:ID=X,Y;type:ID=TEXT;text:LABEL;range:YARDS,AZIMUTH,INCLINATION;back;wait:MS"]
+ *     [-Dactions="tap:ID;tap:ID@TEXT;touch:ID=X,Y;type:ID=TEXT;text:LABEL;range:YARDS,AZIMUTH,INCLINATION;pick:PATH;allow;deny;back;wait:MS"]
  *     [-Drange=YARDS] [-Dfirmware=VERSION] [-Dlaser=CLASS1M] [-Dbootloader=true]
  *
  * type:=TEXT types into the first text field shown (e.g. the PIN).
@@ -77,6 +82,8 @@ import stub.server.WebServer;
 public class AppStart {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private Rangefinder rangefinder;
+    /** The last request that the app handed to another app. */
+    private Intent handed;
 
     @Test
     public void start() throws Exception {
@@ -98,7 +105,9 @@ public class AppStart {
 
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.CAMERA);
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        // The phone has a camera; its permission is the user's to allow or deny.
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(Double.parseDouble(System.getProperty("lat", "47.6062")));
@@ -181,6 +190,7 @@ public class AppStart {
                     push(next);
                 } else {
                     System.out.println("-> hands to another app: " + next);
+                    handed = next;
                     Uri file = next.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
                     if (file != null) {
                         Path copy = Paths.get("target/start-shared", file.getLastPathSegment());
@@ -243,6 +253,25 @@ public class AppStart {
                 rangefinder.azimuth = Double.parseDouble(shot[1]);
                 rangefinder.inclination = Double.parseDouble(shot[2]);
                 rangefinder.measure();
+                break;
+            case "pick":
+                // Answers the last request handed to another app as a camera given no output
+                // location does, with the picture as its data, or as a gallery does, with its URI.
+                Intent answer = MediaStore.ACTION_IMAGE_CAPTURE.equals(handed.getAction())
+                        ? new Intent().putExtra("data", BitmapFactory.decodeFile(arg))
+                        : new Intent().setData(Uri.fromFile(new File(arg)));
+                shadowOf(stack.peek().get()).receiveResult(handed, Activity.RESULT_OK, answer);
+                break;
+            case "allow":
+            case "deny":
+                // The user answers the permission request that the screen on top made last.
+                ShadowActivity.PermissionsRequest asked = shadowOf(stack.peek().get()).getLastRequestedPermission();
+                int[] results = new int[asked.requestedPermissions.length];
+                Arrays.fill(results, verb.equals("allow") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                if (verb.equals("allow")) {
+                    shadowOf(stack.peek().get().getApplication()).grantPermissions(asked.requestedPermissions);
+                }
+                stack.peek().get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
                 break;
             case "type":
                 String field = arg.substring(0, arg.indexOf('='));
