@@ -52,6 +52,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
@@ -88,13 +89,23 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Path state = Paths.get("target/app-state");
+        Path moved = Paths.get("target/app-state-dirs");
         if (Boolean.getBoolean("fresh")) {
             AppTestBase.deleteTree(state);
+            Files.deleteIfExists(moved);
         }
         Path dataDir = dataDir();
         if (Files.exists(state)) {
             AppTestBase.copy(state, dataDir);
             Files.deleteIfExists(dataDir.resolve("rangefinder"));
+        }
+        // The app keeps absolute paths in its data (a profile's picture), and a phone's data folder
+        // stays where it is; here it moves each start, so the folders of earlier starts lead to it.
+        List<String> earlier = Files.exists(moved) ? Files.readAllLines(moved) : new ArrayList<>();
+        for (String dir : earlier) {
+            Files.createDirectories(Paths.get(dir).getParent());
+            Files.deleteIfExists(Paths.get(dir));
+            Files.createSymbolicLink(Paths.get(dir), dataDir);
         }
 
         // A server named with -Dvectronix.server is used; the build's default names a closed port.
@@ -161,6 +172,11 @@ public class AppStart {
         AppTestBase.deleteTree(state);
         AppTestBase.copy(dataDir, state);
         rangefinder.save(state.resolve("rangefinder"));
+        for (String dir : earlier) {
+            AppTestBase.deleteTree(Paths.get(dir).getParent());
+        }
+        earlier.add(dataDir.toAbsolutePath().toString());
+        Files.write(moved, earlier);
     }
 
     @SuppressWarnings("unchecked")
