@@ -123,8 +123,8 @@ public class EnvironmentTest extends AppTestBase {
         screen.findViewById(R.id.dataSourceSelectionButtonPRESS).performClick();
         assertEquals("INTERNET", text(screen, R.id.dataSourceButtonLabelPRESS));
         busy.countDown();
-        waitFor("the sensors' answer", () -> lrf.received.subList(sent, lrf.received.size()).contains(":GS") && !VectronixDeviceData.pending_bs);
-        List<String> order = lrf.received.subList(sent, lrf.received.size());
+        waitFor("the sensors' answer", () -> lrf.received.stream().skip(sent).anyMatch(":GS"::equals) && !VectronixDeviceData.pending_bs);
+        List<String> order = lrf.received.stream().skip(sent).toList();
         assertTrue(order.toString(), order.get(0).startsWith(":BS") && order.get(1).equals(":GS"));
         waitFor("the :GS answer", () -> VectronixDeviceData.pressure == 29.65);
         assertEquals("29.65 INHG", text(screen, R.id.env_pressure));
