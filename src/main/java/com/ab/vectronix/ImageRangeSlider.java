@@ -43,7 +43,7 @@ public class ImageRangeSlider extends LinearLayout {
         CustomFormat = null;
         ShowUnits = false;
         // Double.parseDouble throws on a missing attribute, which stops parsing there. Value comes
-        // first, so a missing sliderValue leaves all four fields at 0.
+        // last, so a slider without one keeps its range and step and starts at 0.
         try {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ImageRangeSlider, 0, 0);
 
@@ -51,10 +51,11 @@ public class ImageRangeSlider extends LinearLayout {
             String maxRange = a.getString(R.styleable.ImageRangeSlider_MaxValue);
             String step = a.getString(R.styleable.ImageRangeSlider_Step);
             String value = a.getString(R.styleable.ImageRangeSlider_Value);
-            Value = Double.parseDouble(value);
+            a.recycle();
             MinValue = Double.parseDouble(minRange);
             MaxValue = Double.parseDouble(maxRange);
             Step = Double.parseDouble(step);
+            Value = Double.parseDouble(value);
         } catch (Exception ex) {
 
         }
@@ -95,9 +96,10 @@ public class ImageRangeSlider extends LinearLayout {
             public void onFocusChange(View v, boolean hasFocus) {
                 try {
                     // Runs on gaining and on losing focus. Unparsable text is ignored and the
-                    // field is rewritten with the current value.
+                    // field is rewritten with the current value; a typed value is kept within
+                    // MinValue..MaxValue and snapped to the step.
                     double value = Double.parseDouble(sliderValue.getText().toString());
-                    _setValue(value);
+                    _setValue(getValueFromPercent(Math.max(0, Math.min(1, getPercentFromValue(value)))));
                 } catch (Exception ex) {
                 }
                 refresh();

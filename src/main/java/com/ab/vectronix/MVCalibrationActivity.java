@@ -168,6 +168,7 @@ public class MVCalibrationActivity extends VectronixNavigationChildBaseActivity 
         // GetValue already gives yards, the unit the solver works in
         double range = FieldGrabber.GetValue(et_mv_range, 7);
         double drop = FieldGrabber.GetValueWithUnits(et_mv_drop, 14, curProfile.scopeUnits);
+        isValidMV = false;
         
         if (!Utilities.isRangeInBounds(range)) {
             showExternalToast(getString(R.string.range_out_of_bounds));

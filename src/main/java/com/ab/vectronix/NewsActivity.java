@@ -18,6 +18,7 @@ import com.ab.vectronix.model.VSSNews;
 import com.ab.vectronix.model.VectronixNavigationBaseActivity;
 import com.google.gson.Gson;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -139,7 +140,9 @@ public class NewsActivity extends VectronixNavigationBaseActivity {
             Bitmap bitmap = null;
             try {
                 URL url = new URL(n.mediaUrl);
-                bitmap = BitmapFactory.decodeStream(url.openStream());
+                try (InputStream in = url.openStream()) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();

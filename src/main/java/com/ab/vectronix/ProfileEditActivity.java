@@ -52,7 +52,7 @@ import com.telradex.common.ui.DialogService;
 import com.telradex.common.units.FieldFormatter;
 import com.telradex.common.units.FieldGrabber;
 
-import java.io.FileNotFoundException;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -311,7 +311,9 @@ public class ProfileEditActivity extends VectronixNavigationChildBaseActivity {
             public void onClick(View v) {
                 ((GunProfile) editProfile).bt *= -1;
 
-                saveProfile();
+                if (doesProfileExist()) {
+                    saveProfile();
+                }
                 refreshFields();
             }
 
@@ -496,10 +498,10 @@ public class ProfileEditActivity extends VectronixNavigationChildBaseActivity {
             if (requestCode == SELECT_PICTURE) {
                 try {
                     final Uri imageUri = data.getData();
-                    final InputStream imageStream = getContentResolver().openInputStream(imageUri);
-                    final Bitmap selectedImage = BitmapFactory.decodeStream(imageStream);
-                    bitmap = selectedImage;
-                } catch (FileNotFoundException e) {
+                    try (InputStream imageStream = getContentResolver().openInputStream(imageUri)) {
+                        bitmap = BitmapFactory.decodeStream(imageStream);
+                    }
+                } catch (IOException e) {
                     // A picture that cannot be opened falls back to the default image, which still
                     // goes through cropping.
                     bitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.defualtprofileimage);
@@ -514,14 +516,14 @@ public class ProfileEditActivity extends VectronixNavigationChildBaseActivity {
             }
 
             // The cropped bitmap is passed back through the static CropImageActivity.image. It is
-            // cleared only after a successful write; on IOException gp.image keeps its old path.
+            // cleared only after a successful write; on IOException gp.image keeps its old path and
+            // the screen its old picture.
             if (requestCode == REQUEST_CROP_IMAGE && CropImageActivity.image != null) {
-                iv_gp_image.setImageBitmap(CropImageActivity.image);
-
-                String filepath = this.getFilesDir() + gp.guid + ".jpg";
+                String filepath = new File(this.getFilesDir(), gp.guid + ".jpg").getPath();
 
                 try (FileOutputStream out = new FileOutputStream(filepath)) {
                     CropImageActivity.image.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    iv_gp_image.setImageBitmap(CropImageActivity.image);
                     gp.image = filepath;
                     CropImageActivity.image = null;
                 } catch (IOException e) {
@@ -897,7 +899,7 @@ public class ProfileEditActivity extends VectronixNavigationChildBaseActivity {
     }
 
     /**
-     * Replaces both tables with six zeros and saves at once.
+     * Replaces both tables with six zeros and saves an existing profile at once.
      */
     private void clearGunProfileDSFList() {
         GunProfile gp = (GunProfile) editProfile;
@@ -905,7 +907,9 @@ public class ProfileEditActivity extends VectronixNavigationChildBaseActivity {
         double[] newVLArray = new double[6];
         gp.dsf = newDSFArray;
         gp.vl = newVLArray;
-        saveProfile();
+        if (doesProfileExist()) {
+            saveProfile();
+        }
     }
 
 
@@ -1125,19 +1129,21 @@ public class ProfileEditActivity extends VectronixNavigationChildBaseActivity {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus == false) {
-                    // On leaving the field an out-of-bounds temperature is replaced by the value
-                    // it had when focus arrived; a valid one is reformatted and saved.
-                    Double tmp = Double.parseDouble(tempf.getText().toString());
+                    // On leaving the field an out-of-bounds or empty temperature is replaced by the
+                    // value it had when focus arrived; a valid one is reformatted and saved.
+                    Double tmp = typed(tempf);
                     if (!Utilities.checkTemperatureBounds(tmp)) {
                         showExternalToast(getString(R.string.tempOutOfBounds));
                         FieldFormatter.Update(tempf, FieldGrabber.GetValue(last_tmp, 3), 3);
                         return;
                     }
                     FieldFormatter.Update(tempf, FieldGrabber.GetValue(tmp, 3), 3);
-                    saveProfile();
+                    if (doesProfileExist()) {
+                        saveProfile();
+                    }
                 } else {
                     // Remember the value at focus gain so a rejected entry can be restored.
-                    last_tmp = Double.parseDouble(tempf.getText().toString());
+                    last_tmp = typed(tempf);
                 }
             }
 
@@ -1149,16 +1155,18 @@ public class ProfileEditActivity extends VectronixNavigationChildBaseActivity {
                 if (hasFocus == false) {
                     // Same rule for velocity: out of bounds restores last_mv, a valid value is
                     // reformatted and saved.
-                    Double tmp = Double.parseDouble(tempmv.getText().toString());
+                    Double tmp = typed(tempmv);
                     if (!Utilities.checkMVBounds(tmp)) {
                         showExternalToast(getString(R.string.mv_out_of_bounds));
                         FieldFormatter.Update(tempmv, FieldGrabber.GetValue(last_mv, 9), 9);
                         return;
                     }
                     FieldFormatter.Update(tempmv, FieldGrabber.GetValue(tmp, 9), 9);
-                    saveProfile();
+                    if (doesProfileExist()) {
+                        saveProfile();
+                    }
                 } else {
-                    last_mv = Double.parseDouble(tempmv.getText().toString());
+                    last_mv = typed(tempmv);
                 }
             }
         });
@@ -1190,6 +1198,17 @@ public class ProfileEditActivity extends VectronixNavigationChildBaseActivity {
             });
 
         holder.addView(ll_mvtemp);
+    }
+
+    /**
+     * The number typed in a row field, NaN when it holds none (no bounds check accepts NaN).
+     */
+    private static double typed(EditText field) {
+        try {
+            return Double.parseDouble(field.getText().toString());
+        } catch (NumberFormatException e) {
+            return Double.NaN;
+        }
     }
 
     /**

@@ -144,6 +144,19 @@ public class ProfilesTest extends AppTestBase {
     }
 
     @Test
+    public void aNewProfileIsKeptOnlyWhenSaved() {
+        saved("User Gun");
+        ProfileListActivity list = launch(ProfileListActivity.class);
+        list.findViewById(R.id.ll_createProfile).performClick();
+        ProfileEditActivity ed = launch(nextScreen(list));
+        ed.findViewById(R.id.ll_twistratebutton).performClick();
+        ed.findViewById(R.id.headerBackButton).performClick();
+        choose(1);
+        assertTrue(ed.isFinishing());
+        assertEquals(1, LocalProfileManager.getProfiles().size());
+    }
+
+    @Test
     public void deleteAProfileButNotTheLastOne() {
         saved("A");
         saved("B");
@@ -181,6 +194,13 @@ public class ProfilesTest extends AppTestBase {
         assertEquals("59.0", text(added, R.id.mvTempValue));
         ((EditText) added.findViewById(R.id.mvTempValue)).setText("-20");
         ((EditText) added.findViewById(R.id.mvValue)).setText("2490");
+        // a cleared field is rejected when the user moves on, and shows its value again
+        EditText mv = added.findViewById(R.id.mvValue);
+        mv.requestFocus();
+        mv.setText("");
+        ((EditText) added.findViewById(R.id.mvTempValue)).requestFocus();
+        assertEquals("Muzzle velocity out of range.", ShadowToast.getTextOfLatestToast());
+        assertEquals("2490", mv.getText().toString());
         ed.findViewById(R.id.confirm_button).performClick();
 
         GunProfile s = stored(0);
