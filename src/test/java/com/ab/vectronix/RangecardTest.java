@@ -108,6 +108,11 @@ public class RangecardTest extends ExportTestBase {
 
         settings(card, "700", "600", "50");
         assertEquals(card.getString(R.string.rangeCardSettingsError), ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        settings(card, "", "600", "50");
+        assertEquals(card.getString(R.string.rangeCardSettingsError), ShadowToast.getTextOfLatestToast());
+        assertEquals(9, rows(card).getChildCount());
     }
 
     private static void settings(RangecardActivity card, String min, String max, String step) {

@@ -544,11 +544,18 @@ public class VectronixDialogs {
                 EditText min = (EditText)dialog.findViewById(R.id.rangeCardMinValue);
                 EditText max = (EditText)dialog.findViewById(R.id.rangeCardMaxValue);
                 EditText step = (EditText)dialog.findViewById(R.id.rangeCardStepValue);
-                // An empty or non-integer field makes parseInt throw NumberFormatException here,
-                // before any Global value has changed.
-                int min_new = Integer.parseInt(min.getText().toString().trim());
-                int max_new = Integer.parseInt(max.getText().toString().trim());
-                int step_new = Integer.parseInt(step.getText().toString().trim());
+                // An empty or non-integer field is reported as an error, before any Global value
+                // has changed.
+                int min_new, max_new, step_new;
+                try {
+                    min_new = Integer.parseInt(min.getText().toString().trim());
+                    max_new = Integer.parseInt(max.getText().toString().trim());
+                    step_new = Integer.parseInt(step.getText().toString().trim());
+                } catch (NumberFormatException e) {
+                    result.ValueChanged(0.0);
+                    dialog.dismiss();
+                    return;
+                }
                 boolean v = true;
 
                 // Each limit is checked on its own. A value that passes is saved even when another
