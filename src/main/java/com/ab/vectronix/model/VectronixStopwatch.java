@@ -117,6 +117,9 @@ public class VectronixStopwatch {
 
     public void start() {
         if (timerRunning) return;
+        // A countdown that just reached zero leaves its thread asleep for up to 300 ms; it must
+        // exit before a new one starts, or it runs on beside it.
+        if (!stopped) stop();
 
         // A countdown that has already finished restarts from the full set value.
         if (!countUp && currentValueMS <= 0) currentValueMS = SetValue;
