@@ -372,6 +372,7 @@ public class GraphicExport {
             // Must precede close, which releases the document.
             document.writeTo(fos);
             document.close();
+            fos.close();
 
 
             // offer to send the file to another app
@@ -422,6 +423,7 @@ public class GraphicExport {
 
             // here we will save the canvas result to the provided fos object
             b.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            fos.close();
             // now show some intention to allow to send the image to whatever
             viewPng(fileyt);
 

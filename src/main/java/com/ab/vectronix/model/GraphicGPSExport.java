@@ -231,6 +231,7 @@ public class GraphicGPSExport {
             // Any IO failure surfaces as an unchecked RuntimeException.
             pdfDocument.writeTo(fOut);
             pdfDocument.close();
+            fOut.close();
             viewPdf(file);
         } catch (FileNotFoundException e) {
             throw new RuntimeException(e);
@@ -263,6 +264,7 @@ public class GraphicGPSExport {
 
             // PNG is lossless, so the quality value 100 has no effect.
             bit.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+            fOut.close();
             viewPng(file);
         } catch (FileNotFoundException e) {
             throw new RuntimeException(e);

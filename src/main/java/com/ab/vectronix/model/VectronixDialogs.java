@@ -87,7 +87,7 @@ public class VectronixDialogs {
             return;
         }
         // The first step happens at once on press. Later steps come from the posted callback,
-        // which stops at the is_held_down check above once ACTION_UP has arrived.
+        // which stops at the is_held_down check above once ACTION_UP or ACTION_CANCEL has arrived.
         incrementValue(dialog, stepSize, dataType, maxValue);
 
         //schedule the next step on the main looper instead of waiting here
@@ -212,6 +212,7 @@ public class VectronixDialogs {
                         incrementDelayed(dialog, stepSize, dataType, maxValue, touchdown_id);
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         is_held_down = false;
                         break;
                 }
@@ -256,6 +257,7 @@ public class VectronixDialogs {
                         decrementDelayed(dialog, stepSize, dataType, minValue, touchdown_id);//just for to initialize the delay decreases
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         is_held_down = false;
                         break;
                 }
@@ -501,11 +503,11 @@ public class VectronixDialogs {
     }
 
     /**
-     * The inflater is fetched from the first context passed and then reused for every later call,
-     * whatever context those calls pass.
+     * The inflater is fetched from the context passed and reused while later calls pass the same
+     * context.
      */
     public static LayoutInflater getLayoutInflater(final Context context) {
-        if(layoutInflater == null) {
+        if(layoutInflater == null || layoutInflater.getContext() != context) {
             layoutInflater = (LayoutInflater) context.getSystemService(Service.LAYOUT_INFLATER_SERVICE);
         }
         return layoutInflater;

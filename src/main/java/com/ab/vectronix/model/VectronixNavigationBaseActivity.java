@@ -302,11 +302,13 @@ public abstract class VectronixNavigationBaseActivity extends VectronixBaseActiv
             windSyncTimer = null;
         }
 
-        windSyncTimer = new Timer();
+        final Timer timer = new Timer();
+        windSyncTimer = timer;
         windSyncTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                windSyncTimer = null;
+                // Ends this timer's thread; the field may already hold the timer of a later call.
+                timer.cancel();
                 Log.i("Main", "Sync winds");
                 BluetoothLeService.sendMessage(new BTEvent("Sync Winds") {
                     @Override
