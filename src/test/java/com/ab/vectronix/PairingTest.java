@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -18,6 +19,8 @@ import com.telradex.common.PreferencesManager;
 import com.telradex.common.bluetooth.BluetoothLeService;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,6 +61,19 @@ public class PairingTest extends AppTestBase {
         previous.getChildAt(0).findViewById(R.id.unpairDeviceButton).performClick();
         assertTrue(BLEHistoryManager.getDevices().isEmpty());
         assertFalse(prefs.getString("ble-device-history", "").contains(Rangefinder.ADDRESS));
+    }
+
+    @Test
+    public void aCancelledPermissionRequestStartsNoScan() {
+        rangefinder();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        DevicePairingActivity pairing = launch(DevicePairingActivity.class);
+        ShadowActivity.PermissionsRequest asked = shadowOf(pairing).getLastRequestedPermission();
+        // a cancelled request answers with empty arrays
+        pairing.onRequestPermissionsResult(asked.requestCode, new String[0], new int[0]);
+        idle();
+        pairing.refresh();
+        assertEquals(0, ((LinearLayout) pairing.findViewById(R.id.ll_availableList)).getChildCount());
     }
 
     private static void enterPin(LinearLayout available, String pin) {

@@ -273,10 +273,11 @@ public abstract class BluetoothBaseActivity extends DialogBaseActivity
                 j++;
             }
 
-            if (!didDenyBackground && !didDenyCoarse)
+            if (grantResults.length > 0 && !didDenyBackground && !didDenyCoarse)
             {
-                // All granted: send the user to location settings if location is off. Otherwise
-                // cache latitude from the last GPS fix.
+                // All granted (a cancelled request has no results and grants nothing): send the
+                // user to location settings if location is off. Otherwise cache latitude from the
+                // last GPS fix.
                 LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
                 if (!locationManager.isLocationEnabled())
