@@ -174,8 +174,15 @@ public class ProfilesTest extends AppTestBase {
         assertEquals(11, rows.getChildCount());
         assertEquals(View.GONE, ed.findViewById(R.id.ll_createMVTempRow).getVisibility());
 
-        // remove the 120 F row, add one (six rows were loaded) and make it -20 F / 2490 fps
+        // remove the 120 F row while the MV is out of range: the save is refused and the listed
+        // profile keeps its table until a save
+        String mv = text(ed.getWindow().getDecorView(), R.id.muzzleVelocityValue);
+        type(ed, R.id.muzzleVelocityValue, "5000");
         rows.getChildAt(0).findViewById(R.id.ll_remove).performClick();
+        assertEquals(120, p.mv_temp[0][0], 0);
+        type(ed, R.id.muzzleVelocityValue, mv);
+
+        // add one (six rows were loaded) and make it -20 F / 2490 fps
         ed.findViewById(R.id.ll_createMVTempRow).performClick();
         View added = rows.getChildAt(10);
         assertEquals("59.0", text(added, R.id.mvTempValue));

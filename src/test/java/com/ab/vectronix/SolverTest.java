@@ -128,6 +128,13 @@ public class SolverTest extends AppTestBase {
         p.update(p.copy());
         assertEquals(2650 + 100 * 21 / 79.0, p.abmInterpolateMv(80), 0.01);
         assertEquals(2550 - 100 * 20 / 79.0, p.abmInterpolateMv(-40), 0.01);
+        // all six slots filled: below the coldest the last segment is extended as well
+        double[] temps = {100, 80, 60, 40, 20, 10};
+        for (int i = 0; i < 6; i++) {
+            p.mv_temp[0][i] = temps[i];
+            p.mv_temp[1][i] = 2560 + 2 * temps[i];
+        }
+        assertEquals(2560, p.abmInterpolateMv(0), 1e-9);
         assertEquals(2600, reference().getMV(0), 0); // no table: the profile's own MV
     }
 

@@ -14,6 +14,7 @@ import java.io.ObjectOutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -369,10 +370,10 @@ public class GunProfile extends Profile {
 		zr = gunProfile.zr;
 		shi = gunProfile.shi;
 
-		DC = gunProfile.DC;
-		dsf = gunProfile.dsf;
-		vl = gunProfile.vl;
-        mv_temp = gunProfile.mv_temp;
+		DC = Arrays.stream(gunProfile.DC).map(double[]::clone).toArray(double[][]::new);
+		dsf = gunProfile.dsf.clone();
+		vl = gunProfile.vl.clone();
+        mv_temp = Arrays.stream(gunProfile.mv_temp).map(double[]::clone).toArray(double[][]::new);
 		zo = gunProfile.zo;
 		zh = gunProfile.zh;
 
@@ -547,10 +548,10 @@ public class GunProfile extends Profile {
 		gunProfile.zr = zr;
 		gunProfile.shi = shi;
 
-		gunProfile.DC = DC;
-		gunProfile.dsf = dsf;
-		gunProfile.vl = vl;
-        gunProfile.mv_temp = mv_temp;
+		gunProfile.DC = Arrays.stream(DC).map(double[]::clone).toArray(double[][]::new);
+		gunProfile.dsf = dsf.clone();
+		gunProfile.vl = vl.clone();
+        gunProfile.mv_temp = Arrays.stream(mv_temp).map(double[]::clone).toArray(double[][]::new);
 		gunProfile.zo = zo;
 		gunProfile.zh = zh;
 
@@ -624,6 +625,7 @@ public class GunProfile extends Profile {
 			if(pos == 3 && tp == 3) mv = mv_temp[1][2] - ((mv_temp[1][1] - mv_temp[1][2]) / (mv_temp[0][1] - mv_temp[0][2])) * (mv_temp[0][2] - temp);
 			if(pos == 4 && tp == 4) mv = mv_temp[1][3] - ((mv_temp[1][2] - mv_temp[1][3]) / (mv_temp[0][2] - mv_temp[0][3])) * (mv_temp[0][3] - temp);
 			if(pos == 5 && tp == 5) mv = mv_temp[1][4] - ((mv_temp[1][3] - mv_temp[1][4]) / (mv_temp[0][3] - mv_temp[0][4])) * (mv_temp[0][4] - temp);
+			if(pos == 6 && tp == 6) mv = mv_temp[1][5] - ((mv_temp[1][4] - mv_temp[1][5]) / (mv_temp[0][4] - mv_temp[0][5])) * (mv_temp[0][5] - temp);
         }
         else {
             // With fewer than two temperatures there is no slope, so the first row's MV is used,
