@@ -1,6 +1,7 @@
 package com.ab.vectronix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,7 +25,10 @@ import com.telradex.common.rangecard.GPSTargetExport;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -142,6 +147,24 @@ public class MapTest extends ExportTestBase {
         assertTrue(mail.contains("<td>1</td><td>300</td>"));
         assertTrue(mail.contains("<td>" + east.coordinates + "</td>"));
         awaitToast(map.getString(R.string.rangecard_email_success));
+    }
+
+    @Test
+    public void aCsvExportWhoseFolderCannotBeMadeSaysSo() throws Exception {
+        Rangefinder rf = pair();
+        MapActivity map = connect(MapActivity.class);
+        range(map, rf, 300, 90, 0);
+        // a link to nowhere takes the folder's place, so the folder can't be made
+        Path folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).toPath().resolve("partner");
+        deleteTree(folder);
+        Files.createSymbolicLink(folder, folder.resolveSibling("gone"));
+        try {
+            choose(map.findViewById(R.id.tv_export), 3);
+            assertEquals("The export folder could not be created.", ShadowToast.getTextOfLatestToast());
+            assertNull(nextScreen(map));
+        } finally {
+            Files.delete(folder);
+        }
     }
 
     @Test

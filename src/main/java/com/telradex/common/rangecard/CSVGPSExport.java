@@ -43,17 +43,22 @@ public class CSVGPSExport {
             Environment.getExternalStorageDirectory().toString();
             File rootDir = commonDocumentDirPath(context, "partner");
 
+            if (rootDir == null) {
+                Toast.makeText(context.getApplicationContext(), "The export folder could not be created.", Toast.LENGTH_SHORT)
+                        .show();
+                return;
+            }
+
             if (!rootDir.exists()) {
                 rootDir.mkdir();
             }
 
-            // The file name has a resolution of one second, and the file is opened in append mode.
-            // Two exports in the same second therefore end up in one file, the second appended
-            // after the first.
+            // The file name has a resolution of one second, so a second export in the same second
+            // replaces the first one's file.
             long unixTime = System.currentTimeMillis() / 1000L;
             File file = new File(rootDir, "partner_export_" + String.valueOf(unixTime) + ".csv");
             file.createNewFile();
-            OutputStreamWriter outputFile = new OutputStreamWriter(new FileOutputStream(file, true), StandardCharsets.UTF_8);
+            OutputStreamWriter outputFile = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8);
             String data = this.generate();
             // Removes every degree sign from the whole text, values included, not just from unit
             // labels.
@@ -151,7 +156,7 @@ public class CSVGPSExport {
                         html += " [" + param.Unit + "]";
                     }
                 }
-                html += "," + param.Value;
+                html += "," + quote(param.Value);
 
                 ++p;
             }
@@ -197,7 +202,7 @@ public class CSVGPSExport {
                         html += ",";
                     }
 
-                    html += this.getField(solution, col); // data
+                    html += quote(this.getField(solution, col)); // data
 
                     ++i;
                 }
@@ -205,6 +210,14 @@ public class CSVGPSExport {
         }
 
         return html;
+    }
+
+    /**
+     * A value holding a comma, a quote or a line break is put in quotes, its quotes doubled, so
+     * that it stays one cell.
+     */
+    static String quote(String value) {
+        return value != null && value.matches("(?s).*[,\"\r\n].*") ? "\"" + value.replace("\"", "\"\"") + "\"" : value;
     }
 
     /**
