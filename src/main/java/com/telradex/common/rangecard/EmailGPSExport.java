@@ -1,5 +1,7 @@
 package com.telradex.common.rangecard;
 
+import android.text.TextUtils;
+
 import com.telradex.common.Utilities;
 import com.telradex.common.model.GPSTarget;
 import com.telradex.common.model.Solution;
@@ -36,7 +38,7 @@ public class EmailGPSExport {
     public String generateHTML() {
         String html;
 
-        html = "<center><div style=\"width:65%\"><center><div style=\"background-color:#1c232b; color:#ffffff\"><h2>" + exportSettings.title + "</h2></div></center>";
+        html = "<center><div style=\"width:65%\"><center><div style=\"background-color:#1c232b; color:#ffffff\"><h2>" + TextUtils.htmlEncode(exportSettings.title) + "</h2></div></center>";
         html += "<br />";
         html += this.generateParametersHTML();
         html += "<br />";
@@ -64,7 +66,7 @@ public class EmailGPSExport {
                 }
 
                 html += "<td>";
-                html += "<b>" + param.Name + "</b>: " + param.Value;
+                html += "<b>" + param.Name + "</b>: " + TextUtils.htmlEncode(param.Value);
                 if (param.Unit != null && !param.Unit.isEmpty()) {
                     if (exportSettings.capitalizeUnits) {
                         param.Unit = param.Unit.toUpperCase();
@@ -111,7 +113,7 @@ public class EmailGPSExport {
 
                 for (RangecardColumn col : exportSettings.columns) {
                     html += "<td>";
-                    html += this.getField(solution, col);
+                    html += TextUtils.htmlEncode(this.getField(solution, col));
                     html += "</td>";
                 }
 
