@@ -202,12 +202,12 @@ public class ProfilesTest extends AppTestBase {
         ((EditText) added.findViewById(R.id.mvTempValue)).setText("-20");
         ((EditText) added.findViewById(R.id.mvValue)).setText("2490");
         // a cleared field is rejected when the user moves on, and shows its value again
-        EditText mv = added.findViewById(R.id.mvValue);
-        mv.requestFocus();
-        mv.setText("");
+        EditText rowMv = added.findViewById(R.id.mvValue);
+        rowMv.requestFocus();
+        rowMv.setText("");
         ((EditText) added.findViewById(R.id.mvTempValue)).requestFocus();
         assertEquals("Muzzle velocity out of range.", ShadowToast.getTextOfLatestToast());
-        assertEquals("2490", mv.getText().toString());
+        assertEquals("2490", rowMv.getText().toString());
         ed.findViewById(R.id.confirm_button).performClick();
 
         GunProfile s = stored(0);
