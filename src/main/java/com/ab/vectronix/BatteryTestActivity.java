@@ -54,6 +54,8 @@ public class BatteryTestActivity extends VectronixNavigationBaseActivity {
         findViewById(R.id.ll_export).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                // A touch exports once, when it starts.
+                if (event.getAction() != MotionEvent.ACTION_DOWN) return true;
 
                 // One row per logged reply: epoch milliseconds, cumulative range count, voltage to
                 // two decimals, then the raw GS message text.
@@ -79,6 +81,13 @@ public class BatteryTestActivity extends VectronixNavigationBaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A test left running sends no more ranges.
+        if (handler != null) handler.removeCallbacksAndMessages(null);
     }
 
     private void sendMR() {

@@ -197,11 +197,20 @@ public class RangefinderLinkTest extends AppTestBase {
         assertEquals("Ranges: 3 Battery: 2.95", output.getText().toString());
 
         test.findViewById(R.id.ll_export).dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0));
+        test.findViewById(R.id.ll_export).dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
         Intent share = nextScreen(test);
         assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("one export for one tap", null, nextScreen(test));
         File[] csv = CSVGPSExport.commonDocumentDirPath(test, "partner").listFiles((dir, name) -> name.startsWith("export_"));
         String text = new String(Files.readAllBytes(csv[0].toPath()), StandardCharsets.UTF_8);
         assertTrue(text, text.startsWith("Time,Ranges,Voltage,GS\n") && text.contains(",3,2.95,:GS,"));
+
+        // Leaving the running test ends its loop.
+        test.finish();
+        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+        Thread.sleep(500);
+        assertEquals("no ranging after the test is left", 3, rf.received.stream().filter(":MR"::equals).count());
     }
 
     private static void syncTargets(int choice) {
