@@ -916,7 +916,7 @@ public class VectronixShootingSolutions extends CommonToolsApplication {
 
                 } catch (Exception ex) {
 
-                    Log.e(":GS", ex.getLocalizedMessage());
+                    Log.e(":GS", String.valueOf(ex.getLocalizedMessage()));
                 }
 
                 Intent intent = new Intent();
