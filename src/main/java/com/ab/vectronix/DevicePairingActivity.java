@@ -36,7 +36,7 @@ public class DevicePairingActivity extends VectronixNavigationBaseActivity {
     private boolean pairRequest = false;
     private Timer pairingTimeout = new Timer();
     private BTDevice selectedDevice;
-    private Timer refreshList = new Timer();
+    private Timer refreshList = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -134,6 +134,8 @@ public class DevicePairingActivity extends VectronixNavigationBaseActivity {
             activeBTDevice.address = BluetoothLeService.rangefinderAddress;
             addDevice(ll_active, activeBTDevice, true, true);
             ((TextView) findViewById(R.id.pairedDeviceLabel)).setText(this.getString(R.string.pairedDeviceConnected));
+        } else {
+            ((TextView) findViewById(R.id.pairedDeviceLabel)).setText(this.getString(R.string.pairedDeviceDc));
         }
 
         if (BluetoothScanningResult.devices.size() > 0) {
@@ -312,7 +314,7 @@ public class DevicePairingActivity extends VectronixNavigationBaseActivity {
                         }
                     }
                 } catch (Exception ex) {
-
+                    Log.e("Pairing", ex);
                 }
             }
         });

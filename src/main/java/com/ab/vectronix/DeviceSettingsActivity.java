@@ -298,11 +298,12 @@ public class DeviceSettingsActivity extends VectronixNavigationBaseActivity {
 	}
 
 	/**
-	 * Each call creates a new dialog, and hideReconnectDialog() dismisses only the latest one. If
+	 * A call while the dialog is showing keeps that one, so hideReconnectDialog() can dismiss it. If
 	 * the link is still down when the dialog is dismissed, by the user or by code, this activity
 	 * finishes.
 	 */
 	private void showReconnectDialog() {
+		if (loadingDialog != null && loadingDialog.isShowing()) return;
 		loadingDialog = new LoadingDialog(this, getString(R.string.attemptReconnectMessage));
 		loadingDialog.setCanceledOnTouchOutside(true);
 		loadingDialog.setCancelable(true);

@@ -714,6 +714,9 @@ public class EnvironmentActivity extends VectronixNavigationBaseActivity {
     public void refresh() {
         super.refresh();
 
+        // Runs first in refresh, so a Device source that fell back to Manual is drawn as Manual.
+        checkForSetToDevice();
+
         tv_environment_banner_city.setText(weatherManager.getCity().toUpperCase());
         setWeatherImage(weatherManager.getConditionIcon());
         tv_environment_banner_summary.setText(weatherManager.getConditionDescription().toUpperCase());
@@ -746,9 +749,6 @@ public class EnvironmentActivity extends VectronixNavigationBaseActivity {
 
         setHumidityButtonText();
         setHumidityText(VectronixDeviceData.humidity);
-
-        // Runs last in refresh, after the buttons and values have been drawn.
-        checkForSetToDevice();
     }
 
     /**

@@ -608,7 +608,7 @@ public class MultiTargetActivity extends VectronixNavigationBaseActivity
 
                 final EditText input = new EditText(MultiTargetActivity.this);
                 input.setSingleLine();
-                input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
                 // previously saved value
                 input.setText(VectronixShootingSolutions.user_email);

@@ -397,7 +397,7 @@ public class RangecardActivity extends VectronixNavigationBaseActivity implement
 
 				final EditText input = new EditText(RangecardActivity.this);
 				input.setSingleLine();
-				input.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+				input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 				input.setText(VectronixShootingSolutions.user_email);
 
 				layout.setPadding(50,0, 50,0);

@@ -185,8 +185,7 @@ public class StopwatchPopup extends Dialog {
     }
 
     /**
-     * Static, so each new popup overwrites it in its constructor, and refresh writes to the latest
-     * one.
+     * This popup's own value view, set in its constructor.
      */
-    public static TextView tv_input_value;
+    public TextView tv_input_value;
 }
