@@ -370,10 +370,10 @@ public class GunProfile extends Profile {
 		zr = gunProfile.zr;
 		shi = gunProfile.shi;
 
-		DC = Arrays.stream(gunProfile.DC).map(double[]::clone).toArray(double[][]::new);
+		DC = copyOf(gunProfile.DC);
 		dsf = gunProfile.dsf.clone();
 		vl = gunProfile.vl.clone();
-        mv_temp = Arrays.stream(gunProfile.mv_temp).map(double[]::clone).toArray(double[][]::new);
+        mv_temp = copyOf(gunProfile.mv_temp);
 		zo = gunProfile.zo;
 		zh = gunProfile.zh;
 
@@ -529,6 +529,14 @@ public class GunProfile extends Profile {
 	}
 
 	/**
+	 * A table with rows of its own, so that editing or sorting one profile's table leaves the
+	 * other's alone.
+	 */
+	private static double[][] copyOf(double[][] table) {
+		return Arrays.stream(table).map(double[]::clone).toArray(double[][]::new);
+	}
+
+	/**
 	 * Unlike update, this also carries guid over.
 	 */
 	@Override
@@ -548,10 +556,10 @@ public class GunProfile extends Profile {
 		gunProfile.zr = zr;
 		gunProfile.shi = shi;
 
-		gunProfile.DC = Arrays.stream(DC).map(double[]::clone).toArray(double[][]::new);
+		gunProfile.DC = copyOf(DC);
 		gunProfile.dsf = dsf.clone();
 		gunProfile.vl = vl.clone();
-        gunProfile.mv_temp = Arrays.stream(mv_temp).map(double[]::clone).toArray(double[][]::new);
+        gunProfile.mv_temp = copyOf(mv_temp);
 		gunProfile.zo = zo;
 		gunProfile.zh = zh;
 
