@@ -52,7 +52,7 @@ public class GraphicExport {
     public static File commonDocumentDirPath(Context context, String FolderName)
     {
         File dir = null;
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         {
             dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS) + "/" + FolderName);
         }
