@@ -94,8 +94,8 @@ public class GraphicExport {
      */
     public void Generate(Canvas canvas) {
 
-        int servicePaddingTop = 40;
-        int servicePaddingBottom = 40;
+        int paddingLeft = 40;
+        int paddingRight = 40;
 
         int canvasWidth = getWidth();
         int canvasHeight = getHeight();
@@ -122,41 +122,41 @@ public class GraphicExport {
         canvas.drawText(exportSettings.title, Title_X , Title_Y + logo.getHeight() / 1.8f, paint);
 
         paint.setStyle(Paint.Style.FILL);
-        canvas.drawRect(40, 60+logo.getHeight() , canvasWidth - servicePaddingBottom, 60+logo.getHeight() + headerHeight, paint);
+        canvas.drawRect(40, 60+logo.getHeight() , canvasWidth - paddingRight, 60+logo.getHeight() + headerHeight, paint);
 
         // (2000 - 40 - 40) / 5 = 384 px per column, so the columns span x = 40 to 1960.
-        int step = (canvasWidth - servicePaddingBottom - servicePaddingTop) / 5;
+        int step = (canvasWidth - paddingRight - paddingLeft) / 5;
         paint.setColor(context.getResources().getColor(R.color.white, null));
         {
             String text = "TARGET";
             int ypos = 60 +logo.getHeight() + headerHeight / 2 + 10;
             float textwidth = paint.measureText(text);
             // Centers the text in its column: column left + step / 2 - textwidth / 2.
-            canvas.drawText(text,  servicePaddingTop + step / 2 - textwidth / 2.0f, ypos , paint);
+            canvas.drawText(text,  paddingLeft + step / 2 - textwidth / 2.0f, ypos , paint);
         }
         {
             String text = "DISTANCE";
             int ypos = 60 +logo.getHeight() + headerHeight / 2 + 10;
             float textwidth = paint.measureText(text);
-            canvas.drawText(text,  servicePaddingTop + step + step / 2 - textwidth / 2.0f, ypos , paint);
+            canvas.drawText(text,  paddingLeft + step + step / 2 - textwidth / 2.0f, ypos , paint);
         }
         {
             String text = "ELEVATION";
             int ypos = 60 +logo.getHeight() + headerHeight / 2 + 10;
             float textwidth = paint.measureText(text);
-            canvas.drawText(text,  servicePaddingTop + step * 2 + step / 2 - textwidth / 2.0f, ypos , paint);
+            canvas.drawText(text,  paddingLeft + step * 2 + step / 2 - textwidth / 2.0f, ypos , paint);
         }
         {
             String text = "WINDAGE 1";
             int ypos = 60 +logo.getHeight() + headerHeight / 2 + 10;
             float textwidth = paint.measureText(text);
-            canvas.drawText(text,  servicePaddingTop + step * 3 + step / 2 - textwidth / 2.0f, ypos , paint);
+            canvas.drawText(text,  paddingLeft + step * 3 + step / 2 - textwidth / 2.0f, ypos , paint);
         }
         {
             String text = "WINDAGE 2";
             int ypos = 60 +logo.getHeight() + headerHeight / 2 + 10;
             float textwidth = paint.measureText(text);
-            canvas.drawText(text,  servicePaddingTop + step * 4 + step / 2 - textwidth / 2.0f, ypos , paint);
+            canvas.drawText(text,  paddingLeft + step * 4 + step / 2 - textwidth / 2.0f, ypos , paint);
         }
 
         // background color for wind speed
@@ -170,20 +170,20 @@ public class GraphicExport {
         // direction.
         if (drawWindspeedHeader) {
 
-            canvas.drawRect(servicePaddingTop, baseheight, canvasWidth - servicePaddingBottom - step * 2, baseheight + windspeedheight, paint);
-            canvas.drawLine(canvasWidth - servicePaddingBottom - step * 2, baseheight + windspeedheight - 1, canvasWidth - servicePaddingBottom, baseheight + windspeedheight, paint);
+            canvas.drawRect(paddingLeft, baseheight, canvasWidth - paddingRight - step * 2, baseheight + windspeedheight, paint);
+            canvas.drawLine(canvasWidth - paddingRight - step * 2, baseheight + windspeedheight - 1, canvasWidth - paddingRight, baseheight + windspeedheight, paint);
 
-            canvas.drawLine(canvasWidth - servicePaddingBottom-1, baseheight + windspeedheight - 1, canvasWidth - servicePaddingBottom-1, baseheight, paint);
+            canvas.drawLine(canvasWidth - paddingRight-1, baseheight + windspeedheight - 1, canvasWidth - paddingRight-1, baseheight, paint);
 
             // x = 1960 - 576 = 1384, the middle of the WINDAGE 1 column.
-            canvas.drawLine(canvasWidth - servicePaddingBottom - (int) (step * 1.5), baseheight + windspeedheight - 1, canvasWidth - servicePaddingBottom - (int) (step * 1.5), baseheight, paint);
+            canvas.drawLine(canvasWidth - paddingRight - (int) (step * 1.5), baseheight + windspeedheight - 1, canvasWidth - paddingRight - (int) (step * 1.5), baseheight, paint);
 
             // x = 1960 - 192 = 1768, the middle of the WINDAGE 2 column.
-            canvas.drawLine(canvasWidth - servicePaddingBottom - (int) (step * 0.5), baseheight + windspeedheight - 1, canvasWidth - servicePaddingBottom - (int) (step * 0.5), baseheight, paint);
+            canvas.drawLine(canvasWidth - paddingRight - (int) (step * 0.5), baseheight + windspeedheight - 1, canvasWidth - paddingRight - (int) (step * 0.5), baseheight, paint);
 
 
             // x = 1960 - 384 = 1576, the border between the two windage columns.
-            canvas.drawLine(canvasWidth - servicePaddingBottom - step * 1, baseheight + windspeedheight - 1, canvasWidth - servicePaddingBottom - step * 1, baseheight, paint);
+            canvas.drawLine(canvasWidth - paddingRight - step * 1, baseheight + windspeedheight - 1, canvasWidth - paddingRight - step * 1, baseheight, paint);
 
             paint.setColor(context.getResources().getColor(R.color.lightGray, null));
 
@@ -194,7 +194,7 @@ public class GraphicExport {
                 float textwidth = paint.measureText(text);
                 // A quarter step (96 px) into the column, which centers the label in the left
                 // half.
-                canvas.drawText(text, servicePaddingTop + step * 3 + step/4 - textwidth / 2.0f, ypos, paint);
+                canvas.drawText(text, paddingLeft + step * 3 + step/4 - textwidth / 2.0f, ypos, paint);
             }
 
             {
@@ -203,7 +203,7 @@ public class GraphicExport {
                 int ypos = baseheight + windspeedheight - 15;
                 float textwidth = paint.measureText(text);
                 // (int)(40 + 384 * 3.5) = 1384, the start of the right half of WINDAGE 1.
-                canvas.drawText(text, (int) (servicePaddingTop + step * 3.5) + step/4 - textwidth / 2.0f, ypos, paint);
+                canvas.drawText(text, (int) (paddingLeft + step * 3.5) + step/4 - textwidth / 2.0f, ypos, paint);
             }
 
             {
@@ -211,7 +211,7 @@ public class GraphicExport {
                 String text = "SPEED";
                 int ypos = baseheight + windspeedheight - 15;
                 float textwidth = paint.measureText(text);
-                canvas.drawText(text, servicePaddingTop + step * 4 + step/4 - textwidth / 2.0f, ypos, paint);
+                canvas.drawText(text, paddingLeft + step * 4 + step/4 - textwidth / 2.0f, ypos, paint);
             }
 
             {
@@ -219,7 +219,7 @@ public class GraphicExport {
                 String text = "DIRECTION";
                 int ypos = baseheight + windspeedheight - 15;
                 float textwidth = paint.measureText(text);
-                canvas.drawText(text, (int) (servicePaddingTop + step * 4.5) + step/4 - textwidth / 2.0f, ypos, paint);
+                canvas.drawText(text, (int) (paddingLeft + step * 4.5) + step/4 - textwidth / 2.0f, ypos, paint);
             }
 
             paint.setColor(context.getResources().getColor(R.color.black, null));
@@ -232,7 +232,7 @@ public class GraphicExport {
                 // its bottom, so the two don't overlap.
                 int ypos = baseheight + headerHeight / 2 + 5;
                 float textwidth = paint.measureText(text);
-                canvas.drawText(text, servicePaddingTop + step * 3 + step / 4 - textwidth / 2.0f, ypos, paint);
+                canvas.drawText(text, paddingLeft + step * 3 + step / 4 - textwidth / 2.0f, ypos, paint);
             }
 
             {
@@ -240,7 +240,7 @@ public class GraphicExport {
                 String text = FieldFormatter.FormatWithUnits(exportSettings.env.winddirection, 17).toUpperCase();
                 int ypos = baseheight + headerHeight / 2 + 5;
                 float textwidth = paint.measureText(text);
-                canvas.drawText(text, (int) (servicePaddingTop + step * 3.5) + step / 4 - textwidth / 2.0f, ypos, paint);
+                canvas.drawText(text, (int) (paddingLeft + step * 3.5) + step / 4 - textwidth / 2.0f, ypos, paint);
             }
 
             {
@@ -248,7 +248,7 @@ public class GraphicExport {
                 String text = FieldFormatter.FormatWithUnits(exportSettings.env.windspeed2, 6).toUpperCase();
                 int ypos = baseheight + headerHeight / 2 + 5;
                 float textwidth = paint.measureText(text);
-                canvas.drawText(text, servicePaddingTop + step * 4 + step / 4 - textwidth / 2.0f, ypos, paint);
+                canvas.drawText(text, paddingLeft + step * 4 + step / 4 - textwidth / 2.0f, ypos, paint);
             }
 
             {
@@ -256,7 +256,7 @@ public class GraphicExport {
                 String text = FieldFormatter.FormatWithUnits(exportSettings.env.winddirection, 17).toUpperCase();
                 int ypos = baseheight + headerHeight / 2 + 5;
                 float textwidth = paint.measureText(text);
-                canvas.drawText(text, (int) (servicePaddingTop + step * 4.5) + step / 4 - textwidth / 2.0f, ypos, paint);
+                canvas.drawText(text, (int) (paddingLeft + step * 4.5) + step / 4 - textwidth / 2.0f, ypos, paint);
             }
 
             // Only advances past the wind row when it was drawn, so the solution rows start
@@ -273,46 +273,46 @@ public class GraphicExport {
         // edge.
         for (Solution s: exportSettings.solutionList) {
 
-            canvas.drawLine(servicePaddingTop, baseheight, canvasWidth - servicePaddingBottom, baseheight, paint);
-            canvas.drawLine(servicePaddingTop, baseheight, servicePaddingTop, baseheight - 100, paint);
-            canvas.drawLine(servicePaddingTop + step, baseheight, servicePaddingTop + step, baseheight - 100, paint);
-            canvas.drawLine(servicePaddingTop + step * 2, baseheight, servicePaddingTop + step * 2, baseheight - 100, paint);
-            canvas.drawLine(servicePaddingTop + step * 3, baseheight, servicePaddingTop + step * 3, baseheight - 100, paint);
-            canvas.drawLine(servicePaddingTop + step * 4, baseheight, servicePaddingTop + step * 4, baseheight - 100, paint);
+            canvas.drawLine(paddingLeft, baseheight, canvasWidth - paddingRight, baseheight, paint);
+            canvas.drawLine(paddingLeft, baseheight, paddingLeft, baseheight - 100, paint);
+            canvas.drawLine(paddingLeft + step, baseheight, paddingLeft + step, baseheight - 100, paint);
+            canvas.drawLine(paddingLeft + step * 2, baseheight, paddingLeft + step * 2, baseheight - 100, paint);
+            canvas.drawLine(paddingLeft + step * 3, baseheight, paddingLeft + step * 3, baseheight - 100, paint);
+            canvas.drawLine(paddingLeft + step * 4, baseheight, paddingLeft + step * 4, baseheight - 100, paint);
             // The last divider sits at 40 + 1920 - 1 = 1959, so it stays inside the 1960 px right
             // edge.
-            canvas.drawLine(servicePaddingTop + step * 5 - 1, baseheight, servicePaddingTop + step * 5 - 1, baseheight - 100, paint);
+            canvas.drawLine(paddingLeft + step * 5 - 1, baseheight, paddingLeft + step * 5 - 1, baseheight - 100, paint);
 
 
             paint.setTextSize(36);
 
-            String rangeString = (String.valueOf(s.name));
+            String nameString = (String.valueOf(s.name));
 
-            float textwidth1 = paint.measureText(rangeString);
-            canvas.drawText(rangeString,  servicePaddingTop + step/2 - textwidth1 / 2.0f, baseheight - 30, paint);
+            float textwidth1 = paint.measureText(nameString);
+            canvas.drawText(nameString,  paddingLeft + step/2 - textwidth1 / 2.0f, baseheight - 30, paint);
 
 
             String number1String = (FieldFormatter.FormatWithUnits(s.range, 7).toUpperCase());
 
             float textwidth2 = paint.measureText(number1String);
-            canvas.drawText(number1String, servicePaddingTop + step + step/2 - textwidth2 / 2.0f, baseheight  - 30, paint);
+            canvas.drawText(number1String, paddingLeft + step + step/2 - textwidth2 / 2.0f, baseheight  - 30, paint);
 
 
             String number2String = (FieldFormatter.FormatWithUnits(s.elevation, 14).toUpperCase());
 
             float textwidth3 = paint.measureText(number2String);
-            canvas.drawText(number2String, servicePaddingTop + step * 2 + step/2 - textwidth3 / 2.0f, baseheight  - 30, paint);
+            canvas.drawText(number2String, paddingLeft + step * 2 + step/2 - textwidth3 / 2.0f, baseheight  - 30, paint);
 
 
             String number3String = (FieldFormatter.FormatWithUnits(s.windage, 15).toUpperCase());
 
             float textwidth4 = paint.measureText(number3String);
-            canvas.drawText(number3String, servicePaddingTop + step * 3 + step/2 - textwidth4 / 2.0f, baseheight  - 30, paint);
+            canvas.drawText(number3String, paddingLeft + step * 3 + step/2 - textwidth4 / 2.0f, baseheight  - 30, paint);
 
 
             String number4String = (FieldFormatter.FormatWithUnits(s.windage2, 15).toUpperCase());
             float textwidth5 = paint.measureText(number4String);
-            canvas.drawText((number4String), servicePaddingTop + step * 4 + step/2 - textwidth5 / 2.0f, baseheight  - 30, paint);
+            canvas.drawText((number4String), paddingLeft + step * 4 + step/2 - textwidth5 / 2.0f, baseheight  - 30, paint);
 
             baseheight = baseheight + 100;
 
@@ -323,7 +323,7 @@ public class GraphicExport {
         paint.setTextSize(24);
         // After the loop, baseheight is 100 px below the last row. The footer baseline is 60 px
         // under that row.
-        canvas.drawText("Export target card from the mobile app or download this template from our website." , servicePaddingTop, baseheight - 40, paint);
+        canvas.drawText("Export target card from the mobile app or download this template from our website." , paddingLeft, baseheight - 40, paint);
 
 
     }
@@ -347,10 +347,10 @@ public class GraphicExport {
                 folder.mkdir();
             }
             long unixTime = System.currentTimeMillis()/1000L;
-            File fileyt = new File(folder, "vectronix_export_" + String.valueOf(unixTime)+".pdf");
-            // fileyt is the output file name
-            fileyt.createNewFile();
-            fos = new FileOutputStream(fileyt);
+            File exportFile = new File(folder, "vectronix_export_" + String.valueOf(unixTime)+".pdf");
+            // exportFile is the output file
+            exportFile.createNewFile();
+            fos = new FileOutputStream(exportFile);
 
             // We need a Document
             PdfDocument document = new PdfDocument();
@@ -376,7 +376,7 @@ public class GraphicExport {
 
 
             // offer to send the file to another app
-            viewPdf(fileyt);
+            viewPdf(exportFile);
 
         } catch (FileNotFoundException e) {
             // I/O failures are rethrown unchecked, so no share intent is started.
@@ -404,10 +404,10 @@ public class GraphicExport {
                 folder.mkdir();
             }
             long unixTime = System.currentTimeMillis()/1000L;
-            File fileyt = new File(folder, "vectronix_export_"+String.valueOf(unixTime)+".png");
-            // fileyt is the output image file name
-            fileyt.createNewFile();
-            fos = new FileOutputStream(fileyt);
+            File exportFile = new File(folder, "vectronix_export_"+String.valueOf(unixTime)+".png");
+            // exportFile is the output image file
+            exportFile.createNewFile();
+            fos = new FileOutputStream(exportFile);
 
             Bitmap b = Bitmap.createBitmap(getWidth(),getHeight(),Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(b);
@@ -425,7 +425,7 @@ public class GraphicExport {
             b.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.close();
             // now show some intention to allow to send the image to whatever
-            viewPng(fileyt);
+            viewPng(exportFile);
 
         } catch (FileNotFoundException e) {
             throw new RuntimeException(e);
