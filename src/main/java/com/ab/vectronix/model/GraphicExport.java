@@ -286,33 +286,33 @@ public class GraphicExport {
 
             paint.setTextSize(36);
 
-            String nameString = (String.valueOf(s.name));
+            String nameString = String.valueOf(s.name);
 
             float textwidth1 = paint.measureText(nameString);
             canvas.drawText(nameString,  paddingLeft + step/2 - textwidth1 / 2.0f, baseheight - 30, paint);
 
 
-            String number1String = (FieldFormatter.FormatWithUnits(s.range, 7).toUpperCase());
+            String number1String = FieldFormatter.FormatWithUnits(s.range, 7).toUpperCase();
 
             float textwidth2 = paint.measureText(number1String);
             canvas.drawText(number1String, paddingLeft + step + step/2 - textwidth2 / 2.0f, baseheight  - 30, paint);
 
 
-            String number2String = (FieldFormatter.FormatWithUnits(s.elevation, 14).toUpperCase());
+            String number2String = FieldFormatter.FormatWithUnits(s.elevation, 14).toUpperCase();
 
             float textwidth3 = paint.measureText(number2String);
             canvas.drawText(number2String, paddingLeft + step * 2 + step/2 - textwidth3 / 2.0f, baseheight  - 30, paint);
 
 
-            String number3String = (FieldFormatter.FormatWithUnits(s.windage, 15).toUpperCase());
+            String number3String = FieldFormatter.FormatWithUnits(s.windage, 15).toUpperCase();
 
             float textwidth4 = paint.measureText(number3String);
             canvas.drawText(number3String, paddingLeft + step * 3 + step/2 - textwidth4 / 2.0f, baseheight  - 30, paint);
 
 
-            String number4String = (FieldFormatter.FormatWithUnits(s.windage2, 15).toUpperCase());
+            String number4String = FieldFormatter.FormatWithUnits(s.windage2, 15).toUpperCase();
             float textwidth5 = paint.measureText(number4String);
-            canvas.drawText((number4String), paddingLeft + step * 4 + step/2 - textwidth5 / 2.0f, baseheight  - 30, paint);
+            canvas.drawText(number4String, paddingLeft + step * 4 + step/2 - textwidth5 / 2.0f, baseheight  - 30, paint);
 
             baseheight = baseheight + 100;
 
