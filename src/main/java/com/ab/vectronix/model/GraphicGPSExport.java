@@ -99,7 +99,7 @@ public class GraphicGPSExport {
             canvas.drawBitmap(map, 0, 0, null);
         }
         Bitmap logo = BitmapFactory.decodeResource(context.getResources(), R.drawable.logo_print);
-        canvas.drawBitmap(logo, (float) 40, 20, null);
+        canvas.drawBitmap(logo, 40, 20, null);
 
         int LogoHeight = logo.getHeight();
         int LogoWidth = logo.getWidth();
