@@ -162,21 +162,21 @@ public class GraphicGPSExport {
             textwidth = paint.measureText(text);
             canvas.drawText(text, 90 - textwidth / 2, top - 35, paint);
 
-            String s_range = FieldFormatter.FormatWithUnits(solution.range, 7).toUpperCase();
-            textwidth = paint.measureText(s_range);
-            canvas.drawText(s_range, 140 + ColumnWidth / 2 - textwidth / 2, top - 35, paint);
+            String s_value = FieldFormatter.FormatWithUnits(solution.range, 7).toUpperCase();
+            textwidth = paint.measureText(s_value);
+            canvas.drawText(s_value, 140 + ColumnWidth / 2 - textwidth / 2, top - 35, paint);
 
-            s_range = FieldFormatter.FormatWithUnits(solution.elevation, 14).toUpperCase();
-            textwidth = paint.measureText(s_range);
-            canvas.drawText(s_range, 140 + ColumnWidth + ColumnWidth / 2 - textwidth / 2, top - 35, paint);
+            s_value = FieldFormatter.FormatWithUnits(solution.elevation, 14).toUpperCase();
+            textwidth = paint.measureText(s_value);
+            canvas.drawText(s_value, 140 + ColumnWidth + ColumnWidth / 2 - textwidth / 2, top - 35, paint);
 
-            s_range = FieldFormatter.FormatWithUnits(solution.windage, 15).toUpperCase();
-            textwidth = paint.measureText(s_range);
-            canvas.drawText(s_range, 140 + ColumnWidth * 2 + ColumnWidth / 2 - textwidth / 2, top - 35, paint);
+            s_value = FieldFormatter.FormatWithUnits(solution.windage, 15).toUpperCase();
+            textwidth = paint.measureText(s_value);
+            canvas.drawText(s_value, 140 + ColumnWidth * 2 + ColumnWidth / 2 - textwidth / 2, top - 35, paint);
 
-            s_range = FieldFormatter.FormatWithUnits(solution.windage2, 15).toUpperCase();
-            textwidth = paint.measureText(s_range);
-            canvas.drawText(s_range, 140 + ColumnWidth * 3 + ColumnWidth / 2 - textwidth / 2, top - 35, paint);
+            s_value = FieldFormatter.FormatWithUnits(solution.windage2, 15).toUpperCase();
+            textwidth = paint.measureText(s_value);
+            canvas.drawText(s_value, 140 + ColumnWidth * 3 + ColumnWidth / 2 - textwidth / 2, top - 35, paint);
 
             // FORMAT_SECONDS yields degrees:minutes:seconds, so the split gives three parts.
             // Seconds are redrawn with two decimals.
