@@ -19,8 +19,7 @@ public class VSSNews {
      */
     public LocalDateTime getDate()
     {
-        LocalDateTime date = LocalDateTime.parse(this.date, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
-        return date;
+        return LocalDateTime.parse(this.date, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
     }
     public String getDateString() {
         // Month names follow the default locale.
