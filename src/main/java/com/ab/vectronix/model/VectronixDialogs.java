@@ -558,7 +558,7 @@ public class VectronixDialogs {
                     dialog.dismiss();
                     return;
                 }
-                boolean v = true;
+                boolean valid = true;
 
                 // Each limit is checked on its own. A value that passes is saved even when another
                 // field fails, and any failure only turns the reported result into 0.0 instead of
@@ -567,17 +567,17 @@ public class VectronixDialogs {
                 if (min_new >= 25 && min_new <= max_new)
                     Global.RANGE_CARD_MIN = min_new;
                 else
-                    v = false;
+                    valid = false;
 
                 if (max_new <= 10000 && max_new >= min_new)
                     Global.RANGE_CARD_MAX = max_new;
                 else
-                    v = false;
+                    valid = false;
 
                 if (step_new >= 1 && step_new <= 250)
                     Global.RANGE_CARD_STEP = step_new;
                 else
-                    v = false;
+                    valid = false;
 
                 // limit the number of rows; a zero step is already rejected above
                 if (step_new != 0 && (max_new - min_new)/step_new > Global.RANGE_CARD_MAXROWS) {
@@ -588,7 +588,7 @@ public class VectronixDialogs {
                     Toast.makeText(context.getApplicationContext(), String.format(context.getString(R.string.rangecard_maxrows), (int)Global.RANGE_CARD_MAXROWS), Toast.LENGTH_SHORT).show();
                 }
 
-                if (v)
+                if (valid)
                 result.ValueChanged(1.0);
                 else result.ValueChanged(0.0);
 
