@@ -452,7 +452,7 @@ public abstract class VectronixNavigationBaseActivity extends VectronixBaseActiv
                                 if (BluetoothBaseActivity.autoRecoverDiscovery.equals("ab-vecss-dfu-1m-l")) {
                                     // set the device class directly for a 1M recovery device
                                     VectronixDeviceData.deviceClassReceived = true;
-                                    VectronixDeviceData.deviceClass = 1;
+                                    VectronixDeviceData.deviceClass = VectronixDeviceData.VEC_CLASS1M;
                                     DeviceSettingsActivity.recoverDFU1M = true;
                                 } else {
                                     DeviceSettingsActivity.recoverDFU = true;
