@@ -391,7 +391,7 @@ public abstract class VectronixNavigationBaseActivity extends VectronixBaseActiv
         public void onReceive(Context context, final Intent intent) {
             String action = intent.getAction();
             try {
-                if (("ACTION_TARGET_SYNC").equals(action)) {
+                if (VectronixShootingSolutions.ACTION_TARGET_SYNC.equals(action)) {
                     {
                         DialogService.showDialog(VectronixNavigationBaseActivity.this, "Target Sync Required", new String[]{"Use Phone Targets", "Use Rangefinder Targets"}, new DialogService.DialogResultInterface() {
                             @Override
@@ -434,10 +434,10 @@ public abstract class VectronixNavigationBaseActivity extends VectronixBaseActiv
                         }, false);
                     }
 
-                } else if (("com.ab.broadcast.ACTION_LATITUDE_CHANGED").equals(action)) {
+                } else if ("com.ab.broadcast.ACTION_LATITUDE_CHANGED".equals(action)) {
                     VectronixDeviceData.latitude = WeatherManager.Companion.getLAST_LAT();
                     VectronixDeviceData.send_bs();
-                } else if (("com.ab.broadcast.ACTION_FIRMWARE_RECOVERY").equals(action)) {
+                } else if ("com.ab.broadcast.ACTION_FIRMWARE_RECOVERY".equals(action)) {
                     if (!PromptedFirmwareRecovery) {
                         PromptedFirmwareRecovery = true;
 
@@ -463,7 +463,7 @@ public abstract class VectronixNavigationBaseActivity extends VectronixBaseActiv
                             }
                         });
                     }
-                } else if (("com.ab.broadcast.ACTION_FIRMWARE_UPDATE").equals(action)) {
+                } else if ("com.ab.broadcast.ACTION_FIRMWARE_UPDATE".equals(action)) {
                     if (!PromptedFirmwareRecovery) {
                         PromptedFirmwareRecovery = true;
 
@@ -495,10 +495,10 @@ public abstract class VectronixNavigationBaseActivity extends VectronixBaseActiv
      */
     private IntentFilter makeIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(("ACTION_TARGET_SYNC"));
-        intentFilter.addAction(("com.ab.broadcast.ACTION_LATITUDE_CHANGED"));
-        intentFilter.addAction(("com.ab.broadcast.ACTION_FIRMWARE_RECOVERY"));
-        intentFilter.addAction(("com.ab.broadcast.ACTION_FIRMWARE_UPDATE"));
+        intentFilter.addAction(VectronixShootingSolutions.ACTION_TARGET_SYNC);
+        intentFilter.addAction("com.ab.broadcast.ACTION_LATITUDE_CHANGED");
+        intentFilter.addAction("com.ab.broadcast.ACTION_FIRMWARE_RECOVERY");
+        intentFilter.addAction("com.ab.broadcast.ACTION_FIRMWARE_UPDATE");
         return intentFilter;
     }
 
