@@ -3,6 +3,8 @@ package com.ab.vectronix.model;
 import android.content.Context;
 import android.content.Intent;
 
+import com.ab.vectronix.VectronixShootingSolutions;
+
 /**
  * Counts up from zero when SetValue is 0, and otherwise counts down from SetValue. While running,
  * a background thread updates the value about every 300 ms. ACTION_STOPWATCH_UPDATED is broadcast
@@ -82,7 +84,7 @@ public class VectronixStopwatch {
             }
         }
         isChangePending = true;
-        Intent intent = new Intent("ACTION_STOPWATCH_UPDATED");
+        Intent intent = new Intent(VectronixShootingSolutions.ACTION_STOPWATCH_UPDATED);
         context.sendBroadcast(intent);
     }
 
@@ -111,7 +113,7 @@ public class VectronixStopwatch {
             }
         }
         isChangePending = true;
-        Intent intent = new Intent("ACTION_STOPWATCH_UPDATED");
+        Intent intent = new Intent(VectronixShootingSolutions.ACTION_STOPWATCH_UPDATED);
         context.sendBroadcast(intent);
     }
 
@@ -131,7 +133,7 @@ public class VectronixStopwatch {
             // -1 makes the first pass only record the clock. Elapsed time comes from clock
             // differences, so sleep jitter does not add up.
             lastMS = -1;
-            Intent intent = new Intent("ACTION_STOPWATCH_UPDATED");
+            Intent intent = new Intent(VectronixShootingSolutions.ACTION_STOPWATCH_UPDATED);
             context.sendBroadcast(intent);
 
             while (timerRunning) {
@@ -153,7 +155,7 @@ public class VectronixStopwatch {
                         }
                     }
                     lastMS = currentMS;
-                    Intent intent2 = new Intent("ACTION_STOPWATCH_UPDATED");
+                    Intent intent2 = new Intent(VectronixShootingSolutions.ACTION_STOPWATCH_UPDATED);
                     context.sendBroadcast(intent2);
 
                     Thread.sleep(300);
@@ -185,7 +187,7 @@ public class VectronixStopwatch {
             }
             count += 1;
         }
-        Intent intent = new Intent("ACTION_STOPWATCH_UPDATED");
+        Intent intent = new Intent(VectronixShootingSolutions.ACTION_STOPWATCH_UPDATED);
         context.sendBroadcast(intent);
     }
 
@@ -204,7 +206,7 @@ public class VectronixStopwatch {
             }
             currentValueMS = SetValue;
         }
-        Intent intent = new Intent("ACTION_STOPWATCH_UPDATED");
+        Intent intent = new Intent(VectronixShootingSolutions.ACTION_STOPWATCH_UPDATED);
         context.sendBroadcast(intent);
     }
 
