@@ -591,7 +591,7 @@ public class GunProfile extends Profile {
      */
     public double getMV(double temp) {
         if(this.mv_temp[0][0] == 0.0 && this.mv_temp[1][0] == 0.0) {
-            return (double)mv;
+            return mv;
         }
 
         return abmInterpolateMv(temp);
@@ -606,7 +606,7 @@ public class GunProfile extends Profile {
 	public double abmInterpolateMv(double temp) {
 		int pos = 0;
 		int tp = 0;
-		double mv = (double)this.mv;
+		double mv = this.mv;
 
 		for (int l = 0; l < 6; ++l)
 			if (mv_temp[0][l] != 0.0)
@@ -672,7 +672,7 @@ public class GunProfile extends Profile {
             {
                 // OR-ing with 0x100 keeps leading zeros: byte 0x0A becomes 0x10A, "10a", then
                 // "0a", giving 32 lowercase hex characters in total.
-                hexString.append(Integer.toHexString(0x100 | (int)((char)(hash[i] & 0xFF)) ).substring(1,3) );
+                hexString.append(Integer.toHexString(0x100 | (hash[i] & 0xFF)).substring(1,3) );
             }
             decodedString = hexString.toString();
         }
