@@ -150,12 +150,12 @@ public class GunProfile extends Profile {
 	 * need at least DCPTS entries; dc is left as it is.
 	 */
 	public void ApplyDragCurve(Bullet bullet) {
-		double[] cdp = bullet.getCD();
-		double[] mp = bullet.getMACH();
+		double[] cd = bullet.getCD();
+		double[] mach = bullet.getMACH();
 
-		for (int x2 = 0; x2 < DCPTS; ++x2) {
-			this.DC[x2][0] = mp[x2];
-			this.DC[x2][1] = cdp[x2];
+		for (int x = 0; x < DCPTS; ++x) {
+			this.DC[x][0] = mach[x];
+			this.DC[x][1] = cd[x];
 		}
 	}
 
