@@ -124,7 +124,7 @@ public class GunProfile extends Profile {
 	public String reticle;
 
 	/**
-	 * Only the literal -1 counts as no library ammo in bulletName.
+	 * Only CUSTOM_AMMO (-1) counts as no library ammo in bulletName.
 	 */
 	public int ammo_id = CUSTOM_AMMO;
 	public String pro_ammo;
@@ -608,7 +608,7 @@ public class GunProfile extends Profile {
 		int tp = 0;
 		double mv = this.mv;
 
-		for (int l = 0; l < 6; ++l)
+		for (int l = 0; l < MVTEMPS; ++l)
 			if (mv_temp[0][l] != 0.0)
 				tp++;
 
@@ -704,7 +704,7 @@ public class GunProfile extends Profile {
      */
     public String bulletName(BulletLibrary bullets) {
         String bulletName;
-        if(ammo_id != -1) {
+        if(ammo_id != CUSTOM_AMMO) {
             Bullet b = bullets.getBulletByID(ammo_id);
 
             if (!isCustom(this,b))
