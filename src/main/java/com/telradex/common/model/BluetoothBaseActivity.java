@@ -252,8 +252,8 @@ public abstract class BluetoothBaseActivity extends DialogBaseActivity
         // which wins when both occur.
         if (requestCode == permissionRequestBluetooth)
         {
-            boolean didDenyBackground = false;
-            boolean didDenyCoarse = false;
+            boolean didDenyBluetooth = false;
+            boolean didDenyLocation = false;
             int j = 0;
 
             for (int permissionResult : grantResults)
@@ -262,18 +262,18 @@ public abstract class BluetoothBaseActivity extends DialogBaseActivity
                 {
                     if (permissions[j].equals(Manifest.permission.ACCESS_COARSE_LOCATION) || permissions[j].equals(Manifest.permission.ACCESS_FINE_LOCATION))
                     {
-                        didDenyCoarse = true;
+                        didDenyLocation = true;
                     }
                     else
                     {
-                        didDenyBackground = true;
+                        didDenyBluetooth = true;
                     }
                 }
 
                 j++;
             }
 
-            if (grantResults.length > 0 && !didDenyBackground && !didDenyCoarse)
+            if (grantResults.length > 0 && !didDenyBluetooth && !didDenyLocation)
             {
                 // All granted (a cancelled request has no results and grants nothing): send the
                 // user to location settings if location is off. Otherwise cache latitude from the
@@ -310,11 +310,11 @@ public abstract class BluetoothBaseActivity extends DialogBaseActivity
                     Log.i("BluetoothBaseActivity", "Scanning started.");
                 }
             }
-            else if (didDenyBackground)
+            else if (didDenyBluetooth)
             {
                 showBTError();
             }
-            else if (didDenyCoarse)
+            else if (didDenyLocation)
             {
                 showLocationError();
             }
