@@ -202,7 +202,7 @@ public class ProfileEditActivity extends VectronixNavigationChildBaseActivity {
             // is applied.
             this.isSelectingBullet = true;
 
-            AmmoSelectCaliber.layout_2 = R.layout.list_bullet_library;
+            AmmoSelectCaliber.listlayout = R.layout.list_bullet_library;
             AmmoSelectCaliber.defaultfont = ResourcesCompat.getFont(ProfileEditActivity.this, R.font.tiltinggothicfb);
             Intent myIntent = new Intent(ProfileEditActivity.this, AmmoSelectCaliber.class);
             blResult.launch(myIntent);

@@ -19,7 +19,7 @@ import java.util.ArrayList;
  */
 public class AmmoSelectBullet extends BulletLibraryList {
 
-    public static int layout_2 = R.layout.list_bullet_library;
+    public static int listlayout = R.layout.list_bullet_library;
 
     ArrayList<BLAmmoData> mListItems;
 
@@ -60,9 +60,9 @@ public class AmmoSelectBullet extends BulletLibraryList {
 
         // Replacing the content view on every resume gives a fresh insertion point, so the rows
         // below are inflated again rather than shown twice.
-        setContentView(layout_2);
+        setContentView(listlayout);
 
-        final TextView tvyou = (TextView) findViewById(R.id.tv_title);
+        final TextView tvHeading = (TextView) findViewById(R.id.tv_title);
         final Typeface tf;
         // A shared defaultfont, when set, avoids loading the asset font on each resume.
         if (defaultfont == null) {
@@ -71,9 +71,9 @@ public class AmmoSelectBullet extends BulletLibraryList {
             tf = defaultfont;
         }
 
-        tvyou.setTypeface(tf);
-        tvyou.setTextSize(defaulttitlesize);
-        tvyou.setText(getResources().getString(R.string.library_selectbullet));
+        tvHeading.setTypeface(tf);
+        tvHeading.setTextSize(defaulttitlesize);
+        tvHeading.setText(getResources().getString(R.string.library_selectbullet));
 
         for (final BLAmmoData ammo : getListItems()) {
 
@@ -104,7 +104,7 @@ public class AmmoSelectBullet extends BulletLibraryList {
         backArrow.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });

@@ -19,7 +19,7 @@ import java.util.ArrayList;
  */
 public class AmmoSelectCaliber extends BulletLibraryList {
 
-    public static int layout_2 = R.layout.list_bullet_library;
+    public static int listlayout = R.layout.list_bullet_library;
 
     ArrayList<BLAmmoData> mListItems;
 
@@ -53,9 +53,9 @@ public class AmmoSelectCaliber extends BulletLibraryList {
     public void onResume() {
         super.onResume();
 
-        setContentView(layout_2);
+        setContentView(listlayout);
 
-        final TextView tvyou = (TextView) findViewById(R.id.tv_title);
+        final TextView tvHeading = (TextView) findViewById(R.id.tv_title);
         final Typeface tf;
         if (defaultfont == null) {
             tf = Typeface.createFromAsset(getAssets(), "Industry-Book.otf");
@@ -63,9 +63,9 @@ public class AmmoSelectCaliber extends BulletLibraryList {
             tf = defaultfont;
         }
 
-        tvyou.setTypeface(tf);
-        tvyou.setTextSize(defaulttitlesize);
-        tvyou.setText(getResources().getString(R.string.library_selectcaliber));
+        tvHeading.setTypeface(tf);
+        tvHeading.setTextSize(defaulttitlesize);
+        tvHeading.setText(getResources().getString(R.string.library_selectcaliber));
 
         for (final BLAmmoData ammo : getListItems()) {
 
@@ -118,7 +118,7 @@ public class AmmoSelectCaliber extends BulletLibraryList {
         backArrow.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });

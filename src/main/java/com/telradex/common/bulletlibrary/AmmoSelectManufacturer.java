@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class AmmoSelectManufacturer extends BulletLibraryList {
 
-    public static int layout_2 = R.layout.list_bullet_library;
+    public static int listlayout = R.layout.list_bullet_library;
 
     ArrayList<BLAmmoData> mListItems;
 
@@ -58,9 +58,9 @@ public class AmmoSelectManufacturer extends BulletLibraryList {
     public void onResume() {
         super.onResume();
 
-        setContentView(layout_2);
+        setContentView(listlayout);
 
-        final TextView tvyou = (TextView) findViewById(R.id.tv_title);
+        final TextView tvHeading = (TextView) findViewById(R.id.tv_title);
         final Typeface tf;
         if (defaultfont == null) {
             tf = Typeface.createFromAsset(getAssets(), "Industry-Book.otf");
@@ -68,9 +68,9 @@ public class AmmoSelectManufacturer extends BulletLibraryList {
             tf = defaultfont;
         }
 
-        tvyou.setTypeface(tf);
-        tvyou.setTextSize(defaulttitlesize);
-        tvyou.setText(getResources().getString(
+        tvHeading.setTypeface(tf);
+        tvHeading.setTextSize(defaulttitlesize);
+        tvHeading.setText(getResources().getString(
                 R.string.library_selectmanufacturer));
 
         for (final BLAmmoData ammo : getListItems()) {
@@ -102,7 +102,7 @@ public class AmmoSelectManufacturer extends BulletLibraryList {
         backArrow.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
