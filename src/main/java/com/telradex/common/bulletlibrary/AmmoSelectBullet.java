@@ -62,7 +62,7 @@ public class AmmoSelectBullet extends BulletLibraryList {
         // below are inflated again rather than shown twice.
         setContentView(listlayout);
 
-        final TextView tvHeading = (TextView) findViewById(R.id.tv_title);
+        final TextView tvHeading = findViewById(R.id.tv_title);
         final Typeface tf;
         // A shared defaultfont, when set, avoids loading the asset font on each resume.
         if (defaultfont == null) {
@@ -80,12 +80,12 @@ public class AmmoSelectBullet extends BulletLibraryList {
             LinearLayout alertLayout = (LinearLayout) getLayoutInflater()
                     .inflate(rowlayout, null);
 
-            final TextView tvTitle = (TextView) alertLayout
+            final TextView tvTitle = alertLayout
                     .findViewById(R.id.textViewTop);
-            final TextView tvSubTitle = (TextView) alertLayout
+            final TextView tvSubTitle = alertLayout
                     .findViewById(R.id.textViewBot);
 
-            final LinearLayout linearLayout = (LinearLayout) alertLayout
+            final LinearLayout linearLayout = alertLayout
                     .findViewById(R.id.idListClick);
 
             tvTitle.setTypeface(tf);
@@ -100,7 +100,7 @@ public class AmmoSelectBullet extends BulletLibraryList {
             getLayoutList().add(alertLayout);
         }
 
-        final ImageView backArrow = (ImageView) findViewById(R.id.iv_back);
+        final ImageView backArrow = findViewById(R.id.iv_back);
         backArrow.setOnClickListener(new View.OnClickListener() {
 
             @Override

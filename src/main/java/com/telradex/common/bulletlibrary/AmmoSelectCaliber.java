@@ -55,7 +55,7 @@ public class AmmoSelectCaliber extends BulletLibraryList {
 
         setContentView(listlayout);
 
-        final TextView tvHeading = (TextView) findViewById(R.id.tv_title);
+        final TextView tvHeading = findViewById(R.id.tv_title);
         final Typeface tf;
         if (defaultfont == null) {
             tf = Typeface.createFromAsset(getAssets(), "Industry-Book.otf");
@@ -72,12 +72,12 @@ public class AmmoSelectCaliber extends BulletLibraryList {
             LinearLayout alertLayout = (LinearLayout) getLayoutInflater()
                     .inflate(rowlayout, null);
 
-            final TextView tvTitle = (TextView) alertLayout
+            final TextView tvTitle = alertLayout
                     .findViewById(R.id.textViewTop);
-            final TextView tvSubTitle = (TextView) alertLayout
+            final TextView tvSubTitle = alertLayout
                     .findViewById(R.id.textViewBot);
 
-            final LinearLayout linearLayout = (LinearLayout) alertLayout
+            final LinearLayout linearLayout = alertLayout
                     .findViewById(R.id.idListClick);
 
             tvTitle.setTypeface(tf);
@@ -114,7 +114,7 @@ public class AmmoSelectCaliber extends BulletLibraryList {
             getLayoutList().add(alertLayout);
         }
 
-        final ImageView backArrow = (ImageView) findViewById(R.id.iv_back);
+        final ImageView backArrow = findViewById(R.id.iv_back);
         backArrow.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -60,7 +60,7 @@ public class AmmoSelectManufacturer extends BulletLibraryList {
 
         setContentView(listlayout);
 
-        final TextView tvHeading = (TextView) findViewById(R.id.tv_title);
+        final TextView tvHeading = findViewById(R.id.tv_title);
         final Typeface tf;
         if (defaultfont == null) {
             tf = Typeface.createFromAsset(getAssets(), "Industry-Book.otf");
@@ -78,12 +78,12 @@ public class AmmoSelectManufacturer extends BulletLibraryList {
             LinearLayout alertLayout = (LinearLayout) getLayoutInflater()
                     .inflate(rowlayout, null);
 
-            final TextView tvTitle = (TextView) alertLayout
+            final TextView tvTitle = alertLayout
                     .findViewById(R.id.textViewTop);
-            final TextView tvSubTitle = (TextView) alertLayout
+            final TextView tvSubTitle = alertLayout
                     .findViewById(R.id.textViewBot);
 
-            final LinearLayout linearLayout = (LinearLayout) alertLayout
+            final LinearLayout linearLayout = alertLayout
                     .findViewById(R.id.idListClick);
 
             tvTitle.setTypeface(tf);
@@ -98,7 +98,7 @@ public class AmmoSelectManufacturer extends BulletLibraryList {
             getLayoutList().add(alertLayout);
         }
 
-        final ImageView backArrow = (ImageView) findViewById(R.id.iv_back);
+        final ImageView backArrow = findViewById(R.id.iv_back);
         backArrow.setOnClickListener(new View.OnClickListener() {
 
             @Override

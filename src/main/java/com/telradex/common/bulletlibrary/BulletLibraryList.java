@@ -77,8 +77,7 @@ public abstract class BulletLibraryList extends Activity {
      */
     public LinearLayout getLinearLayout() {
         if (linearLayout == null) {
-            linearLayout = (LinearLayout)
-                 findViewById(R.id.linearLayoutInsertionPoint);
+            linearLayout = findViewById(R.id.linearLayoutInsertionPoint);
         }
 
         return linearLayout;
