@@ -16,10 +16,10 @@ public class EmailExport
 
     public ExportResult handler = null;
 
-    public EmailExport(String t, String s, RangecardExport settings)
+    public EmailExport(String to, String subject, RangecardExport settings)
     {
-        to = t;
-        subject = s;
+        this.to = to;
+        this.subject = subject;
         exportSettings = settings;
     }
 

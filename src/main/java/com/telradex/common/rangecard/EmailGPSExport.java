@@ -29,9 +29,9 @@ public class EmailGPSExport {
 
     public ExportResult handler = null;
 
-    public EmailGPSExport(String t, String s, GPSTargetExport settings) {
-        to = t;
-        subject = s;
+    public EmailGPSExport(String to, String subject, GPSTargetExport settings) {
+        this.to = to;
+        this.subject = subject;
         exportSettings = settings;
     }
 
