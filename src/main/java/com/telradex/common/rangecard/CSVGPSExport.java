@@ -40,7 +40,6 @@ public class CSVGPSExport {
 
     public void generateCSV(String provider) {
         try {
-            Environment.getExternalStorageDirectory().toString();
             File rootDir = commonDocumentDirPath(context, "partner");
 
             if (rootDir == null) {
@@ -56,7 +55,7 @@ public class CSVGPSExport {
             // The file name has a resolution of one second, so a second export in the same second
             // replaces the first one's file.
             long unixTime = System.currentTimeMillis() / 1000L;
-            File file = new File(rootDir, "partner_export_" + String.valueOf(unixTime) + ".csv");
+            File file = new File(rootDir, "partner_export_" + unixTime + ".csv");
             file.createNewFile();
             OutputStreamWriter outputFile = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8);
             String data = this.generate();
