@@ -124,7 +124,7 @@ public class GunProfile extends Profile {
 	public String reticle;
 
 	/**
-	 * Only the literal -1 counts as no library ammo in bulletName.
+	 * Only CUSTOM_AMMO (-1) counts as no library ammo in bulletName.
 	 */
 	public int ammo_id = CUSTOM_AMMO;
 	public String pro_ammo;
@@ -150,12 +150,12 @@ public class GunProfile extends Profile {
 	 * need at least DCPTS entries; dc is left as it is.
 	 */
 	public void ApplyDragCurve(Bullet bullet) {
-		double[] cdp = bullet.getCD();
-		double[] mp = bullet.getMACH();
+		double[] cd = bullet.getCD();
+		double[] mach = bullet.getMACH();
 
-		for (int x2 = 0; x2 < DCPTS; ++x2) {
-			this.DC[x2][0] = mp[x2];
-			this.DC[x2][1] = cdp[x2];
+		for (int x = 0; x < DCPTS; ++x) {
+			this.DC[x][0] = mach[x];
+			this.DC[x][1] = cd[x];
 		}
 	}
 
@@ -591,7 +591,7 @@ public class GunProfile extends Profile {
      */
     public double getMV(double temp) {
         if(this.mv_temp[0][0] == 0.0 && this.mv_temp[1][0] == 0.0) {
-            return (double)mv;
+            return mv;
         }
 
         return abmInterpolateMv(temp);
@@ -606,9 +606,9 @@ public class GunProfile extends Profile {
 	public double abmInterpolateMv(double temp) {
 		int pos = 0;
 		int tp = 0;
-		double mv = (double)this.mv;
+		double mv = this.mv;
 
-		for (int l = 0; l < 6; ++l)
+		for (int l = 0; l < MVTEMPS; ++l)
 			if (mv_temp[0][l] != 0.0)
 				tp++;
 
@@ -672,7 +672,7 @@ public class GunProfile extends Profile {
             {
                 // OR-ing with 0x100 keeps leading zeros: byte 0x0A becomes 0x10A, "10a", then
                 // "0a", giving 32 lowercase hex characters in total.
-                hexString.append(Integer.toHexString(0x100 | (int)((char)(hash[i] & 0xFF)) ).substring(1,3) );
+                hexString.append(Integer.toHexString(0x100 | (hash[i] & 0xFF)).substring(1,3) );
             }
             decodedString = hexString.toString();
         }
@@ -704,7 +704,7 @@ public class GunProfile extends Profile {
      */
     public String bulletName(BulletLibrary bullets) {
         String bulletName;
-        if(ammo_id != -1) {
+        if(ammo_id != CUSTOM_AMMO) {
             Bullet b = bullets.getBulletByID(ammo_id);
 
             if (!isCustom(this,b))
