@@ -117,13 +117,13 @@ public class CSVGPSExport {
     }
 
     public String generate() {
-        String html;
+        String csv;
 
-        html = exportSettings.title + "\n";
-        html += this.generateParameters();
-        html += this.generateRangecard();
+        csv = exportSettings.title + "\n";
+        csv += this.generateParameters();
+        csv += this.generateRangecard();
 
-        return html;
+        return csv;
     }
 
     /**
@@ -132,19 +132,19 @@ public class CSVGPSExport {
      * shared parameter keeps the uppercased unit. An empty list still yields one newline.
      */
     private String generateParameters() {
-        String html = "";
+        String csv = "";
         int p = 0;
         if (exportSettings.parameters.size() > 0) {
             for (RangecardParameter param : exportSettings.parameters) {
                 if (p >= parametersPerRow) {
-                    html += "\n";
+                    csv += "\n";
                     p = 0;
                 }
 
                 if (p != 0) {
-                    html += ",";
+                    csv += ",";
                 }
-                html += param.Name;
+                csv += param.Name;
 
                 if (param.Unit != null && !param.Unit.isEmpty()) {
                     if (exportSettings.capitalizeUnits) {
@@ -152,16 +152,16 @@ public class CSVGPSExport {
                     }
 
                     if (!param.Unit.equals("°")) {
-                        html += " [" + param.Unit + "]";
+                        csv += " [" + param.Unit + "]";
                     }
                 }
-                html += "," + quote(param.Value);
+                csv += "," + quote(param.Value);
 
                 ++p;
             }
         }
-        html += "\n";
-        return html;
+        csv += "\n";
+        return csv;
     }
 
     /**
@@ -169,7 +169,7 @@ public class CSVGPSExport {
      * when targets exist.
      */
     private String generateRangecard() {
-        String html = "";
+        String csv = "";
         int i;
         if (exportSettings.columns.size() > 0) {
             // Columns
@@ -177,7 +177,7 @@ public class CSVGPSExport {
             for (RangecardColumn col : exportSettings.columns) {
 
                 if (i != 0) {
-                    html += ",";
+                    csv += ",";
                 }
 
                 String unit = FieldFormatter.FormatUnits(col.fieldType);
@@ -185,30 +185,30 @@ public class CSVGPSExport {
                     unit = unit.toUpperCase();
                 }
 
-                html += col.name;
+                csv += col.name;
                 if (unit != null && !unit.isEmpty()) {
-                    html += " [" + unit + "]";
+                    csv += " [" + unit + "]";
                 }
 
                 ++i;
             }
 
             for (GPSTarget solution : exportSettings.solutionList) {
-                html += "\n";
+                csv += "\n";
                 i = 0;
                 for (RangecardColumn col : exportSettings.columns) {
                     if (i != 0) {
-                        html += ",";
+                        csv += ",";
                     }
 
-                    html += quote(this.getField(solution, col)); // data
+                    csv += quote(this.getField(solution, col)); // data
 
                     ++i;
                 }
             }
         }
 
-        return html;
+        return csv;
     }
 
     /**
