@@ -235,7 +235,7 @@ public class MultiTargetActivity extends VectronixNavigationBaseActivity
 
         // The last saved address is loaded once here and used to pre-fill the email prompt. The
         // default is an empty string.
-        VectronixShootingSolutions.user_email = prefs.preferences().getString("leica_rangecard_email", "");
+        VectronixShootingSolutions.user_email = prefs.preferences().getString(VectronixShootingSolutions.PREFS_RANGECARD_EMAIL, "");
     }
 
     @Override
@@ -627,7 +627,7 @@ public class MultiTargetActivity extends VectronixNavigationBaseActivity
                     if (!TextUtils.isEmpty(VectronixShootingSolutions.user_email) && Patterns.EMAIL_ADDRESS.matcher(VectronixShootingSolutions.user_email).matches()) {
                         // commit() writes synchronously, so the address is stored before the email
                         // is sent.
-                        MultiTargetActivity.this.prefs.editPreferences().putString("leica_rangecard_email", VectronixShootingSolutions.user_email).commit();
+                        MultiTargetActivity.this.prefs.editPreferences().putString(VectronixShootingSolutions.PREFS_RANGECARD_EMAIL, VectronixShootingSolutions.user_email).commit();
 
                         GunProfile gp = (GunProfile)LocalProfileManager.getActiveProfile();
                         RangecardExport rangecardExport = buildExport();

@@ -376,7 +376,7 @@ public class RangecardActivity extends VectronixNavigationBaseActivity implement
 
 		// Fills in the last saved address for the email prompt. If none was saved, the prompt
 		// starts empty.
-		VectronixShootingSolutions.user_email = prefs.preferences().getString("leica_rangecard_email", "");
+		VectronixShootingSolutions.user_email = prefs.preferences().getString(VectronixShootingSolutions.PREFS_RANGECARD_EMAIL, "");
 
 	}
 
@@ -420,7 +420,7 @@ public class RangecardActivity extends VectronixNavigationBaseActivity implement
 
 					// commit() writes the preference synchronously, and only for an address that
 					// passed the check above.
-					prefs.editPreferences().putString("leica_rangecard_email", VectronixShootingSolutions.user_email).commit();
+					prefs.editPreferences().putString(VectronixShootingSolutions.PREFS_RANGECARD_EMAIL, VectronixShootingSolutions.user_email).commit();
 
 					GunProfile profile = (GunProfile) LocalProfileManager.getActiveProfile();
 					RangecardExport exportObject = buildExport();
