@@ -713,7 +713,7 @@ public class HUDActivity extends VectronixNavigationBaseActivity {
             String action = intent.getAction();
 
             try {
-                if ("ACTION_STOPWATCH_UPDATED".equals(action))
+                if (VectronixShootingSolutions.ACTION_STOPWATCH_UPDATED.equals(action))
                     refreshStopwatch();
             } catch(Exception e) {
                 Log.e("B Receiver",e.getLocalizedMessage());
@@ -725,7 +725,7 @@ public class HUDActivity extends VectronixNavigationBaseActivity {
     {
         final IntentFilter intentFilter = new IntentFilter();
 
-        intentFilter.addAction("ACTION_STOPWATCH_UPDATED");
+        intentFilter.addAction(VectronixShootingSolutions.ACTION_STOPWATCH_UPDATED);
 
         return intentFilter;
     }

@@ -1107,7 +1107,7 @@ public class MultiTargetActivity extends VectronixNavigationBaseActivity
     // region STOPWATCH
     private IntentFilter makeIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("ACTION_STOPWATCH_UPDATED");
+        intentFilter.addAction(VectronixShootingSolutions.ACTION_STOPWATCH_UPDATED);
         return intentFilter;
     }
 
@@ -1121,7 +1121,7 @@ public class MultiTargetActivity extends VectronixNavigationBaseActivity
             final String action = intent.getAction();
 
             try {
-                if ("ACTION_STOPWATCH_UPDATED".equals(action)) {
+                if (VectronixShootingSolutions.ACTION_STOPWATCH_UPDATED.equals(action)) {
                     refreshStopwatch();
                 }
             } catch (Exception e) {

@@ -70,7 +70,7 @@ public class NewsActivity extends VectronixNavigationBaseActivity {
         public void onReceive(Context context, Intent intent) {
             String intentAction = intent.getAction();
             // This action string must match the one in newsActionFilter.
-            if ("ACTION_NEWS_UPDATED".equals(intentAction)) {
+            if (VectronixShootingSolutions.ACTION_NEWS_UPDATED.equals(intentAction)) {
                 refreshNews();
             }
         }
@@ -167,7 +167,7 @@ public class NewsActivity extends VectronixNavigationBaseActivity {
 
     private static IntentFilter newsActionFilter() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("ACTION_NEWS_UPDATED");
+        intentFilter.addAction(VectronixShootingSolutions.ACTION_NEWS_UPDATED);
         return intentFilter;
     }
 }

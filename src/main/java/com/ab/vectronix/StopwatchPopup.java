@@ -149,7 +149,7 @@ public class StopwatchPopup extends Dialog {
             String intentAction = intent.getAction();
             // Errors from refresh are logged instead of escaping onReceive.
             try {
-                if ("ACTION_STOPWATCH_UPDATED".equals(intentAction)) {
+                if (VectronixShootingSolutions.ACTION_STOPWATCH_UPDATED.equals(intentAction)) {
                     refresh();
                 }
             } catch (Exception e) {
@@ -160,7 +160,7 @@ public class StopwatchPopup extends Dialog {
 
     private IntentFilter makeIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("ACTION_STOPWATCH_UPDATED");
+        intentFilter.addAction(VectronixShootingSolutions.ACTION_STOPWATCH_UPDATED);
         return intentFilter;
     }
 
