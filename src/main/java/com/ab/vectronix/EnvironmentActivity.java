@@ -411,7 +411,7 @@ public class EnvironmentActivity extends VectronixNavigationBaseActivity {
                         FieldFormatter.FormatUnits(6),
                         VectronixDeviceData.ws1,
                         0.0,
-                        50.0,
+                        Global.WIND_SPEED_UPPER,
                         new OnPopupFinished() {
                             @Override
                             public void ValueChanged(double value) {
@@ -458,7 +458,7 @@ public class EnvironmentActivity extends VectronixNavigationBaseActivity {
                         FieldFormatter.FormatUnits(6),
                         VectronixDeviceData.ws2,
                         0.0,
-                        50.0,
+                        Global.WIND_SPEED_UPPER,
                         new OnPopupFinished() {
                             @Override
                             public void ValueChanged(double value) {
@@ -505,8 +505,8 @@ public class EnvironmentActivity extends VectronixNavigationBaseActivity {
                             getString(R.string.temperatureLabel),
                             FieldFormatter.FormatUnits(3),
                             VectronixDeviceData.temp,
-                            -40.0,
-                            150.0,
+                            Global.TEMP_MIN_ENG,
+                            Global.TEMP_MAX_ENG,
                             new OnPopupFinished() {
                                 @Override
                                 public void ValueChanged(double temp) {
@@ -555,8 +555,8 @@ public class EnvironmentActivity extends VectronixNavigationBaseActivity {
                             getString(R.string.pressureLabel),
                             FieldFormatter.FormatUnits(10),
                             VectronixDeviceData.pressure,
-                            13.76,
-                            32.0,
+                            Global.PRESSURE_MIN,
+                            Global.PRESSURE_MAX,
                             new OnPopupFinished() {
                                 @Override
                                 public void ValueChanged(double pressure) {

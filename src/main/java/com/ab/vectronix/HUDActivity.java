@@ -198,7 +198,7 @@ public class HUDActivity extends VectronixNavigationBaseActivity {
             @Override
             public void onClick(View v) {
                 // The popup bounds the entered wind speed to 0.0–50.0.
-                VectronixDialogs.create_input_popup(HUDActivity.this, 6, getString(R.string.windSpeed1Label), current_wind_speed_unit, VectronixDeviceData.ws1, 0.0, 50.0,
+                VectronixDialogs.create_input_popup(HUDActivity.this, 6, getString(R.string.windSpeed1Label), current_wind_speed_unit, VectronixDeviceData.ws1, 0.0, Global.WIND_SPEED_UPPER,
                         new OnPopupFinished() {
                             public void ValueChanged(double new_value) {
                                 // The edit is applied only when connected or when
@@ -228,7 +228,7 @@ public class HUDActivity extends VectronixNavigationBaseActivity {
         findViewById(R.id.hud_ws2_field).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                VectronixDialogs.create_input_popup(HUDActivity.this, 6, getString(R.string.windSpeed2Label), current_wind_speed_unit, VectronixDeviceData.ws2, 0.0, 50.0,
+                VectronixDialogs.create_input_popup(HUDActivity.this, 6, getString(R.string.windSpeed2Label), current_wind_speed_unit, VectronixDeviceData.ws2, 0.0, Global.WIND_SPEED_UPPER,
                         new OnPopupFinished() {
                             public void ValueChanged(double new_value) {
                                 if (!isBTConnected() && !Global.APP_ALWAYS_CONNECTED) {
@@ -278,7 +278,7 @@ public class HUDActivity extends VectronixNavigationBaseActivity {
                 if (isBTConnected() && BluetoothLeService.rx_lrf_data_dump) {
                     if(weatherManager.getTempWeatherMode() == WeatherSource.Manual) {
                         // The popup bounds the manual temperature to -40.0–150.0.
-                        VectronixDialogs.create_input_popup(HUDActivity.this, 3, HUDActivity.this.getString(R.string.temperatureLabel), FieldFormatter.FormatUnits(3), VectronixDeviceData.temp, -40.0, 150.0,
+                        VectronixDialogs.create_input_popup(HUDActivity.this, 3, HUDActivity.this.getString(R.string.temperatureLabel), FieldFormatter.FormatUnits(3), VectronixDeviceData.temp, Global.TEMP_MIN_ENG, Global.TEMP_MAX_ENG,
                                 new OnPopupFinished() {
                                     public void ValueChanged(double new_value) {
                                         if (!isBTConnected() && !Global.APP_ALWAYS_CONNECTED) {

@@ -214,7 +214,7 @@ public class RangecardActivity extends VectronixNavigationBaseActivity implement
 		findViewById(R.id.ll_ws1).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				VectronixDialogs.create_input_popup(RangecardActivity.this, 6, getString(R.string.windSpeed1Label), FieldFormatter.FormatUnits(6), env.windspeed, 0.0, 50.0, new OnPopupFinished() {
+				VectronixDialogs.create_input_popup(RangecardActivity.this, 6, getString(R.string.windSpeed1Label), FieldFormatter.FormatUnits(6), env.windspeed, 0.0, Global.WIND_SPEED_UPPER, new OnPopupFinished() {
 					@Override
 					public void ValueChanged(double newValue) {
 						env.windspeed = newValue;
@@ -233,7 +233,7 @@ public class RangecardActivity extends VectronixNavigationBaseActivity implement
 		findViewById(R.id.ll_ws2).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				VectronixDialogs.create_input_popup(RangecardActivity.this, 6, getString(R.string.windSpeed2Label), FieldFormatter.FormatUnits(6), env.windspeed2, 0.0, 50.0, new OnPopupFinished() {
+				VectronixDialogs.create_input_popup(RangecardActivity.this, 6, getString(R.string.windSpeed2Label), FieldFormatter.FormatUnits(6), env.windspeed2, 0.0, Global.WIND_SPEED_UPPER, new OnPopupFinished() {
 					@Override
 					public void ValueChanged(double newValue) {
 						env.windspeed2 = newValue;
@@ -254,7 +254,7 @@ public class RangecardActivity extends VectronixNavigationBaseActivity implement
 		findViewById(R.id.ll_tempfield).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				VectronixDialogs.create_input_popup(RangecardActivity.this, 3, getString(R.string.temperatureLabel), FieldFormatter.FormatUnits(3), env.temperature, -40.0, 150.0, new OnPopupFinished() {
+				VectronixDialogs.create_input_popup(RangecardActivity.this, 3, getString(R.string.temperatureLabel), FieldFormatter.FormatUnits(3), env.temperature, Global.TEMP_MIN_ENG, Global.TEMP_MAX_ENG, new OnPopupFinished() {
 
 					@Override
 					public void ValueChanged(double newValue) {
@@ -275,7 +275,7 @@ public class RangecardActivity extends VectronixNavigationBaseActivity implement
 		findViewById(R.id.ll_pressurefield).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				VectronixDialogs.create_input_popup(RangecardActivity.this, 10, getString(R.string.pressureLabel), FieldFormatter.FormatUnits(10), env.pressure, 13.76, 32.00, new OnPopupFinished() {
+				VectronixDialogs.create_input_popup(RangecardActivity.this, 10, getString(R.string.pressureLabel), FieldFormatter.FormatUnits(10), env.pressure, Global.PRESSURE_MIN, Global.PRESSURE_MAX, new OnPopupFinished() {
 					@Override
 					public void ValueChanged(double newValue) {
 

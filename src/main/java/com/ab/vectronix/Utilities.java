@@ -103,7 +103,7 @@ public class Utilities {
         if(VectronixDeviceData.temperatureUnits == 1){
             temperature = (temperature * 9.0 / 5.0) + 32.0;
         }
-        if(temperature <= 150.0 && temperature >= -40.0){
+        if(temperature <= Global.TEMP_MAX_ENG && temperature >= Global.TEMP_MIN_ENG){
             return true;
         }else{
             return false;
@@ -121,7 +121,7 @@ public class Utilities {
             windSpeed = windSpeed / 1.609;
         }
 
-        if(windSpeed >= 0.0 && windSpeed <= 50.0){
+        if(windSpeed >= 0.0 && windSpeed <= Global.WIND_SPEED_UPPER){
             return true;
         }else{
             return false;
