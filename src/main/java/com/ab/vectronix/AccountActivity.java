@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
@@ -336,8 +337,7 @@ public class AccountActivity extends VectronixNavigationChildBaseActivity {
 
 		final EditText input = new EditText(this);
 		input.setSingleLine();
-		// Unit 1 is COMPLEX_UNIT_DIP, so the text is 14dp.
-		input.setTextSize(1, 14);
+		input.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 
 		linearLayout.setPadding(80, 0, 80, 0);
 		linearLayout.addView(input);
