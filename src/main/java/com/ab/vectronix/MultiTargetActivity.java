@@ -323,7 +323,7 @@ public class MultiTargetActivity extends VectronixNavigationBaseActivity
             iv_garbage_can_button.setVisibility(View.GONE);
         }
         else {
-            FieldFormatter.Update(tv_range_value,(double)target_card[current_target_index].maxr,24);
+            FieldFormatter.Update(tv_range_value,target_card[current_target_index].maxr,24);
             iv_garbage_can_button.setVisibility(View.VISIBLE);
         }
 
@@ -336,42 +336,42 @@ public class MultiTargetActivity extends VectronixNavigationBaseActivity
         else if (target_card[current_target_index].el<=0) // negative
         {
             if(target_card[current_target_index].el <= (-10))
-                FieldFormatter.Update(((TextView)findViewById(R.id.elevationValue)),(double)target_card[current_target_index].el,14,"%2.1fU");
+                FieldFormatter.Update(((TextView)findViewById(R.id.elevationValue)),target_card[current_target_index].el,14,"%2.1fU");
             else
-                FieldFormatter.Update(((TextView)findViewById(R.id.elevationValue)),(double)target_card[current_target_index].el,14,"%1.2fU");
+                FieldFormatter.Update(((TextView)findViewById(R.id.elevationValue)),target_card[current_target_index].el,14,"%1.2fU");
         }
         else if (target_card[current_target_index].el > 0 && target_card[current_target_index].el < 10)
-            FieldFormatter.Update(((TextView)findViewById(R.id.elevationValue)),(double)target_card[current_target_index].el,14,"%1.2fD");
+            FieldFormatter.Update(((TextView)findViewById(R.id.elevationValue)),target_card[current_target_index].el,14,"%1.2fD");
         else
-            FieldFormatter.Update(((TextView)findViewById(R.id.elevationValue)),(double)target_card[current_target_index].el,14,"%2.1fD");
+            FieldFormatter.Update(((TextView)findViewById(R.id.elevationValue)),target_card[current_target_index].el,14,"%2.1fD");
 
         //update the windage field
         if(target_card[current_target_index].wd1 == 0)
             tv_windage1_value.setText("0.00R");
         else if (target_card[current_target_index].wd1> 0 && target_card[current_target_index].wd1 < 10)// left aka plus
-            FieldFormatter.Update(((TextView)findViewById(R.id.windage1Value)),(double)target_card[current_target_index].wd1,15,"%1.2fL");
+            FieldFormatter.Update(((TextView)findViewById(R.id.windage1Value)),target_card[current_target_index].wd1,15,"%1.2fL");
         else if (target_card[current_target_index].wd1 >= 10 )
-            FieldFormatter.Update(((TextView)findViewById(R.id.windage1Value)),(double)target_card[current_target_index].wd1,15,"%2.1fL");
+            FieldFormatter.Update(((TextView)findViewById(R.id.windage1Value)),target_card[current_target_index].wd1,15,"%2.1fL");
         else if (target_card[current_target_index].wd1  < 0 ) // right aka minus
         {
             if(target_card[current_target_index].wd1 <= (-10))
-                FieldFormatter.Update(((TextView)findViewById(R.id.windage1Value)),(double)target_card[current_target_index].wd1,15,"%2.1fR");
+                FieldFormatter.Update(((TextView)findViewById(R.id.windage1Value)),target_card[current_target_index].wd1,15,"%2.1fR");
             else
-                FieldFormatter.Update(((TextView)findViewById(R.id.windage1Value)),(double)target_card[current_target_index].wd1,15,"%1.2fR");
+                FieldFormatter.Update(((TextView)findViewById(R.id.windage1Value)),target_card[current_target_index].wd1,15,"%1.2fR");
         }
 
         if(target_card[current_target_index].wd2 == 0)
             tv_windage2_value.setText("0.00R");
         else if (target_card[current_target_index].wd2 > 0 && target_card[current_target_index].wd2 < 10)// left aka plus
-            FieldFormatter.Update(((TextView)findViewById(R.id.windage2Value)),(double)target_card[current_target_index].wd2,15,"%1.2fL");
+            FieldFormatter.Update(((TextView)findViewById(R.id.windage2Value)),target_card[current_target_index].wd2,15,"%1.2fL");
         else if (target_card[current_target_index].wd2 >= 10 )
-            FieldFormatter.Update(((TextView)findViewById(R.id.windage2Value)),(double)target_card[current_target_index].wd2,15,"%2.1fL");
+            FieldFormatter.Update(((TextView)findViewById(R.id.windage2Value)),target_card[current_target_index].wd2,15,"%2.1fL");
         else if (target_card[current_target_index].wd2  < 0 ) // right aka minus
         {
             if(target_card[current_target_index].wd2 <= (-10))
-                FieldFormatter.Update(((TextView)findViewById(R.id.windage2Value)),(double)target_card[current_target_index].wd2,15,"%2.1fR");
+                FieldFormatter.Update(((TextView)findViewById(R.id.windage2Value)),target_card[current_target_index].wd2,15,"%2.1fR");
             else
-                FieldFormatter.Update(((TextView)findViewById(R.id.windage2Value)),(double)target_card[current_target_index].wd2,15,"%1.2fR");
+                FieldFormatter.Update(((TextView)findViewById(R.id.windage2Value)),target_card[current_target_index].wd2,15,"%1.2fR");
         }
 
         //update the elevation and windage unit labels
@@ -396,7 +396,7 @@ public class MultiTargetActivity extends VectronixNavigationBaseActivity
         }
 
         //update the dof field
-        FieldFormatter.Update(((TextView)findViewById(R.id.DOFValue)),(double)target_card[current_target_index].az,12);
+        FieldFormatter.Update(((TextView)findViewById(R.id.DOFValue)),target_card[current_target_index].az,12);
         if(target_card[current_target_index].az < 10)
         {
             if (target_card[current_target_index].az < 0)
@@ -422,7 +422,7 @@ public class MultiTargetActivity extends VectronixNavigationBaseActivity
             tv_dof_value.setText(String.format("%4.0f", FieldGrabber.GetValue((TextView)findViewById(R.id.DOFValue), 12)) + "°");
 
         //update first wind speed field
-        FieldFormatter.Update(((TextView) findViewById(R.id.windspeed1Value)), (double) Utilities.getWindSpeedUnit(target_card[current_target_index].ws), 6);
+        FieldFormatter.Update(((TextView) findViewById(R.id.windspeed1Value)), Utilities.getWindSpeedUnit(target_card[current_target_index].ws), 6);
 
         if (target_card[current_target_index].ws < 10)
             tv_windspeed_1_value.setText(String.format("%1.0f", FieldGrabber.GetValue((TextView)findViewById(R.id.windspeed1Value), 6)) + " " + current_windspeed_unit);
@@ -435,7 +435,7 @@ public class MultiTargetActivity extends VectronixNavigationBaseActivity
 
          //update second wind speed field
 
-        FieldFormatter.Update(((TextView)findViewById(R.id.windspeed2Value)),(double)Utilities.getWindSpeedUnit(target_card[current_target_index].ws2),6);
+        FieldFormatter.Update(((TextView)findViewById(R.id.windspeed2Value)),Utilities.getWindSpeedUnit(target_card[current_target_index].ws2),6);
 
         if (target_card[current_target_index].ws2 < 10)
             tv_windspeed_2_value.setText(String.format("%1.0f", FieldGrabber.GetValue((TextView)findViewById(R.id.windspeed2Value), 6)) + " " + current_windspeed_unit);
@@ -447,10 +447,10 @@ public class MultiTargetActivity extends VectronixNavigationBaseActivity
             tv_windspeed_2_value.setText(String.format("%4.0f", FieldGrabber.GetValue((TextView)findViewById(R.id.windspeed2Value), 6)) + " " + current_windspeed_unit);
 
         //update the wind direction field
-        FieldFormatter.Update(((TextView)findViewById(R.id.windDirectionValue)),(double)target_card[current_target_index].wd,17);
+        FieldFormatter.Update(((TextView)findViewById(R.id.windDirectionValue)),target_card[current_target_index].wd,17);
 
         //update the time of flight field
-        FieldFormatter.Update(((TextView)findViewById(R.id.TOFValue)),(double)target_card[current_target_index].tof,0);
+        FieldFormatter.Update(((TextView)findViewById(R.id.TOFValue)),target_card[current_target_index].tof,0);
         if(target_card[current_target_index].tof < 10)
             tv_tof_value.setText(String.format("%1.1f", FieldGrabber.GetValue((TextView)findViewById(R.id.TOFValue), 0)) + " SEC");
         else if (target_card[current_target_index].tof < 100)

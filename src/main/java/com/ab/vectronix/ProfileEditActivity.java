@@ -681,7 +681,7 @@ public class ProfileEditActivity extends VectronixNavigationChildBaseActivity {
         if (((GunProfile) editProfile).ammo_id != -1) {
             Bullet b = bulletLibrary.getBulletByID(((GunProfile) editProfile).ammo_id);
             if (!isCustom(gp, b)) {
-                ((TextView) tv_bulletDataLabel).setText(getString(R.string.bulletDataLabel) + " (" + b.getDesc() + ")");
+                tv_bulletDataLabel.setText(getString(R.string.bulletDataLabel) + " (" + b.getDesc() + ")");
             } else {
                 // A customised bullet cannot keep the custom curve, so it falls back to G1 with
                 // the library G1 value when the bullet is still found.
@@ -691,10 +691,10 @@ public class ProfileEditActivity extends VectronixNavigationChildBaseActivity {
                         gp.bc = b.getG1();
                     }
                 }
-                ((TextView) tv_bulletDataLabel).setText(getString(com.telradex.common.R.string.profile_custombulletname));
+                tv_bulletDataLabel.setText(getString(com.telradex.common.R.string.profile_custombulletname));
             }
         } else {
-            ((TextView) tv_bulletDataLabel).setText(getString(com.telradex.common.R.string.profile_custombulletname));
+            tv_bulletDataLabel.setText(getString(com.telradex.common.R.string.profile_custombulletname));
         }
 
         //TODO: Optimize fields

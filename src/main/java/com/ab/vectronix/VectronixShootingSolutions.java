@@ -817,7 +817,7 @@ public class VectronixShootingSolutions extends CommonToolsApplication {
                 st.nextToken();
                 st.nextToken();
                 //Battery
-                VectronixDeviceData.batteryLevel = (double) (Double.parseDouble(st.nextToken()));
+                VectronixDeviceData.batteryLevel = Double.parseDouble(st.nextToken());
 
                 st.nextToken();
                 temp = st.nextToken();
@@ -911,7 +911,7 @@ public class VectronixShootingSolutions extends CommonToolsApplication {
                 try {
                     st.nextToken();
                     st.nextToken();
-                    VectronixDeviceData.batteryLevel = (double) (Double.parseDouble(st.nextToken()));
+                    VectronixDeviceData.batteryLevel = Double.parseDouble(st.nextToken());
                     VectronixDeviceData.ws2 = Double.parseDouble(st.nextToken());
 
                 } catch (Exception ex) {
