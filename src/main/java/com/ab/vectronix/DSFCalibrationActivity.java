@@ -136,8 +136,7 @@ public class DSFCalibrationActivity extends VectronixNavigationChildBaseActivity
         // initial calculation follows.
         SolverService.CalculateBallistics(curProfile, 1000.0);
 
-        double d = (ABCore.corem.subbr + 1.0);
-        FieldFormatter.Update(dsf_range_value, d, 7);
+        FieldFormatter.Update(dsf_range_value, ABCore.corem.subbr + 1.0, 7);
         calcDSF();
     }
 
@@ -287,11 +286,11 @@ public class DSFCalibrationActivity extends VectronixNavigationChildBaseActivity
         ABCore.corem.abm_get_trued_dsf(range, drop);
         // true_dsf and true_vel are valid only after abm_get_trued_dsf has filled them, so they
         // are read right after the call.
-        double calc = calculated_dsf = ABCore.corem.true_dsf;
-        tv_calculated_dsf.setText(String.format("%.3f", calc));
+        calculated_dsf = ABCore.corem.true_dsf;
+        tv_calculated_dsf.setText(String.format("%.3f", calculated_dsf));
 
-        double mach = calculated_mach = ABCore.corem.true_vel;
-        tv_calculated_mach.setText(String.format("%.3f", mach));
+        calculated_mach = ABCore.corem.true_vel;
+        tv_calculated_mach.setText(String.format("%.3f", calculated_mach));
 
 
     }

@@ -107,14 +107,12 @@ public class ImageRangeSlider extends LinearLayout {
         });
     }
 
-    public double getValueFromPercent(double percato) {
+    public double getValueFromPercent(double percentage) {
         double range = MaxValue - MinValue;
         // Map the percentage onto the range, snapped to the step size
-        double percentage = percato;
 
         // Snaps to the nearest step. Min 0, max 1000, step 100 and 0.43 give round(4.3)=4, so 400.
-        double value = (double) (MinValue + ((Math.round(range * percentage / Step)) * Step));
-        return value;
+        return MinValue + ((Math.round(range * percentage / Step)) * Step);
     }
 
     public void refresh() {

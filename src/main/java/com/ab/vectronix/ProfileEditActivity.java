@@ -660,9 +660,7 @@ public class ProfileEditActivity extends VectronixNavigationChildBaseActivity {
     public void refresh() {
         super.refresh();
         GunProfile gp = (GunProfile) editProfile;
-        Bitmap defPic = BitmapFactory.decodeResource(this.getResources(), R.drawable.defualtprofileimage);
-
-        Bitmap drawToImageView = defPic;
+        Bitmap drawToImageView = BitmapFactory.decodeResource(this.getResources(), R.drawable.defualtprofileimage);
 
         // With no stored image path the default picture is shown.
         if (gp.image != null) {
@@ -673,8 +671,7 @@ public class ProfileEditActivity extends VectronixNavigationChildBaseActivity {
     }
 
     public void refreshFields() {
-        Profile temp = editProfile;
-        GunProfile gp = (GunProfile) temp;
+        GunProfile gp = (GunProfile) editProfile;
 
         // The label names the library bullet only while its values are unchanged; otherwise the
         // generic custom bullet name is shown.

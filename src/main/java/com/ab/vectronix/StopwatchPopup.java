@@ -33,8 +33,6 @@ public class StopwatchPopup extends Dialog {
 
         tv_input_value = findViewById(R.id.input_value);
 
-        WindowManager.LayoutParams lay_par = getWindow().getAttributes();
-
         stopwatch = ((VectronixShootingSolutions) context.getApplicationContext()).stopwatch;
 
         ((TextView) findViewById(R.id.input_popup_title)).setText("TIMER/STOPWATCH");

@@ -482,9 +482,7 @@ public class VectronixShootingSolutions extends CommonToolsApplication {
 
     BTMessageHandler btRC = new BTMessageHandler(":RC") {
         @Override
-        public boolean run(String msg) {
-            final String message = msg;
-
+        public boolean run(String message) {
             ABStringTokenizer st = new ABStringTokenizer(message, ",");
 
             st.nextToken(); //:RC
@@ -535,9 +533,7 @@ public class VectronixShootingSolutions extends CommonToolsApplication {
 
     BTMessageHandler btTS = new BTMessageHandler(":TS") {
         @Override
-        public boolean run(String msg) {
-            final String message = msg;
-
+        public boolean run(String message) {
             ABStringTokenizer st = new ABStringTokenizer(message, ",");
 
             st.nextToken(); //:TS
@@ -626,12 +622,11 @@ public class VectronixShootingSolutions extends CommonToolsApplication {
         @Override
         public boolean run(String message) {
 
-            final String settingString = message;
             // Settings are only applied when the stored rangefinder name matches the connected
             // device name; otherwise the message is dropped but still reported as handled.
             if((BluetoothLeService.rangefinderName != null) && BluetoothLeService.mBluetoothLeService.getConnectedDeviceName() != null && BluetoothLeService.rangefinderName.equals(BluetoothLeService.mBluetoothLeService.getConnectedDeviceName())) {
 
-                StringTokenizer st = new StringTokenizer(settingString, ",");
+                StringTokenizer st = new StringTokenizer(message, ",");
 
                 st.nextToken(); //:BS
 
@@ -712,7 +707,7 @@ public class VectronixShootingSolutions extends CommonToolsApplication {
                 VectronixDeviceData.curProfile = Integer.parseInt(st.nextToken());
                 VectronixDeviceData.standby = Integer.parseInt(st.nextToken());
                 // The raw settings string is kept as received.
-                ProfileManager.last_setting_string = settingString;
+                ProfileManager.last_setting_string = message;
 
                 updateUnitPreferences();
 
@@ -745,15 +740,13 @@ public class VectronixShootingSolutions extends CommonToolsApplication {
         @Override
         public boolean run(String message) {
 
-            final String result = message;
-
             // Returning false rejects the message when its checksum does not match; nothing is
             // updated.
-            if (!VectronixDeviceData.verifyChecksum(result)) {
+            if (!VectronixDeviceData.verifyChecksum(message)) {
                 return false;
             }
 
-            StringTokenizer st = new StringTokenizer(result, ",");
+            StringTokenizer st = new StringTokenizer(message, ",");
 
             st.nextToken(); //:SL
             double range = Double.parseDouble(st.nextToken());
@@ -841,7 +834,6 @@ public class VectronixShootingSolutions extends CommonToolsApplication {
                     VectronixDeviceData.hcor = Double.parseDouble(temp);
                 }
                 VectronixDeviceData.pro = st.nextToken();
-                String countryCode = VectronixDeviceData.pro;
 
                 if (goodData) {
                             // lastSolution is only replaced when the range is valid and every
