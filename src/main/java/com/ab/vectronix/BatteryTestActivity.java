@@ -41,7 +41,7 @@ public class BatteryTestActivity extends VectronixNavigationBaseActivity {
         findViewById(R.id.ll_startstop).setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 // Each toggle drops the callback already posted, so a quick stop and start still
                 // runs a single loop.
                 running = !running;

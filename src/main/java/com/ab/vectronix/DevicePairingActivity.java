@@ -165,11 +165,11 @@ public class DevicePairingActivity extends VectronixNavigationBaseActivity {
         int counter = 0;
         // Up to five history entries in stored order, leaving out the active device. The section
         // is hidden when none are shown.
-        List<BTDevice> previouslyDevices = BLEHistoryManager.getDevices();
-        for (int i = 0; i < previouslyDevices.size() && counter < 5; i++) {
+        List<BTDevice> previouslyPairedDevices = BLEHistoryManager.getDevices();
+        for (int i = 0; i < previouslyPairedDevices.size() && counter < 5; i++) {
             //do not display if is the same as active device
-            if (!previouslyDevices.get(i).address.equals(BluetoothLeService.rangefinderAddress)) {
-                addDevice(ll_previousList, previouslyDevices.get(i), isAvailable(previouslyDevices.get(i)));
+            if (!previouslyPairedDevices.get(i).address.equals(BluetoothLeService.rangefinderAddress)) {
+                addDevice(ll_previousList, previouslyPairedDevices.get(i), isAvailable(previouslyPairedDevices.get(i)));
                 counter++;
             }
         }

@@ -1132,10 +1132,10 @@ public class EnvironmentActivity extends VectronixNavigationBaseActivity {
     @Override
     public void rxReceived(Intent intent) {
         super.rxReceived(intent);
-        final String action = intent.getStringExtra("messageType");
+        final String messageType = intent.getStringExtra("messageType");
 
         // Only intents that carry a messageType extra cause a redraw.
-        if (action != null) {
+        if (messageType != null) {
             refresh();
         }
     }

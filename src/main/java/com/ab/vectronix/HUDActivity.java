@@ -176,8 +176,8 @@ public class HUDActivity extends VectronixNavigationBaseActivity {
         ll_target_card_nav_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent targetcardactivity = new Intent(HUDActivity.this, MultiTargetActivity.class);
-                startActivity(targetcardactivity);
+                Intent intent = new Intent(HUDActivity.this, MultiTargetActivity.class);
+                startActivity(intent);
                 // Passing 0,0 suppresses the transition animation. finish() keeps the nav targets
                 // from stacking on the back stack.
                 overridePendingTransition(0, 0);
@@ -187,8 +187,8 @@ public class HUDActivity extends VectronixNavigationBaseActivity {
         ll_surveying_nav_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent deviceIntent = new Intent(HUDActivity.this, SurveyingActivity.class);
-                startActivity(deviceIntent);
+                Intent intent = new Intent(HUDActivity.this, SurveyingActivity.class);
+                startActivity(intent);
                 overridePendingTransition(0,0);
                 finish();
             }

@@ -108,8 +108,8 @@ public class MVCalibrationActivity extends VectronixNavigationChildBaseActivity 
             }
         });
         
-        View root = findViewById(R.id.headerBackButton);
-        root.setOnClickListener(v -> {
+        View backButton = findViewById(R.id.headerBackButton);
+        backButton.setOnClickListener(v -> {
             finish();
         });
     }

@@ -513,17 +513,17 @@ public class MultiTargetActivity extends VectronixNavigationBaseActivity
                 if (MultiTargetActivity.this.getNumberTargets() <= 0) {
                     MultiTargetActivity.this.showAlertDialog(MultiTargetActivity.this.getString(R.string.export_error_title), MultiTargetActivity.this.getString(R.string.export_error_notargets));
                 } else {
-                    String[] b = new String[6];
-                    b[0] = MultiTargetActivity.this.getString(R.string.rangecard_export_email);
-                    b[1] = MultiTargetActivity.this.getString(R.string.rangecard_export_image);
-                    b[2] = MultiTargetActivity.this.getString(R.string.rangecard_export_pdf);
-                    b[3] = MultiTargetActivity.this.getString(R.string.rangecard_export_csv);
-                    b[4] = MultiTargetActivity.this.getString(R.string.rangecard_export_edope);
-                    b[5] = MultiTargetActivity.this.getString(R.string.transferAllLabel);
+                    String[] options = new String[6];
+                    options[0] = MultiTargetActivity.this.getString(R.string.rangecard_export_email);
+                    options[1] = MultiTargetActivity.this.getString(R.string.rangecard_export_image);
+                    options[2] = MultiTargetActivity.this.getString(R.string.rangecard_export_pdf);
+                    options[3] = MultiTargetActivity.this.getString(R.string.rangecard_export_csv);
+                    options[4] = MultiTargetActivity.this.getString(R.string.rangecard_export_edope);
+                    options[5] = MultiTargetActivity.this.getString(R.string.transferAllLabel);
 
-                    // The selected index follows the order of b. Index 4 only shows an
+                    // The selected index follows the order of options. Index 4 only shows an
                     // instruction, and index 5 falls through to default without any action.
-                    VectronixDialogs.create_multi_option_single_select_popup(MultiTargetActivity.this, MultiTargetActivity.this.getString(R.string.targetcard_export_title), b, new OnPopupFinishedI() {
+                    VectronixDialogs.create_multi_option_single_select_popup(MultiTargetActivity.this, MultiTargetActivity.this.getString(R.string.targetcard_export_title), options, new OnPopupFinishedI() {
                         public void ValueChanged(int selectIndex) {
                             switch (selectIndex) {
                                 case 0:
@@ -602,9 +602,9 @@ public class MultiTargetActivity extends VectronixNavigationBaseActivity
                 emailDialogBuilder.setMessage(getResources().getString(R.string.hud_enter_email));
 
                 // we can add some margins to the content of the dialog, so that the EditText won't be too big
-                LinearLayout InnerLinearLayout = new LinearLayout(MultiTargetActivity.this);
-                InnerLinearLayout.setOrientation(LinearLayout.VERTICAL);
-                InnerLinearLayout.setGravity(Gravity.CENTER_HORIZONTAL);
+                LinearLayout layout = new LinearLayout(MultiTargetActivity.this);
+                layout.setOrientation(LinearLayout.VERTICAL);
+                layout.setGravity(Gravity.CENTER_HORIZONTAL);
 
                 final EditText input = new EditText(MultiTargetActivity.this);
                 input.setSingleLine();
@@ -615,9 +615,9 @@ public class MultiTargetActivity extends VectronixNavigationBaseActivity
 
                 // Padding of 50 pixels on each side keeps the EditText from spanning the full
                 // dialog width.
-                InnerLinearLayout.setPadding(50,0,50,0);
-                InnerLinearLayout.addView(input);
-                emailDialogBuilder.setView(InnerLinearLayout);
+                layout.setPadding(50,0,50,0);
+                layout.addView(input);
+                emailDialogBuilder.setView(layout);
 
                 emailDialogBuilder.setPositiveButton(getResources().getString(R.string.hud_email_send), (dialog, which) -> {
                     // The trimmed text is kept in user_email even when it is rejected, so the next
@@ -698,10 +698,10 @@ public class MultiTargetActivity extends VectronixNavigationBaseActivity
     {
         GunProfile gp = (GunProfile)LocalProfileManager.getActiveProfile();
 
-        Environment c = new Environment();
-        c.loadDeviceData();
+        Environment env = new Environment();
+        env.loadDeviceData();
 
-        RangecardExport rangecardExport = new RangecardExport(getString(R.string.targetcard_email_title), gp, c);
+        RangecardExport rangecardExport = new RangecardExport(getString(R.string.targetcard_email_title), gp, env);
         rangecardExport.columns.add(new RangecardColumn("Target","name",26));
         rangecardExport.columns.add(new RangecardColumn("Range","range",7));
         rangecardExport.columns.add(new RangecardColumn("Elevation","elevation",14));
@@ -817,9 +817,9 @@ public class MultiTargetActivity extends VectronixNavigationBaseActivity
     {
         for(int i=0; i < target_card.length;i++)
         {
-            String t = prefs.getPreferences().preferences().getString("targetCardTarget"+String.valueOf(i),"");
-            if(!t.equals(""))
-                target_card[i]=Target.FromJSON(t);
+            String json = prefs.getPreferences().preferences().getString("targetCardTarget"+String.valueOf(i),"");
+            if(!json.equals(""))
+                target_card[i]=Target.FromJSON(json);
         }
     }
 
@@ -833,8 +833,8 @@ public class MultiTargetActivity extends VectronixNavigationBaseActivity
     {
         for(int i=0; i < target_card.length;i++)
         {
-            String j = target_card[i].ToJson();
-            prefs.editPreferences().putString("targetCardTarget"+String.valueOf(i),j).apply();
+            String json = target_card[i].ToJson();
+            prefs.editPreferences().putString("targetCardTarget"+String.valueOf(i),json).apply();
         }
 
         if(getNumberTargets() > 0)
@@ -1135,8 +1135,8 @@ public class MultiTargetActivity extends VectronixNavigationBaseActivity
         // While the stopwatch runs, the label shows minutes and seconds. Otherwise it shows the
         // plain button text.
         if(((VectronixShootingSolutions)getApplication()).stopwatch.isRunning()){
-            VectronixStopwatch tmp = ((VectronixShootingSolutions)getApplication()).stopwatch;
-            ((TextView)findViewById(R.id.tv_stopwatch)).setText(String.format(getString(R.string.hud_stopwatch_btn_time), tmp.getMinutes(),tmp.getSeconds()));
+            VectronixStopwatch stopwatch = ((VectronixShootingSolutions)getApplication()).stopwatch;
+            ((TextView)findViewById(R.id.tv_stopwatch)).setText(String.format(getString(R.string.hud_stopwatch_btn_time), stopwatch.getMinutes(),stopwatch.getSeconds()));
         }else{
             ((TextView)findViewById(R.id.tv_stopwatch)).setText(getString(R.string.hud_stopwatch_btn));
         }

@@ -103,20 +103,20 @@ public class ProfileEditActivity extends VectronixNavigationChildBaseActivity {
                     Intent data = result.getData();
 
                     try {
-                        GunProfile gp_getBL = (GunProfile) editProfile;
+                        GunProfile gp = (GunProfile) editProfile;
                         // -1 is the "no library bullet" value checked everywhere else. If the
                         // result carries no data, the null Intent throws, and the catch below
                         // leaves the profile unchanged.
                         long bulletId = data.getLongExtra("selectedBulletID", -1);
-                        gp_getBL.ammo_id = (int) bulletId;
-                        Bullet tempBulletData = bulletLibrary.getBulletByID(gp_getBL.ammo_id);
-                        gp_getBL.bd = tempBulletData.getBD();
-                        gp_getBL.bl = tempBulletData.getBL();
-                        gp_getBL.bw = tempBulletData.getBW();
+                        gp.ammo_id = (int) bulletId;
+                        Bullet bullet = bulletLibrary.getBulletByID(gp.ammo_id);
+                        gp.bd = bullet.getBD();
+                        gp.bl = bullet.getBL();
+                        gp.bw = bullet.getBW();
                         // A freshly picked bullet always starts on G1 with the library G1 value;
                         // the drag dialog then lets the user switch.
-                        gp_getBL.dc = 0; // G1
-                        gp_getBL.bc = tempBulletData.getG1();
+                        gp.dc = 0; // G1
+                        gp.bc = bullet.getG1();
 
                         refreshFields();
                         // A profile not yet held by the profile manager is only saved through the
@@ -284,11 +284,11 @@ public class ProfileEditActivity extends VectronixNavigationChildBaseActivity {
                 // Row count is capped at GunProfile.MVTEMPS; at the cap, refreshMVTemp hides the
                 // add button.
                 if (mvtemps.size() < GunProfile.MVTEMPS) {
-                    GunProfile tmp2 = ((GunProfile) editProfile);
+                    GunProfile gp = ((GunProfile) editProfile);
                     // New rows start at 59.0 and 2650.0. The MVTempRow added to mvtemps is what
                     // fieldsToProfile later writes back into mv_temp.
-                    tmp2.mv_temp[0][mvtemps.size()] = 59.0;
-                    tmp2.mv_temp[1][mvtemps.size()] = 2650.0;
+                    gp.mv_temp[0][mvtemps.size()] = 59.0;
+                    gp.mv_temp[1][mvtemps.size()] = 2650.0;
                     mvtemps.add(new MVTempRow(59.0, 2650.0));
                     ProfileEditActivity.this.refresh();
                     refreshMVTemp();
@@ -583,9 +583,9 @@ public class ProfileEditActivity extends VectronixNavigationChildBaseActivity {
             Profile temp = fieldsToProfile();
 
             editProfile = temp;
-            GunProfile tmp2 = (GunProfile) temp;
+            GunProfile gp = (GunProfile) temp;
 
-            int currentDragType = tmp2.dc;
+            int currentDragType = gp.dc;
 
             // which is the index into dragOptions: 0 is G1, 1 is G7, and 2 is the custom curve,
             // which is only offered when ccEnabled() holds. Choosing the custom curve without a
@@ -593,38 +593,38 @@ public class ProfileEditActivity extends VectronixNavigationChildBaseActivity {
             switch (which) {
                 case 0:
                     //if this is recommended bullet, tweak G1 value
-                    if (tmp2.ammo_id > 0) {
-                        Bullet ammo = bulletLibrary.getBulletByID(tmp2.ammo_id);
-                        tmp2.bc = ammo.getG1();
+                    if (gp.ammo_id > 0) {
+                        Bullet ammo = bulletLibrary.getBulletByID(gp.ammo_id);
+                        gp.bc = ammo.getG1();
                     } else {
                         if (currentDragType == 1) {
                             // Converting G7 to G1 divides by .512, the inverse of the G1 to G7
                             // step. For example, G7 0.256 becomes G1 0.500.
-                            tmp2.bc /= .512d;
+                            gp.bc /= .512d;
                         }
                     }
-                    tmp2.dc = 0; // G1
+                    gp.dc = 0; // G1
 
                     break;
                 case 1:
-                    if (tmp2.ammo_id > 0) {
-                        Bullet tmpbul = bulletLibrary.getBulletByID(tmp2.ammo_id);
-                        tmp2.bc = tmpbul.getG7();
+                    if (gp.ammo_id > 0) {
+                        Bullet ammo = bulletLibrary.getBulletByID(gp.ammo_id);
+                        gp.bc = ammo.getG7();
                     } else {
                         if (currentDragType == 0) {
                             // Converting G1 to G7 multiplies by .512. For example, G1 0.500
                             // becomes G7 0.256. A library bullet instead takes its own G7 value
                             // above.
-                            tmp2.bc *= .512d;
+                            gp.bc *= .512d;
                         }
                     }
-                    tmp2.dc = 1; // G7
+                    gp.dc = 1; // G7
 
                     break;
                 case 2:
-                    if (tmp2.ammo_id > 0) {
-                        tmp2.dc = 10; // custom curve
-                        tmp2.bc = 0.0;
+                    if (gp.ammo_id > 0) {
+                        gp.dc = 10; // custom curve
+                        gp.bc = 0.0;
                     }
                     break;
                 default:
@@ -874,8 +874,8 @@ public class ProfileEditActivity extends VectronixNavigationChildBaseActivity {
                 res.getStringArray(com.ab.vectronix.R.array.gunProfileEditorOptions),
                 new OnPopupFinishedI() {
                     @Override
-                    public void ValueChanged(int optn) {
-                        switch (optn) {
+                    public void ValueChanged(int option) {
+                        switch (option) {
                             case 0:
                                 MVCalibrationActivity.curProfile = (GunProfile) editProfile;
                                 Intent mvintent = new Intent(ProfileEditActivity.this, MVCalibrationActivity.class);
@@ -1056,7 +1056,7 @@ public class ProfileEditActivity extends VectronixNavigationChildBaseActivity {
             temp.ApplyDragCurve(bulletLibrary.getBulletByID(temp.ammo_id));
         }
 
-        int tmp2 = 0;
+        int slot = 0;
         for (MVTempRow tr : this.mvtemps) {
             if (tr.MVFps == null || tr.TempF == null || tr.MVFps == 0.0) {
                 continue;
@@ -1065,22 +1065,22 @@ public class ProfileEditActivity extends VectronixNavigationChildBaseActivity {
             // Rows past GunProfile.MVTEMPS are still counted but not written. A temperature of
             // exactly 0 is stored as 0.0001, so a kept row never has a zero temperature. Rows with
             // a null value or a zero velocity are skipped entirely.
-            if (tmp2 < GunProfile.MVTEMPS) {
-                temp.mv_temp[0][tmp2] = tr.TempF;
-                if (temp.mv_temp[0][tmp2] == 0) {
-                    temp.mv_temp[0][tmp2] = 0.0001;
+            if (slot < GunProfile.MVTEMPS) {
+                temp.mv_temp[0][slot] = tr.TempF;
+                if (temp.mv_temp[0][slot] == 0) {
+                    temp.mv_temp[0][slot] = 0.0001;
                 }
-                temp.mv_temp[1][tmp2] = tr.MVFps;
+                temp.mv_temp[1][slot] = tr.MVFps;
             }
-            tmp2++;
+            slot++;
         }
 
         // Zero every slot after the last kept row. On load, a slot whose temperature and velocity
         // are both 0 is treated as empty, so removed rows do not come back.
-        while (tmp2 < GunProfile.MVTEMPS) {
-            temp.mv_temp[0][tmp2] = 0.0;
-            temp.mv_temp[1][tmp2] = 0.0;
-            tmp2++;
+        while (slot < GunProfile.MVTEMPS) {
+            temp.mv_temp[0][slot] = 0.0;
+            temp.mv_temp[1][slot] = 0.0;
+            slot++;
         }
         return temp;
     }

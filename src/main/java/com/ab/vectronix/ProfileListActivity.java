@@ -423,9 +423,9 @@ public class ProfileListActivity extends VectronixNavigationBaseActivity {
 				break;
 			}
 			case SORT_CALIBER: {
-				Collections.sort(profiles, (profile, t1) -> {
-					double caliber1 = getCaliber(profile);
-					double caliber2 = getCaliber(t1);
+				Collections.sort(profiles, (pro1, pro2) -> {
+					double caliber1 = getCaliber(pro1);
+					double caliber2 = getCaliber(pro2);
 
 					// Non-gun profiles, whose caliber is -1, and any with a negative diameter sort
 					// ahead of all gun profiles.

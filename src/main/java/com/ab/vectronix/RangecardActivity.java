@@ -481,39 +481,39 @@ public class RangecardActivity extends VectronixNavigationBaseActivity implement
 	 */
 	public RangecardExport buildExport() {
 		GunProfile profile = (GunProfile) LocalProfileManager.getActiveProfile();
-		RangecardExport rvobj = new RangecardExport(String.format(this.getString(R.string.rangecard_email_title), profile.bulletName(bulletLibrary)), profile, env);
+		RangecardExport rangecardExport = new RangecardExport(String.format(this.getString(R.string.rangecard_email_title), profile.bulletName(bulletLibrary)), profile, env);
 
 
 
-		rvobj.parameters.add(new RangecardParameter(this.getString(R.string.rangecard_muzzle), FieldFormatter.Format(profile.getMV(env.temperature), 9), FieldFormatter.FormatUnits(9)));
-		rvobj.parameters.add(new RangecardParameter(this.getString(R.string.rangecard_bulletweight), FieldFormatter.Format(profile.bw, 2), FieldFormatter.FormatUnits(2)));
-		rvobj.parameters.add(new RangecardParameter(this.getString(R.string.rangecard_bulletdiameter), FieldFormatter.Format(profile.bd, 1), FieldFormatter.FormatUnits(1)));
-		rvobj.parameters.add(new RangecardParameter(this.getString(R.string.rangecard_ballisticcoefficient), FieldFormatter.Format(profile.bc, 13), FieldFormatter.FormatUnits(13, profile.dc)));
-		rvobj.parameters.add(new RangecardParameter(this.getString(R.string.rangecard_temperature), FieldFormatter.Format(env.temperature, 3), FieldFormatter.FormatUnits(3)));
-		rvobj.parameters.add(new RangecardParameter(this.getString(R.string.rangecard_windspeed), FieldFormatter.Format(env.windspeed, 6), FieldFormatter.FormatUnits(6)));
-		rvobj.parameters.add(new RangecardParameter(this.getString(R.string.rangecard_windspeed2), FieldFormatter.Format(env.windspeed2, 6), FieldFormatter.FormatUnits(6)));
-		rvobj.parameters.add(new RangecardParameter(this.getString(R.string.rangecard_pressure), FieldFormatter.Format(env.pressure, 10), FieldFormatter.FormatUnits(10)));
-		rvobj.parameters.add(new RangecardParameter(this.getString(R.string.rangecard_inclination), FieldFormatter.Format(env.inclination, 29), FieldFormatter.FormatUnits(19)));
-		rvobj.parameters.add(new RangecardParameter(this.getString(R.string.rangecard_heading), FieldFormatter.Format(env.azimuth, 28), FieldFormatter.FormatUnits(25)));
-		rvobj.parameters.add(new RangecardParameter(this.getString(R.string.rangecard_winddirection), FieldFormatter.Format(env.winddirection, 17), ""));
+		rangecardExport.parameters.add(new RangecardParameter(this.getString(R.string.rangecard_muzzle), FieldFormatter.Format(profile.getMV(env.temperature), 9), FieldFormatter.FormatUnits(9)));
+		rangecardExport.parameters.add(new RangecardParameter(this.getString(R.string.rangecard_bulletweight), FieldFormatter.Format(profile.bw, 2), FieldFormatter.FormatUnits(2)));
+		rangecardExport.parameters.add(new RangecardParameter(this.getString(R.string.rangecard_bulletdiameter), FieldFormatter.Format(profile.bd, 1), FieldFormatter.FormatUnits(1)));
+		rangecardExport.parameters.add(new RangecardParameter(this.getString(R.string.rangecard_ballisticcoefficient), FieldFormatter.Format(profile.bc, 13), FieldFormatter.FormatUnits(13, profile.dc)));
+		rangecardExport.parameters.add(new RangecardParameter(this.getString(R.string.rangecard_temperature), FieldFormatter.Format(env.temperature, 3), FieldFormatter.FormatUnits(3)));
+		rangecardExport.parameters.add(new RangecardParameter(this.getString(R.string.rangecard_windspeed), FieldFormatter.Format(env.windspeed, 6), FieldFormatter.FormatUnits(6)));
+		rangecardExport.parameters.add(new RangecardParameter(this.getString(R.string.rangecard_windspeed2), FieldFormatter.Format(env.windspeed2, 6), FieldFormatter.FormatUnits(6)));
+		rangecardExport.parameters.add(new RangecardParameter(this.getString(R.string.rangecard_pressure), FieldFormatter.Format(env.pressure, 10), FieldFormatter.FormatUnits(10)));
+		rangecardExport.parameters.add(new RangecardParameter(this.getString(R.string.rangecard_inclination), FieldFormatter.Format(env.inclination, 29), FieldFormatter.FormatUnits(19)));
+		rangecardExport.parameters.add(new RangecardParameter(this.getString(R.string.rangecard_heading), FieldFormatter.Format(env.azimuth, 28), FieldFormatter.FormatUnits(25)));
+		rangecardExport.parameters.add(new RangecardParameter(this.getString(R.string.rangecard_winddirection), FieldFormatter.Format(env.winddirection, 17), ""));
 
-		rvobj.columns.add(new RangecardColumn("Range", "range", 7));
-		rvobj.columns.add(new RangecardColumn("Elevation", "elevation", 14));
-		rvobj.columns.add(new RangecardColumn("Windage", "windage", 15));
-		rvobj.columns.add(new RangecardColumn("Windage 2", "windage2", 15));
-		rvobj.columns.add(new RangecardColumn("Velocity", "velocity", 9));
-		rvobj.columns.add(new RangecardColumn("Energy", "energy", 16));
+		rangecardExport.columns.add(new RangecardColumn("Range", "range", 7));
+		rangecardExport.columns.add(new RangecardColumn("Elevation", "elevation", 14));
+		rangecardExport.columns.add(new RangecardColumn("Windage", "windage", 15));
+		rangecardExport.columns.add(new RangecardColumn("Windage 2", "windage2", 15));
+		rangecardExport.columns.add(new RangecardColumn("Velocity", "velocity", 9));
+		rangecardExport.columns.add(new RangecardColumn("Energy", "energy", 16));
 
 		// solutionList is the same list object as rows. The name and pro edits below therefore
 		// also change the rows shown on screen.
-		rvobj.solutionList = rows;
-        for (Solution sol : rvobj.solutionList) {
+		rangecardExport.solutionList = rows;
+        for (Solution sol : rangecardExport.solutionList) {
             sol.name = String.valueOf(1);
             if (sol.pro == null) {
                 sol.pro = "";
             }
         }
-		return rvobj;
+		return rangecardExport;
 	}
 
 	@Override

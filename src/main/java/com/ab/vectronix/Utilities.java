@@ -197,18 +197,18 @@ public class Utilities {
         }
     }
 
-    public static double getRangeUnit(double rangeInMeters) {
+    public static double getRangeUnit(double rangeInYards) {
         if (VectronixDeviceData.distanceUnits == 1) {
-            return Convert.yards2meters(rangeInMeters);
+            return Convert.yards2meters(rangeInYards);
         }
-        return rangeInMeters;
+        return rangeInYards;
     }
 
-    public static double getPressureUnit(double pressureInThg) {
+    public static double getPressureUnit(double pressureInHg) {
         if (VectronixDeviceData.pressureUnits == 1) {
-            return Convert.inhg2hpa(pressureInThg);
+            return Convert.inhg2hpa(pressureInHg);
         }
-        return pressureInThg;
+        return pressureInHg;
     }
 
     /**

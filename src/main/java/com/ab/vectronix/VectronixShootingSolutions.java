@@ -350,12 +350,12 @@ public class VectronixShootingSolutions extends CommonToolsApplication {
      * The calibration stored in metadata wins over the incoming one. With no stored calibration
      * nothing is checked or sent.
      */
-    public void checkAndSendCalibrationData(String incomingCaldataMesage) {
-        String storedCaldataMesage = getMetaCalibrationData();
+    public void checkAndSendCalibrationData(String incomingCaldataMessage) {
+        String storedCaldataMessage = getMetaCalibrationData();
 
-        if(storedCaldataMesage != null){
-            CalData storedCalData = new CalData(storedCaldataMesage);
-            CalData incomingCalData = new CalData(incomingCaldataMesage);
+        if(storedCaldataMessage != null){
+            CalData storedCalData = new CalData(storedCaldataMessage);
+            CalData incomingCalData = new CalData(incomingCaldataMessage);
 
             //Compare properties
             if(!storedCalData.laserClass.equals(incomingCalData.laserClass)) {
@@ -376,13 +376,13 @@ public class VectronixShootingSolutions extends CommonToolsApplication {
             // True means the stored and incoming values differ, so the stored values are pushed.
             // Offsets use tolerances: stored rangeOffset 2.00 against incoming 2.05 differs by
             // 0.05, which alone sends nothing; against 2.20 it sends.
-            boolean storedCorrect =
+            boolean calibrationDiffers =
                     Math.abs(storedCalData.rangeOffset - incomingCalData.rangeOffset) > 0.1 ||
                     Math.abs(storedCalData.incOffset - incomingCalData.incOffset) > 0.01 ||
                     !storedCalData.txhv.equals(incomingCalData.txhv) ||
                     !storedCalData.offsetfarcal.equals(incomingCalData.offsetfarcal);
 
-            if(storedCorrect) {
+            if(calibrationDiffers) {
                 // Locale.ENGLISH keeps the decimal point a dot. Stored rangeOffset 1.5, incOffset
                 // -0.02, txhv 120, offsetfarcal 3 and part number P give
                 // ":SC,1.500,-0.020,120,3,P". %d needs txhv and offsetfarcal to be integral types
