@@ -113,53 +113,53 @@ public class HUDActivity extends VectronixNavigationBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ll_hud_nav_button = this.<LinearLayout>findViewById(R.id.hudNavButton);
-        ll_target_card_nav_button = this.<LinearLayout>findViewById(R.id.targetCardNavButton);
-        ll_surveying_nav_button = this.<LinearLayout>findViewById(R.id.surveyingNavButton);
-        tv_range_value = this.<TextView>findViewById(R.id.rangeValue);
-        tv_range_unit = this.<TextView>findViewById(R.id.rangeUnitLabel);
-        tv_elevation_label = this.<TextView>findViewById(R.id.elevationLabel);
-        tv_elevation_value = this.<TextView>findViewById(R.id.elevationValue);
-        tv_elvation_unit = this.<TextView>findViewById(R.id.elevationUnitValue);
-        tv_windage1_label = this.<TextView>findViewById(R.id.windage1Label);
-        tv_windage1_value = this.<TextView>findViewById(R.id.windage1Value);
-        tv_windage1_unit = this.<TextView>findViewById(R.id.windage1UnitValue);
-        tv_windage2_label = this.<TextView>findViewById(R.id.windage2Label);
-        tv_windage2_value = this.<TextView>findViewById(R.id.windage2Value);
-        tv_windage2_unit = this.<TextView>findViewById(R.id.windage2UnitValue);
-        tv_range_card_label = this.<TextView>findViewById(R.id.target_card_title);
-        tv_survey_label = this.<TextView>findViewById(R.id.tv_survey_label);
-        tv_measure_now = this.<TextView>findViewById(R.id.measureNowText);
-        iv_lrf_battery_indicator = this.<ImageView>findViewById(R.id.lrfBatteryIndicatorIcon);
-        ll_range_mode = this.<LinearLayout>findViewById(R.id.hud_range_mode);
-        tv_range_mode_text = this.<TextView>findViewById(R.id.hud_range_mode_text);
-        tv_connected_device = this.<TextView>findViewById(R.id.connectedDeviceValue);
-        tv_active_gun_profile = this.<TextView>findViewById(R.id.activeProfileValue);
-        tv_windspeed_1_value = this.<TextView>findViewById(R.id.windspeed1Value);
-        tv_windspeed_2_value = this.<TextView>findViewById(R.id.windspeed2Value);
-        tv_wind_direction_value = this.<TextView>findViewById(R.id.windDirectionValue);
-        tv_inclination_value = this.<TextView>findViewById(R.id.inclinationValue);
-        tv_tof_value = this.<TextView>findViewById(R.id.TOFValue);
-        tv_temperature_value = this.<TextView>findViewById(R.id.temperatureValue);
-        tv_remaining_velocity_value = this.<TextView>findViewById(R.id.remainingVelocityValue);
-        tv_remaining_energy_value = this.<TextView>findViewById(R.id.remainingEnergyValue);
-        tv_ehr_value = this.<TextView>findViewById(R.id.ehrValue);
-        tv_density_altitude_value = this.<TextView>findViewById(R.id.densityAltitudeValue);
-        tv_spin_drift_value = this.<TextView>findViewById(R.id.spinDriftValue);
-        tv_h_coriolis_value = this.<TextView>findViewById(R.id.hCoriolisValue);
-        tv_v_coriolis_value = this.<TextView>findViewById(R.id.vCoriolisValue);
-        tv_aero_jump_value = this.<TextView>findViewById(R.id.aeroJumpValue);
-        ll_measure_button = this.<LinearLayout>findViewById(R.id.measureButton);
-        ll_timer_stopwatch_button = this.<LinearLayout>findViewById(R.id.timerStopwatchButton);
-        iv_ws1_icon = this.<ImageView>findViewById(R.id.hud_ws1_icon);
-        iv_ws2_icon = this.<ImageView>findViewById(R.id.hud_ws2_icon);
-        iv_wd_icon = this.<ImageView>findViewById(R.id.hud_wd_icon);
-        iv_temp_icon = this.<ImageView>findViewById(R.id.hud_temp_icon);
-        iv_lrf_mode_icon = this.<ImageView>findViewById(R.id.hud_lrf_mode_icon);
-        ll_ws1_field = this.<LinearLayout>findViewById(R.id.hud_ws1_field);
-        ll_ws2_field = this.<LinearLayout>findViewById(R.id.hud_ws2_field);
-        ll_wd_field = this.<LinearLayout>findViewById(R.id.hud_wd_field);
-        ll_temp_field = this.<LinearLayout>findViewById(R.id.hud_temp_field);
+        ll_hud_nav_button = findViewById(R.id.hudNavButton);
+        ll_target_card_nav_button = findViewById(R.id.targetCardNavButton);
+        ll_surveying_nav_button = findViewById(R.id.surveyingNavButton);
+        tv_range_value = findViewById(R.id.rangeValue);
+        tv_range_unit = findViewById(R.id.rangeUnitLabel);
+        tv_elevation_label = findViewById(R.id.elevationLabel);
+        tv_elevation_value = findViewById(R.id.elevationValue);
+        tv_elvation_unit = findViewById(R.id.elevationUnitValue);
+        tv_windage1_label = findViewById(R.id.windage1Label);
+        tv_windage1_value = findViewById(R.id.windage1Value);
+        tv_windage1_unit = findViewById(R.id.windage1UnitValue);
+        tv_windage2_label = findViewById(R.id.windage2Label);
+        tv_windage2_value = findViewById(R.id.windage2Value);
+        tv_windage2_unit = findViewById(R.id.windage2UnitValue);
+        tv_range_card_label = findViewById(R.id.target_card_title);
+        tv_survey_label = findViewById(R.id.tv_survey_label);
+        tv_measure_now = findViewById(R.id.measureNowText);
+        iv_lrf_battery_indicator = findViewById(R.id.lrfBatteryIndicatorIcon);
+        ll_range_mode = findViewById(R.id.hud_range_mode);
+        tv_range_mode_text = findViewById(R.id.hud_range_mode_text);
+        tv_connected_device = findViewById(R.id.connectedDeviceValue);
+        tv_active_gun_profile = findViewById(R.id.activeProfileValue);
+        tv_windspeed_1_value = findViewById(R.id.windspeed1Value);
+        tv_windspeed_2_value = findViewById(R.id.windspeed2Value);
+        tv_wind_direction_value = findViewById(R.id.windDirectionValue);
+        tv_inclination_value = findViewById(R.id.inclinationValue);
+        tv_tof_value = findViewById(R.id.TOFValue);
+        tv_temperature_value = findViewById(R.id.temperatureValue);
+        tv_remaining_velocity_value = findViewById(R.id.remainingVelocityValue);
+        tv_remaining_energy_value = findViewById(R.id.remainingEnergyValue);
+        tv_ehr_value = findViewById(R.id.ehrValue);
+        tv_density_altitude_value = findViewById(R.id.densityAltitudeValue);
+        tv_spin_drift_value = findViewById(R.id.spinDriftValue);
+        tv_h_coriolis_value = findViewById(R.id.hCoriolisValue);
+        tv_v_coriolis_value = findViewById(R.id.vCoriolisValue);
+        tv_aero_jump_value = findViewById(R.id.aeroJumpValue);
+        ll_measure_button = findViewById(R.id.measureButton);
+        ll_timer_stopwatch_button = findViewById(R.id.timerStopwatchButton);
+        iv_ws1_icon = findViewById(R.id.hud_ws1_icon);
+        iv_ws2_icon = findViewById(R.id.hud_ws2_icon);
+        iv_wd_icon = findViewById(R.id.hud_wd_icon);
+        iv_temp_icon = findViewById(R.id.hud_temp_icon);
+        iv_lrf_mode_icon = findViewById(R.id.hud_lrf_mode_icon);
+        ll_ws1_field = findViewById(R.id.hud_ws1_field);
+        ll_ws2_field = findViewById(R.id.hud_ws2_field);
+        ll_wd_field = findViewById(R.id.hud_wd_field);
+        ll_temp_field = findViewById(R.id.hud_temp_field);
 
         current_range_unit = getString(R.string.yards);
         current_wind_speed_unit = getString(R.string.mph);
@@ -176,8 +176,8 @@ public class HUDActivity extends VectronixNavigationBaseActivity {
         ll_target_card_nav_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent targetcardactivity = new Intent(HUDActivity.this, MultiTargetActivity.class);
-                startActivity(targetcardactivity);
+                Intent intent = new Intent(HUDActivity.this, MultiTargetActivity.class);
+                startActivity(intent);
                 // Passing 0,0 suppresses the transition animation. finish() keeps the nav targets
                 // from stacking on the back stack.
                 overridePendingTransition(0, 0);
@@ -187,8 +187,8 @@ public class HUDActivity extends VectronixNavigationBaseActivity {
         ll_surveying_nav_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent deviceIntent = new Intent(HUDActivity.this, SurveyingActivity.class);
-                startActivity(deviceIntent);
+                Intent intent = new Intent(HUDActivity.this, SurveyingActivity.class);
+                startActivity(intent);
                 overridePendingTransition(0,0);
                 finish();
             }
@@ -198,7 +198,7 @@ public class HUDActivity extends VectronixNavigationBaseActivity {
             @Override
             public void onClick(View v) {
                 // The popup bounds the entered wind speed to 0.0–50.0.
-                VectronixDialogs.create_input_popup(HUDActivity.this, 6, getString(R.string.windSpeed1Label), current_wind_speed_unit, VectronixDeviceData.ws1, 0.0, 50.0,
+                VectronixDialogs.create_input_popup(HUDActivity.this, 6, getString(R.string.windSpeed1Label), current_wind_speed_unit, VectronixDeviceData.ws1, 0.0, Global.WIND_SPEED_UPPER,
                         new OnPopupFinished() {
                             public void ValueChanged(double new_value) {
                                 // The edit is applied only when connected or when
@@ -228,7 +228,7 @@ public class HUDActivity extends VectronixNavigationBaseActivity {
         findViewById(R.id.hud_ws2_field).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                VectronixDialogs.create_input_popup(HUDActivity.this, 6, getString(R.string.windSpeed2Label), current_wind_speed_unit, VectronixDeviceData.ws2, 0.0, 50.0,
+                VectronixDialogs.create_input_popup(HUDActivity.this, 6, getString(R.string.windSpeed2Label), current_wind_speed_unit, VectronixDeviceData.ws2, 0.0, Global.WIND_SPEED_UPPER,
                         new OnPopupFinished() {
                             public void ValueChanged(double new_value) {
                                 if (!isBTConnected() && !Global.APP_ALWAYS_CONNECTED) {
@@ -278,7 +278,7 @@ public class HUDActivity extends VectronixNavigationBaseActivity {
                 if (isBTConnected() && BluetoothLeService.rx_lrf_data_dump) {
                     if(weatherManager.getTempWeatherMode() == WeatherSource.Manual) {
                         // The popup bounds the manual temperature to -40.0–150.0.
-                        VectronixDialogs.create_input_popup(HUDActivity.this, 3, HUDActivity.this.getString(R.string.temperatureLabel), FieldFormatter.FormatUnits(3), VectronixDeviceData.temp, -40.0, 150.0,
+                        VectronixDialogs.create_input_popup(HUDActivity.this, 3, HUDActivity.this.getString(R.string.temperatureLabel), FieldFormatter.FormatUnits(3), VectronixDeviceData.temp, Global.TEMP_MIN_ENG, Global.TEMP_MAX_ENG,
                                 new OnPopupFinished() {
                                     public void ValueChanged(double new_value) {
                                         if (!isBTConnected() && !Global.APP_ALWAYS_CONNECTED) {
@@ -713,7 +713,7 @@ public class HUDActivity extends VectronixNavigationBaseActivity {
             String action = intent.getAction();
 
             try {
-                if ("ACTION_STOPWATCH_UPDATED".equals(action))
+                if (VectronixShootingSolutions.ACTION_STOPWATCH_UPDATED.equals(action))
                     refreshStopwatch();
             } catch(Exception e) {
                 Log.e("B Receiver",e.getLocalizedMessage());
@@ -725,7 +725,7 @@ public class HUDActivity extends VectronixNavigationBaseActivity {
     {
         final IntentFilter intentFilter = new IntentFilter();
 
-        intentFilter.addAction("ACTION_STOPWATCH_UPDATED");
+        intentFilter.addAction(VectronixShootingSolutions.ACTION_STOPWATCH_UPDATED);
 
         return intentFilter;
     }

@@ -235,7 +235,7 @@ public class MultiTargetActivity extends VectronixNavigationBaseActivity
 
         // The last saved address is loaded once here and used to pre-fill the email prompt. The
         // default is an empty string.
-        VectronixShootingSolutions.user_email = prefs.preferences().getString("leica_rangecard_email", "");
+        VectronixShootingSolutions.user_email = prefs.preferences().getString(VectronixShootingSolutions.PREFS_RANGECARD_EMAIL, "");
     }
 
     @Override
@@ -323,7 +323,7 @@ public class MultiTargetActivity extends VectronixNavigationBaseActivity
             iv_garbage_can_button.setVisibility(View.GONE);
         }
         else {
-            FieldFormatter.Update(tv_range_value,(double)target_card[current_target_index].maxr,24);
+            FieldFormatter.Update(tv_range_value,target_card[current_target_index].maxr,24);
             iv_garbage_can_button.setVisibility(View.VISIBLE);
         }
 
@@ -336,42 +336,42 @@ public class MultiTargetActivity extends VectronixNavigationBaseActivity
         else if (target_card[current_target_index].el<=0) // negative
         {
             if(target_card[current_target_index].el <= (-10))
-                FieldFormatter.Update(((TextView)findViewById(R.id.elevationValue)),(double)target_card[current_target_index].el,14,"%2.1fU");
+                FieldFormatter.Update(((TextView)findViewById(R.id.elevationValue)),target_card[current_target_index].el,14,"%2.1fU");
             else
-                FieldFormatter.Update(((TextView)findViewById(R.id.elevationValue)),(double)target_card[current_target_index].el,14,"%1.2fU");
+                FieldFormatter.Update(((TextView)findViewById(R.id.elevationValue)),target_card[current_target_index].el,14,"%1.2fU");
         }
         else if (target_card[current_target_index].el > 0 && target_card[current_target_index].el < 10)
-            FieldFormatter.Update(((TextView)findViewById(R.id.elevationValue)),(double)target_card[current_target_index].el,14,"%1.2fD");
+            FieldFormatter.Update(((TextView)findViewById(R.id.elevationValue)),target_card[current_target_index].el,14,"%1.2fD");
         else
-            FieldFormatter.Update(((TextView)findViewById(R.id.elevationValue)),(double)target_card[current_target_index].el,14,"%2.1fD");
+            FieldFormatter.Update(((TextView)findViewById(R.id.elevationValue)),target_card[current_target_index].el,14,"%2.1fD");
 
         //update the windage field
         if(target_card[current_target_index].wd1 == 0)
             tv_windage1_value.setText("0.00R");
         else if (target_card[current_target_index].wd1> 0 && target_card[current_target_index].wd1 < 10)// left aka plus
-            FieldFormatter.Update(((TextView)findViewById(R.id.windage1Value)),(double)target_card[current_target_index].wd1,15,"%1.2fL");
+            FieldFormatter.Update(((TextView)findViewById(R.id.windage1Value)),target_card[current_target_index].wd1,15,"%1.2fL");
         else if (target_card[current_target_index].wd1 >= 10 )
-            FieldFormatter.Update(((TextView)findViewById(R.id.windage1Value)),(double)target_card[current_target_index].wd1,15,"%2.1fL");
+            FieldFormatter.Update(((TextView)findViewById(R.id.windage1Value)),target_card[current_target_index].wd1,15,"%2.1fL");
         else if (target_card[current_target_index].wd1  < 0 ) // right aka minus
         {
             if(target_card[current_target_index].wd1 <= (-10))
-                FieldFormatter.Update(((TextView)findViewById(R.id.windage1Value)),(double)target_card[current_target_index].wd1,15,"%2.1fR");
+                FieldFormatter.Update(((TextView)findViewById(R.id.windage1Value)),target_card[current_target_index].wd1,15,"%2.1fR");
             else
-                FieldFormatter.Update(((TextView)findViewById(R.id.windage1Value)),(double)target_card[current_target_index].wd1,15,"%1.2fR");
+                FieldFormatter.Update(((TextView)findViewById(R.id.windage1Value)),target_card[current_target_index].wd1,15,"%1.2fR");
         }
 
         if(target_card[current_target_index].wd2 == 0)
             tv_windage2_value.setText("0.00R");
         else if (target_card[current_target_index].wd2 > 0 && target_card[current_target_index].wd2 < 10)// left aka plus
-            FieldFormatter.Update(((TextView)findViewById(R.id.windage2Value)),(double)target_card[current_target_index].wd2,15,"%1.2fL");
+            FieldFormatter.Update(((TextView)findViewById(R.id.windage2Value)),target_card[current_target_index].wd2,15,"%1.2fL");
         else if (target_card[current_target_index].wd2 >= 10 )
-            FieldFormatter.Update(((TextView)findViewById(R.id.windage2Value)),(double)target_card[current_target_index].wd2,15,"%2.1fL");
+            FieldFormatter.Update(((TextView)findViewById(R.id.windage2Value)),target_card[current_target_index].wd2,15,"%2.1fL");
         else if (target_card[current_target_index].wd2  < 0 ) // right aka minus
         {
             if(target_card[current_target_index].wd2 <= (-10))
-                FieldFormatter.Update(((TextView)findViewById(R.id.windage2Value)),(double)target_card[current_target_index].wd2,15,"%2.1fR");
+                FieldFormatter.Update(((TextView)findViewById(R.id.windage2Value)),target_card[current_target_index].wd2,15,"%2.1fR");
             else
-                FieldFormatter.Update(((TextView)findViewById(R.id.windage2Value)),(double)target_card[current_target_index].wd2,15,"%1.2fR");
+                FieldFormatter.Update(((TextView)findViewById(R.id.windage2Value)),target_card[current_target_index].wd2,15,"%1.2fR");
         }
 
         //update the elevation and windage unit labels
@@ -396,7 +396,7 @@ public class MultiTargetActivity extends VectronixNavigationBaseActivity
         }
 
         //update the dof field
-        FieldFormatter.Update(((TextView)findViewById(R.id.DOFValue)),(double)target_card[current_target_index].az,12);
+        FieldFormatter.Update(((TextView)findViewById(R.id.DOFValue)),target_card[current_target_index].az,12);
         if(target_card[current_target_index].az < 10)
         {
             if (target_card[current_target_index].az < 0)
@@ -422,7 +422,7 @@ public class MultiTargetActivity extends VectronixNavigationBaseActivity
             tv_dof_value.setText(String.format("%4.0f", FieldGrabber.GetValue((TextView)findViewById(R.id.DOFValue), 12)) + "°");
 
         //update first wind speed field
-        FieldFormatter.Update(((TextView) findViewById(R.id.windspeed1Value)), (double) Utilities.getWindSpeedUnit(target_card[current_target_index].ws), 6);
+        FieldFormatter.Update(((TextView) findViewById(R.id.windspeed1Value)), Utilities.getWindSpeedUnit(target_card[current_target_index].ws), 6);
 
         if (target_card[current_target_index].ws < 10)
             tv_windspeed_1_value.setText(String.format("%1.0f", FieldGrabber.GetValue((TextView)findViewById(R.id.windspeed1Value), 6)) + " " + current_windspeed_unit);
@@ -435,7 +435,7 @@ public class MultiTargetActivity extends VectronixNavigationBaseActivity
 
          //update second wind speed field
 
-        FieldFormatter.Update(((TextView)findViewById(R.id.windspeed2Value)),(double)Utilities.getWindSpeedUnit(target_card[current_target_index].ws2),6);
+        FieldFormatter.Update(((TextView)findViewById(R.id.windspeed2Value)),Utilities.getWindSpeedUnit(target_card[current_target_index].ws2),6);
 
         if (target_card[current_target_index].ws2 < 10)
             tv_windspeed_2_value.setText(String.format("%1.0f", FieldGrabber.GetValue((TextView)findViewById(R.id.windspeed2Value), 6)) + " " + current_windspeed_unit);
@@ -447,10 +447,10 @@ public class MultiTargetActivity extends VectronixNavigationBaseActivity
             tv_windspeed_2_value.setText(String.format("%4.0f", FieldGrabber.GetValue((TextView)findViewById(R.id.windspeed2Value), 6)) + " " + current_windspeed_unit);
 
         //update the wind direction field
-        FieldFormatter.Update(((TextView)findViewById(R.id.windDirectionValue)),(double)target_card[current_target_index].wd,17);
+        FieldFormatter.Update(((TextView)findViewById(R.id.windDirectionValue)),target_card[current_target_index].wd,17);
 
         //update the time of flight field
-        FieldFormatter.Update(((TextView)findViewById(R.id.TOFValue)),(double)target_card[current_target_index].tof,0);
+        FieldFormatter.Update(((TextView)findViewById(R.id.TOFValue)),target_card[current_target_index].tof,0);
         if(target_card[current_target_index].tof < 10)
             tv_tof_value.setText(String.format("%1.1f", FieldGrabber.GetValue((TextView)findViewById(R.id.TOFValue), 0)) + " SEC");
         else if (target_card[current_target_index].tof < 100)
@@ -513,17 +513,17 @@ public class MultiTargetActivity extends VectronixNavigationBaseActivity
                 if (MultiTargetActivity.this.getNumberTargets() <= 0) {
                     MultiTargetActivity.this.showAlertDialog(MultiTargetActivity.this.getString(R.string.export_error_title), MultiTargetActivity.this.getString(R.string.export_error_notargets));
                 } else {
-                    String[] b = new String[6];
-                    b[0] = MultiTargetActivity.this.getString(R.string.rangecard_export_email);
-                    b[1] = MultiTargetActivity.this.getString(R.string.rangecard_export_image);
-                    b[2] = MultiTargetActivity.this.getString(R.string.rangecard_export_pdf);
-                    b[3] = MultiTargetActivity.this.getString(R.string.rangecard_export_csv);
-                    b[4] = MultiTargetActivity.this.getString(R.string.rangecard_export_edope);
-                    b[5] = MultiTargetActivity.this.getString(R.string.transferAllLabel);
+                    String[] options = new String[6];
+                    options[0] = MultiTargetActivity.this.getString(R.string.rangecard_export_email);
+                    options[1] = MultiTargetActivity.this.getString(R.string.rangecard_export_image);
+                    options[2] = MultiTargetActivity.this.getString(R.string.rangecard_export_pdf);
+                    options[3] = MultiTargetActivity.this.getString(R.string.rangecard_export_csv);
+                    options[4] = MultiTargetActivity.this.getString(R.string.rangecard_export_edope);
+                    options[5] = MultiTargetActivity.this.getString(R.string.transferAllLabel);
 
-                    // The selected index follows the order of b. Index 4 only shows an
+                    // The selected index follows the order of options. Index 4 only shows an
                     // instruction, and index 5 falls through to default without any action.
-                    VectronixDialogs.create_multi_option_single_select_popup(MultiTargetActivity.this, MultiTargetActivity.this.getString(R.string.targetcard_export_title), b, new OnPopupFinishedI() {
+                    VectronixDialogs.create_multi_option_single_select_popup(MultiTargetActivity.this, MultiTargetActivity.this.getString(R.string.targetcard_export_title), options, new OnPopupFinishedI() {
                         public void ValueChanged(int selectIndex) {
                             switch (selectIndex) {
                                 case 0:
@@ -602,9 +602,9 @@ public class MultiTargetActivity extends VectronixNavigationBaseActivity
                 emailDialogBuilder.setMessage(getResources().getString(R.string.hud_enter_email));
 
                 // we can add some margins to the content of the dialog, so that the EditText won't be too big
-                LinearLayout InnerLinearLayout = new LinearLayout(MultiTargetActivity.this);
-                InnerLinearLayout.setOrientation(LinearLayout.VERTICAL);
-                InnerLinearLayout.setGravity(Gravity.CENTER_HORIZONTAL);
+                LinearLayout layout = new LinearLayout(MultiTargetActivity.this);
+                layout.setOrientation(LinearLayout.VERTICAL);
+                layout.setGravity(Gravity.CENTER_HORIZONTAL);
 
                 final EditText input = new EditText(MultiTargetActivity.this);
                 input.setSingleLine();
@@ -615,9 +615,9 @@ public class MultiTargetActivity extends VectronixNavigationBaseActivity
 
                 // Padding of 50 pixels on each side keeps the EditText from spanning the full
                 // dialog width.
-                InnerLinearLayout.setPadding(50,0,50,0);
-                InnerLinearLayout.addView(input);
-                emailDialogBuilder.setView(InnerLinearLayout);
+                layout.setPadding(50,0,50,0);
+                layout.addView(input);
+                emailDialogBuilder.setView(layout);
 
                 emailDialogBuilder.setPositiveButton(getResources().getString(R.string.hud_email_send), (dialog, which) -> {
                     // The trimmed text is kept in user_email even when it is rejected, so the next
@@ -627,7 +627,7 @@ public class MultiTargetActivity extends VectronixNavigationBaseActivity
                     if (!TextUtils.isEmpty(VectronixShootingSolutions.user_email) && Patterns.EMAIL_ADDRESS.matcher(VectronixShootingSolutions.user_email).matches()) {
                         // commit() writes synchronously, so the address is stored before the email
                         // is sent.
-                        MultiTargetActivity.this.prefs.editPreferences().putString("leica_rangecard_email", VectronixShootingSolutions.user_email).commit();
+                        MultiTargetActivity.this.prefs.editPreferences().putString(VectronixShootingSolutions.PREFS_RANGECARD_EMAIL, VectronixShootingSolutions.user_email).commit();
 
                         GunProfile gp = (GunProfile)LocalProfileManager.getActiveProfile();
                         RangecardExport rangecardExport = buildExport();
@@ -698,10 +698,10 @@ public class MultiTargetActivity extends VectronixNavigationBaseActivity
     {
         GunProfile gp = (GunProfile)LocalProfileManager.getActiveProfile();
 
-        Environment c = new Environment();
-        c.loadDeviceData();
+        Environment env = new Environment();
+        env.loadDeviceData();
 
-        RangecardExport rangecardExport = new RangecardExport(getString(R.string.targetcard_email_title), gp, c);
+        RangecardExport rangecardExport = new RangecardExport(getString(R.string.targetcard_email_title), gp, env);
         rangecardExport.columns.add(new RangecardColumn("Target","name",26));
         rangecardExport.columns.add(new RangecardColumn("Range","range",7));
         rangecardExport.columns.add(new RangecardColumn("Elevation","elevation",14));
@@ -817,9 +817,9 @@ public class MultiTargetActivity extends VectronixNavigationBaseActivity
     {
         for(int i=0; i < target_card.length;i++)
         {
-            String t = prefs.getPreferences().preferences().getString("targetCardTarget"+String.valueOf(i),"");
-            if(!t.equals(""))
-                target_card[i]=Target.FromJSON(t);
+            String json = prefs.getPreferences().preferences().getString("targetCardTarget"+String.valueOf(i),"");
+            if(!json.equals(""))
+                target_card[i]=Target.FromJSON(json);
         }
     }
 
@@ -833,8 +833,8 @@ public class MultiTargetActivity extends VectronixNavigationBaseActivity
     {
         for(int i=0; i < target_card.length;i++)
         {
-            String j = target_card[i].ToJson();
-            prefs.editPreferences().putString("targetCardTarget"+String.valueOf(i),j).apply();
+            String json = target_card[i].ToJson();
+            prefs.editPreferences().putString("targetCardTarget"+String.valueOf(i),json).apply();
         }
 
         if(getNumberTargets() > 0)
@@ -1107,7 +1107,7 @@ public class MultiTargetActivity extends VectronixNavigationBaseActivity
     // region STOPWATCH
     private IntentFilter makeIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("ACTION_STOPWATCH_UPDATED");
+        intentFilter.addAction(VectronixShootingSolutions.ACTION_STOPWATCH_UPDATED);
         return intentFilter;
     }
 
@@ -1121,7 +1121,7 @@ public class MultiTargetActivity extends VectronixNavigationBaseActivity
             final String action = intent.getAction();
 
             try {
-                if ("ACTION_STOPWATCH_UPDATED".equals(action)) {
+                if (VectronixShootingSolutions.ACTION_STOPWATCH_UPDATED.equals(action)) {
                     refreshStopwatch();
                 }
             } catch (Exception e) {
@@ -1135,8 +1135,8 @@ public class MultiTargetActivity extends VectronixNavigationBaseActivity
         // While the stopwatch runs, the label shows minutes and seconds. Otherwise it shows the
         // plain button text.
         if(((VectronixShootingSolutions)getApplication()).stopwatch.isRunning()){
-            VectronixStopwatch tmp = ((VectronixShootingSolutions)getApplication()).stopwatch;
-            ((TextView)findViewById(R.id.tv_stopwatch)).setText(String.format(getString(R.string.hud_stopwatch_btn_time), tmp.getMinutes(),tmp.getSeconds()));
+            VectronixStopwatch stopwatch = ((VectronixShootingSolutions)getApplication()).stopwatch;
+            ((TextView)findViewById(R.id.tv_stopwatch)).setText(String.format(getString(R.string.hud_stopwatch_btn_time), stopwatch.getMinutes(),stopwatch.getSeconds()));
         }else{
             ((TextView)findViewById(R.id.tv_stopwatch)).setText(getString(R.string.hud_stopwatch_btn));
         }

@@ -214,7 +214,7 @@ public class RangecardActivity extends VectronixNavigationBaseActivity implement
 		findViewById(R.id.ll_ws1).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				VectronixDialogs.create_input_popup(RangecardActivity.this, 6, getString(R.string.windSpeed1Label), FieldFormatter.FormatUnits(6), env.windspeed, 0.0, 50.0, new OnPopupFinished() {
+				VectronixDialogs.create_input_popup(RangecardActivity.this, 6, getString(R.string.windSpeed1Label), FieldFormatter.FormatUnits(6), env.windspeed, 0.0, Global.WIND_SPEED_UPPER, new OnPopupFinished() {
 					@Override
 					public void ValueChanged(double newValue) {
 						env.windspeed = newValue;
@@ -233,7 +233,7 @@ public class RangecardActivity extends VectronixNavigationBaseActivity implement
 		findViewById(R.id.ll_ws2).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				VectronixDialogs.create_input_popup(RangecardActivity.this, 6, getString(R.string.windSpeed2Label), FieldFormatter.FormatUnits(6), env.windspeed2, 0.0, 50.0, new OnPopupFinished() {
+				VectronixDialogs.create_input_popup(RangecardActivity.this, 6, getString(R.string.windSpeed2Label), FieldFormatter.FormatUnits(6), env.windspeed2, 0.0, Global.WIND_SPEED_UPPER, new OnPopupFinished() {
 					@Override
 					public void ValueChanged(double newValue) {
 						env.windspeed2 = newValue;
@@ -254,7 +254,7 @@ public class RangecardActivity extends VectronixNavigationBaseActivity implement
 		findViewById(R.id.ll_tempfield).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				VectronixDialogs.create_input_popup(RangecardActivity.this, 3, getString(R.string.temperatureLabel), FieldFormatter.FormatUnits(3), env.temperature, -40.0, 150.0, new OnPopupFinished() {
+				VectronixDialogs.create_input_popup(RangecardActivity.this, 3, getString(R.string.temperatureLabel), FieldFormatter.FormatUnits(3), env.temperature, Global.TEMP_MIN_ENG, Global.TEMP_MAX_ENG, new OnPopupFinished() {
 
 					@Override
 					public void ValueChanged(double newValue) {
@@ -275,7 +275,7 @@ public class RangecardActivity extends VectronixNavigationBaseActivity implement
 		findViewById(R.id.ll_pressurefield).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				VectronixDialogs.create_input_popup(RangecardActivity.this, 10, getString(R.string.pressureLabel), FieldFormatter.FormatUnits(10), env.pressure, 13.76, 32.00, new OnPopupFinished() {
+				VectronixDialogs.create_input_popup(RangecardActivity.this, 10, getString(R.string.pressureLabel), FieldFormatter.FormatUnits(10), env.pressure, Global.PRESSURE_MIN, Global.PRESSURE_MAX, new OnPopupFinished() {
 					@Override
 					public void ValueChanged(double newValue) {
 
@@ -376,7 +376,7 @@ public class RangecardActivity extends VectronixNavigationBaseActivity implement
 
 		// Fills in the last saved address for the email prompt. If none was saved, the prompt
 		// starts empty.
-		VectronixShootingSolutions.user_email = prefs.preferences().getString("leica_rangecard_email", "");
+		VectronixShootingSolutions.user_email = prefs.preferences().getString(VectronixShootingSolutions.PREFS_RANGECARD_EMAIL, "");
 
 	}
 
@@ -420,7 +420,7 @@ public class RangecardActivity extends VectronixNavigationBaseActivity implement
 
 					// commit() writes the preference synchronously, and only for an address that
 					// passed the check above.
-					prefs.editPreferences().putString("leica_rangecard_email", VectronixShootingSolutions.user_email).commit();
+					prefs.editPreferences().putString(VectronixShootingSolutions.PREFS_RANGECARD_EMAIL, VectronixShootingSolutions.user_email).commit();
 
 					GunProfile profile = (GunProfile) LocalProfileManager.getActiveProfile();
 					RangecardExport exportObject = buildExport();
@@ -481,39 +481,39 @@ public class RangecardActivity extends VectronixNavigationBaseActivity implement
 	 */
 	public RangecardExport buildExport() {
 		GunProfile profile = (GunProfile) LocalProfileManager.getActiveProfile();
-		RangecardExport rvobj = new RangecardExport(String.format(this.getString(R.string.rangecard_email_title), profile.bulletName(bulletLibrary)), profile, env);
+		RangecardExport rangecardExport = new RangecardExport(String.format(this.getString(R.string.rangecard_email_title), profile.bulletName(bulletLibrary)), profile, env);
 
 
 
-		rvobj.parameters.add(new RangecardParameter(this.getString(R.string.rangecard_muzzle), FieldFormatter.Format(profile.getMV(env.temperature), 9), FieldFormatter.FormatUnits(9)));
-		rvobj.parameters.add(new RangecardParameter(this.getString(R.string.rangecard_bulletweight), FieldFormatter.Format(profile.bw, 2), FieldFormatter.FormatUnits(2)));
-		rvobj.parameters.add(new RangecardParameter(this.getString(R.string.rangecard_bulletdiameter), FieldFormatter.Format(profile.bd, 1), FieldFormatter.FormatUnits(1)));
-		rvobj.parameters.add(new RangecardParameter(this.getString(R.string.rangecard_ballisticcoefficient), FieldFormatter.Format(profile.bc, 13), FieldFormatter.FormatUnits(13, profile.dc)));
-		rvobj.parameters.add(new RangecardParameter(this.getString(R.string.rangecard_temperature), FieldFormatter.Format(env.temperature, 3), FieldFormatter.FormatUnits(3)));
-		rvobj.parameters.add(new RangecardParameter(this.getString(R.string.rangecard_windspeed), FieldFormatter.Format(env.windspeed, 6), FieldFormatter.FormatUnits(6)));
-		rvobj.parameters.add(new RangecardParameter(this.getString(R.string.rangecard_windspeed2), FieldFormatter.Format(env.windspeed2, 6), FieldFormatter.FormatUnits(6)));
-		rvobj.parameters.add(new RangecardParameter(this.getString(R.string.rangecard_pressure), FieldFormatter.Format(env.pressure, 10), FieldFormatter.FormatUnits(10)));
-		rvobj.parameters.add(new RangecardParameter(this.getString(R.string.rangecard_inclination), FieldFormatter.Format(env.inclination, 29), FieldFormatter.FormatUnits(19)));
-		rvobj.parameters.add(new RangecardParameter(this.getString(R.string.rangecard_heading), FieldFormatter.Format(env.azimuth, 28), FieldFormatter.FormatUnits(25)));
-		rvobj.parameters.add(new RangecardParameter(this.getString(R.string.rangecard_winddirection), FieldFormatter.Format(env.winddirection, 17), ""));
+		rangecardExport.parameters.add(new RangecardParameter(this.getString(R.string.rangecard_muzzle), FieldFormatter.Format(profile.getMV(env.temperature), 9), FieldFormatter.FormatUnits(9)));
+		rangecardExport.parameters.add(new RangecardParameter(this.getString(R.string.rangecard_bulletweight), FieldFormatter.Format(profile.bw, 2), FieldFormatter.FormatUnits(2)));
+		rangecardExport.parameters.add(new RangecardParameter(this.getString(R.string.rangecard_bulletdiameter), FieldFormatter.Format(profile.bd, 1), FieldFormatter.FormatUnits(1)));
+		rangecardExport.parameters.add(new RangecardParameter(this.getString(R.string.rangecard_ballisticcoefficient), FieldFormatter.Format(profile.bc, 13), FieldFormatter.FormatUnits(13, profile.dc)));
+		rangecardExport.parameters.add(new RangecardParameter(this.getString(R.string.rangecard_temperature), FieldFormatter.Format(env.temperature, 3), FieldFormatter.FormatUnits(3)));
+		rangecardExport.parameters.add(new RangecardParameter(this.getString(R.string.rangecard_windspeed), FieldFormatter.Format(env.windspeed, 6), FieldFormatter.FormatUnits(6)));
+		rangecardExport.parameters.add(new RangecardParameter(this.getString(R.string.rangecard_windspeed2), FieldFormatter.Format(env.windspeed2, 6), FieldFormatter.FormatUnits(6)));
+		rangecardExport.parameters.add(new RangecardParameter(this.getString(R.string.rangecard_pressure), FieldFormatter.Format(env.pressure, 10), FieldFormatter.FormatUnits(10)));
+		rangecardExport.parameters.add(new RangecardParameter(this.getString(R.string.rangecard_inclination), FieldFormatter.Format(env.inclination, 29), FieldFormatter.FormatUnits(19)));
+		rangecardExport.parameters.add(new RangecardParameter(this.getString(R.string.rangecard_heading), FieldFormatter.Format(env.azimuth, 28), FieldFormatter.FormatUnits(25)));
+		rangecardExport.parameters.add(new RangecardParameter(this.getString(R.string.rangecard_winddirection), FieldFormatter.Format(env.winddirection, 17), ""));
 
-		rvobj.columns.add(new RangecardColumn("Range", "range", 7));
-		rvobj.columns.add(new RangecardColumn("Elevation", "elevation", 14));
-		rvobj.columns.add(new RangecardColumn("Windage", "windage", 15));
-		rvobj.columns.add(new RangecardColumn("Windage 2", "windage2", 15));
-		rvobj.columns.add(new RangecardColumn("Velocity", "velocity", 9));
-		rvobj.columns.add(new RangecardColumn("Energy", "energy", 16));
+		rangecardExport.columns.add(new RangecardColumn("Range", "range", 7));
+		rangecardExport.columns.add(new RangecardColumn("Elevation", "elevation", 14));
+		rangecardExport.columns.add(new RangecardColumn("Windage", "windage", 15));
+		rangecardExport.columns.add(new RangecardColumn("Windage 2", "windage2", 15));
+		rangecardExport.columns.add(new RangecardColumn("Velocity", "velocity", 9));
+		rangecardExport.columns.add(new RangecardColumn("Energy", "energy", 16));
 
 		// solutionList is the same list object as rows. The name and pro edits below therefore
 		// also change the rows shown on screen.
-		rvobj.solutionList = rows;
-        for (Solution sol : rvobj.solutionList) {
+		rangecardExport.solutionList = rows;
+        for (Solution sol : rangecardExport.solutionList) {
             sol.name = String.valueOf(1);
             if (sol.pro == null) {
                 sol.pro = "";
             }
         }
-		return rvobj;
+		return rangecardExport;
 	}
 
 	@Override

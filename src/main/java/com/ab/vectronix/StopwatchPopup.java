@@ -33,8 +33,6 @@ public class StopwatchPopup extends Dialog {
 
         tv_input_value = findViewById(R.id.input_value);
 
-        WindowManager.LayoutParams lay_par = getWindow().getAttributes();
-
         stopwatch = ((VectronixShootingSolutions) context.getApplicationContext()).stopwatch;
 
         ((TextView) findViewById(R.id.input_popup_title)).setText("TIMER/STOPWATCH");
@@ -149,7 +147,7 @@ public class StopwatchPopup extends Dialog {
             String intentAction = intent.getAction();
             // Errors from refresh are logged instead of escaping onReceive.
             try {
-                if ("ACTION_STOPWATCH_UPDATED".equals(intentAction)) {
+                if (VectronixShootingSolutions.ACTION_STOPWATCH_UPDATED.equals(intentAction)) {
                     refresh();
                 }
             } catch (Exception e) {
@@ -160,7 +158,7 @@ public class StopwatchPopup extends Dialog {
 
     private IntentFilter makeIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("ACTION_STOPWATCH_UPDATED");
+        intentFilter.addAction(VectronixShootingSolutions.ACTION_STOPWATCH_UPDATED);
         return intentFilter;
     }
 

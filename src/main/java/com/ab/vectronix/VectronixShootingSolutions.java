@@ -350,12 +350,12 @@ public class VectronixShootingSolutions extends CommonToolsApplication {
      * The calibration stored in metadata wins over the incoming one. With no stored calibration
      * nothing is checked or sent.
      */
-    public void checkAndSendCalibrationData(String incomingCaldataMesage) {
-        String storedCaldataMesage = getMetaCalibrationData();
+    public void checkAndSendCalibrationData(String incomingCaldataMessage) {
+        String storedCaldataMessage = getMetaCalibrationData();
 
-        if(storedCaldataMesage != null){
-            CalData storedCalData = new CalData(storedCaldataMesage);
-            CalData incomingCalData = new CalData(incomingCaldataMesage);
+        if(storedCaldataMessage != null){
+            CalData storedCalData = new CalData(storedCaldataMessage);
+            CalData incomingCalData = new CalData(incomingCaldataMessage);
 
             //Compare properties
             if(!storedCalData.laserClass.equals(incomingCalData.laserClass)) {
@@ -376,13 +376,13 @@ public class VectronixShootingSolutions extends CommonToolsApplication {
             // True means the stored and incoming values differ, so the stored values are pushed.
             // Offsets use tolerances: stored rangeOffset 2.00 against incoming 2.05 differs by
             // 0.05, which alone sends nothing; against 2.20 it sends.
-            boolean storedCorrect =
+            boolean calibrationDiffers =
                     Math.abs(storedCalData.rangeOffset - incomingCalData.rangeOffset) > 0.1 ||
                     Math.abs(storedCalData.incOffset - incomingCalData.incOffset) > 0.01 ||
                     !storedCalData.txhv.equals(incomingCalData.txhv) ||
                     !storedCalData.offsetfarcal.equals(incomingCalData.offsetfarcal);
 
-            if(storedCorrect) {
+            if(calibrationDiffers) {
                 // Locale.ENGLISH keeps the decimal point a dot. Stored rangeOffset 1.5, incOffset
                 // -0.02, txhv 120, offsetfarcal 3 and part number P give
                 // ":SC,1.500,-0.020,120,3,P". %d needs txhv and offsetfarcal to be integral types
@@ -482,9 +482,7 @@ public class VectronixShootingSolutions extends CommonToolsApplication {
 
     BTMessageHandler btRC = new BTMessageHandler(":RC") {
         @Override
-        public boolean run(String msg) {
-            final String message = msg;
-
+        public boolean run(String message) {
             ABStringTokenizer st = new ABStringTokenizer(message, ",");
 
             st.nextToken(); //:RC
@@ -535,9 +533,7 @@ public class VectronixShootingSolutions extends CommonToolsApplication {
 
     BTMessageHandler btTS = new BTMessageHandler(":TS") {
         @Override
-        public boolean run(String msg) {
-            final String message = msg;
-
+        public boolean run(String message) {
             ABStringTokenizer st = new ABStringTokenizer(message, ",");
 
             st.nextToken(); //:TS
@@ -626,12 +622,11 @@ public class VectronixShootingSolutions extends CommonToolsApplication {
         @Override
         public boolean run(String message) {
 
-            final String settingString = message;
             // Settings are only applied when the stored rangefinder name matches the connected
             // device name; otherwise the message is dropped but still reported as handled.
             if((BluetoothLeService.rangefinderName != null) && BluetoothLeService.mBluetoothLeService.getConnectedDeviceName() != null && BluetoothLeService.rangefinderName.equals(BluetoothLeService.mBluetoothLeService.getConnectedDeviceName())) {
 
-                StringTokenizer st = new StringTokenizer(settingString, ",");
+                StringTokenizer st = new StringTokenizer(message, ",");
 
                 st.nextToken(); //:BS
 
@@ -712,7 +707,7 @@ public class VectronixShootingSolutions extends CommonToolsApplication {
                 VectronixDeviceData.curProfile = Integer.parseInt(st.nextToken());
                 VectronixDeviceData.standby = Integer.parseInt(st.nextToken());
                 // The raw settings string is kept as received.
-                ProfileManager.last_setting_string = settingString;
+                ProfileManager.last_setting_string = message;
 
                 updateUnitPreferences();
 
@@ -745,15 +740,13 @@ public class VectronixShootingSolutions extends CommonToolsApplication {
         @Override
         public boolean run(String message) {
 
-            final String result = message;
-
             // Returning false rejects the message when its checksum does not match; nothing is
             // updated.
-            if (!VectronixDeviceData.verifyChecksum(result)) {
+            if (!VectronixDeviceData.verifyChecksum(message)) {
                 return false;
             }
 
-            StringTokenizer st = new StringTokenizer(result, ",");
+            StringTokenizer st = new StringTokenizer(message, ",");
 
             st.nextToken(); //:SL
             double range = Double.parseDouble(st.nextToken());
@@ -817,7 +810,7 @@ public class VectronixShootingSolutions extends CommonToolsApplication {
                 st.nextToken();
                 st.nextToken();
                 //Battery
-                VectronixDeviceData.batteryLevel = (double) (Double.parseDouble(st.nextToken()));
+                VectronixDeviceData.batteryLevel = Double.parseDouble(st.nextToken());
 
                 st.nextToken();
                 temp = st.nextToken();
@@ -841,7 +834,6 @@ public class VectronixShootingSolutions extends CommonToolsApplication {
                     VectronixDeviceData.hcor = Double.parseDouble(temp);
                 }
                 VectronixDeviceData.pro = st.nextToken();
-                String countryCode = VectronixDeviceData.pro;
 
                 if (goodData) {
                             // lastSolution is only replaced when the range is valid and every
@@ -911,7 +903,7 @@ public class VectronixShootingSolutions extends CommonToolsApplication {
                 try {
                     st.nextToken();
                     st.nextToken();
-                    VectronixDeviceData.batteryLevel = (double) (Double.parseDouble(st.nextToken()));
+                    VectronixDeviceData.batteryLevel = Double.parseDouble(st.nextToken());
                     VectronixDeviceData.ws2 = Double.parseDouble(st.nextToken());
 
                 } catch (Exception ex) {
