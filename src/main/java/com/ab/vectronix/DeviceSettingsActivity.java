@@ -205,13 +205,13 @@ public class DeviceSettingsActivity extends VectronixNavigationBaseActivity {
 						|| showFirmwareUpdate
 						|| autoStartDFU))) {
 			//setup required firmware based on class flags
-			if (VectronixDeviceData.deviceClass == 0 || recoverDFU) {
+			if (VectronixDeviceData.deviceClass == VectronixDeviceData.VEC_CLASS1 || recoverDFU) {
 				// recoverDFU is tested in the first branch, so it wins over a class 1 device. If
 				// the class is neither 0 nor 1 and no recovery flag is set, firmwareSource keeps
 				// whatever value it already held.
 				FirmwareUpdater.firmwareSource = "lightning_v175_class1.zip";
 			}
-			else if (VectronixDeviceData.deviceClass == 1 || recoverDFU1M) {
+			else if (VectronixDeviceData.deviceClass == VectronixDeviceData.VEC_CLASS1M || recoverDFU1M) {
 				FirmwareUpdater.firmwareSource = "lightning_v175_class1m.zip";
 			}
 			Log.i("Firmware",FirmwareUpdater.firmwareSource);

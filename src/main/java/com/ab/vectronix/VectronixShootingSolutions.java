@@ -360,12 +360,12 @@ public class VectronixShootingSolutions extends CommonToolsApplication {
             //Compare properties
             if(!storedCalData.laserClass.equals(incomingCalData.laserClass)) {
 
-                // Laser class is matched ignoring case; "CLASS1M" gives 1 and any other value
-                // gives 0, the same mapping as in the :RC handler.
+                // Laser class is matched ignoring case; "CLASS1M" gives VEC_CLASS1M and any other value
+                // gives VEC_CLASS1, the same mapping as in the :RC handler.
                 if (storedCalData.laserClass.toUpperCase().equals("CLASS1M")) {
-                    VectronixDeviceData.deviceClass = 1;
+                    VectronixDeviceData.deviceClass = VectronixDeviceData.VEC_CLASS1M;
                 } else {
-                    VectronixDeviceData.deviceClass= 0;
+                    VectronixDeviceData.deviceClass = VectronixDeviceData.VEC_CLASS1;
                 }
 
                 Intent intent = new Intent();
@@ -490,9 +490,9 @@ public class VectronixShootingSolutions extends CommonToolsApplication {
             String deviceClass = st.nextToken();
 
             if(deviceClass.toUpperCase().equals("CLASS1M")) {
-                VectronixDeviceData.deviceClass = 1;
+                VectronixDeviceData.deviceClass = VectronixDeviceData.VEC_CLASS1M;
             }else {
-                VectronixDeviceData.deviceClass = 0;
+                VectronixDeviceData.deviceClass = VectronixDeviceData.VEC_CLASS1;
             }
 
             VectronixDeviceData.deviceClassReceived = true;
