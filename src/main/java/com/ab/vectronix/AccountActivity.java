@@ -34,7 +34,6 @@ import com.telradex.common.model.profile.Sight;
 import com.telradex.common.model.profile.Weapon;
 import com.telradex.common.ui.DialogService;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -204,7 +203,6 @@ public class AccountActivity extends VectronixNavigationChildBaseActivity {
 	 */
 	public List<Gun> toWebProfiles() {
 		List<Gun> list = new ArrayList<Gun>();
-		SimpleDateFormat simpleDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
 		Gson gson = new Gson();
 		for (Profile profile : LocalProfileManager.getProfiles()) {
 			GunProfileExtra extra = new GunProfileExtra();
@@ -256,7 +254,6 @@ public class AccountActivity extends VectronixNavigationChildBaseActivity {
 	 * imported profiles are added.
 	 */
 	public void toLocalProfiles(List<Gun> list) {
-		SimpleDateFormat simpleDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
 		Gson gson = new Gson();
 
 		// Iterates over a copy because removeProfile changes the collection being read. Looping

@@ -317,7 +317,7 @@ public class MultiTargetActivity extends VectronixNavigationBaseActivity
 
 
         //update range field
-        if(target_card[current_target_index].maxr <= (double)1)
+        if(target_card[current_target_index].maxr <= 1)
         {
             tv_range_value.setText("0000");
             iv_garbage_can_button.setVisibility(View.GONE);
